@@ -10,4 +10,8 @@ public class RowData{
         this.colData = colData;
     }
 
+    public String[] getColData() {
+        return colData;
+    }
+
 }

@@ -1,11 +1,14 @@
 package com.torrimex.jdbc.common.parser;
 
+import java.math.BigDecimal;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 
 import net.sf.jsqlparser.expression.BinaryExpression;
 import net.sf.jsqlparser.expression.DoubleValue;
+import net.sf.jsqlparser.expression.JdbcParameter;
 import net.sf.jsqlparser.expression.LongValue;
 import net.sf.jsqlparser.expression.NullValue;
 import net.sf.jsqlparser.expression.Parenthesis;
@@ -81,8 +84,52 @@ public class XLSXWhereVisitor extends AbstractVisitor implements IWhereVisitor{
 	
 	/**
 	 * Evaluateur d'égalité
+	 * Each side is a column of the row, a literal or a parameter. Two values are equal when both
+	 * are null, when their texts are equal, or when both are numbers of equal value.
 	 */
 	public class EqualsEval extends EvaluatorNode{
+		private final String left;
+		private final boolean leftCol;
+		private final int leftParameter;
+		private final String right;
+		private final boolean rightCol;
+		private final int rightParameter;
+
+		/**
+		 * Takes the sides of the binary expression just visited.
+		 */
+		EqualsEval(){
+			left = getLeftExpression();
+			leftCol = isLeftCol;
+			leftParameter = XLSXWhereVisitor.this.leftParameter;
+			right = getRightExpression();
+			rightCol = isRightCol;
+			rightParameter = XLSXWhereVisitor.this.rightParameter;
+		}
+
+		private String value(String expression, boolean isCol, int parameter, String[] row){
+			if(parameter >= 0){
+				return parameters.get(parameter);
+			}
+			return isCol ? row[indexOf(expression)] : expression;
+		}
+
+		@Override
+		public boolean isValid(String[] row){
+			String l = value(left, leftCol, leftParameter, row);
+			String r = value(right, rightCol, rightParameter, row);
+			if(l == null || r == null){
+				return l == r;
+			}
+			if(l.equals(r)){
+				return true;
+			}
+			try{
+				return new BigDecimal(l.trim()).compareTo(new BigDecimal(r.trim())) == 0;
+			}catch(NumberFormatException e){
+				return false;
+			}
+		}
 	}
 	
 	/**
@@ -105,7 +152,7 @@ public class XLSXWhereVisitor extends AbstractVisitor implements IWhereVisitor{
 	
 	/**
 	 * Set when the corresponding side of the last binary expression was a column rather than a
-	 * literal.
+	 * literal; reset for each binary expression.
 	 */
 	private boolean isLeftCol 	= false;
 	private boolean isRightCol 	= false;
@@ -117,6 +164,19 @@ public class XLSXWhereVisitor extends AbstractVisitor implements IWhereVisitor{
 
 	private String leftExpression;
 	private String rightExpression;
+	/**
+	 * The index of the parameter ('?') on each side of the last binary expression, -1 for none.
+	 */
+	private int leftParameter = -1;
+	private int rightParameter = -1;
+	private int parameterCount = 0;
+
+	/** The columns that the condition names. */
+	private List<String> conditionColumns = new ArrayList<String>();
+	/** The names of the values of the rows to evaluate, in their order. */
+	private List<String> columnNames = new ArrayList<String>();
+	/** The values of the parameters, as cells read them. */
+	private List<String> parameters = new ArrayList<String>();
 	
 	// Arbre AST
 	private EvaluatorNode evalTree = new EvaluatorNode(); 
@@ -127,6 +187,50 @@ public class XLSXWhereVisitor extends AbstractVisitor implements IWhereVisitor{
 	private Stack<EvaluatorNode> stack = new Stack<EvaluatorNode>();
 	
 	public XLSXWhereVisitor(){
+		stack.push(evalTree);
+	}
+
+	/**
+	 * @return the condition, valid for every row when there is none
+	 */
+	public IEvaluator getEvaluator(){
+		return evalTree;
+	}
+
+	/**
+	 * @return how many parameters ('?') the condition holds
+	 */
+	public int getParameterCount(){
+		return parameterCount;
+	}
+
+	/**
+	 * Gives the names of the values of the rows to evaluate, in their order, ignoring case.
+	 * @throws SQLException when the condition names a column that is none of them
+	 */
+	public void setColumnNames(List<String> columnNames) throws SQLException{
+		this.columnNames = columnNames;
+		for(String column : conditionColumns){
+			if(indexOf(column) < 0){
+				throw new SQLException("Unknown column in the WHERE clause: " + column);
+			}
+		}
+	}
+
+	/**
+	 * Gives the values of the parameters, in their order, as cells read them.
+	 */
+	public void setParameters(List<String> parameters){
+		this.parameters = parameters;
+	}
+
+	private int indexOf(String column){
+		for(int i = 0; i < columnNames.size(); i++){
+			if(columnNames.get(i).equalsIgnoreCase(column)){
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	@Override
@@ -190,7 +294,18 @@ public class XLSXWhereVisitor extends AbstractVisitor implements IWhereVisitor{
 	}
 	@Override
 	public void visit(EqualsTo equalsTo) {
-		visitBinaryExpression(equalsTo);
+		visitEquality(equalsTo);
+	}
+
+	@Override
+	public void visit(JdbcParameter jdbcParameter) {
+		if(parsingLeft){
+			leftExpression = null;
+			leftParameter = parameterCount++;
+		}else{
+			rightExpression = null;
+			rightParameter = parameterCount++;
+		}
 	}
 	
 	@Override
@@ -206,6 +321,7 @@ public class XLSXWhereVisitor extends AbstractVisitor implements IWhereVisitor{
 		    	rightExpression = columnName; 
 		    	isRightCol = true;
 			}
+			conditionColumns.add(parsingLeft ? getLeftExpression() : getRightExpression());
 		}else{
 			// Removes the quotes so "\"true\"" compares equal to "true".
 			columnName = columnName.replace("\"", "");
@@ -219,32 +335,57 @@ public class XLSXWhereVisitor extends AbstractVisitor implements IWhereVisitor{
 	
 	@Override
 	public void visit(Matches matches) {
-		visitBinaryExpression(matches);
+		visitEquality(matches);
 	}
 	
+	/**
+	 * A condition in parentheses is read as its content; NOT (...) is refused.
+	 */
 	@Override
 	public void visit(Parenthesis parenthesis) {
+		if(parenthesis.isNot()){
+			super.visit(parenthesis);
+		}
+		parenthesis.getExpression().accept(this);
 	}
 	
 
 	/**
-	 * Pushes a node for this AND under the current stack top, visits its operand, then pops so
-	 * that later siblings attach to the parent. The stack must not be empty on entry, or peek
-	 * throws EmptyStackException.
+	 * Pushes a node for this AND under the current stack top, visits its operands, then pops so
+	 * that later siblings attach to the parent. The stack starts with the root of the tree.
 	 */
 	@Override
 	public void visit(AndExpression andExpression) {
-		EvaluatorNode newAnd = null;
+		if(andExpression.isNot()){
+			super.visit(andExpression);
+		}
+		EvaluatorNode newAnd = new AndEval();
 		stack.peek().addChild(newAnd);
 		stack.push(newAnd);
 		andExpression.getLeftExpression().accept(this);
-		andExpression.getLeftExpression().accept(this);
+		andExpression.getRightExpression().accept(this);
 		stack.pop();
+	}
+
+	/**
+	 * Reads both sides of an equality and adds it under the current stack top; NOT a = b is
+	 * refused.
+	 */
+	private void visitEquality(BinaryExpression binaryExpression){
+		if(binaryExpression.isNot()){
+			throw new RuntimeException(Messages.getString("AbstractVisitor.0") + binaryExpression.getClass().getName());
+		}
+		visitBinaryExpression(binaryExpression);
+		stack.peek().addChild(new EqualsEval());
 	}
 	
 	public void visitBinaryExpression(BinaryExpression binaryExpression){	
 		// Left operand is visited with parsingLeft true and right with it false, so each literal
 		// or column lands in the matching field; on return parsingLeft is always false.
+		isLeftCol = false;
+		isRightCol = false;
+		leftParameter = -1;
+		rightParameter = -1;
 		parsingLeft = true;
 		binaryExpression.getLeftExpression().accept(this);
 		parsingLeft = false;

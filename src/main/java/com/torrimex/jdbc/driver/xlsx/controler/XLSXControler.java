@@ -183,6 +183,8 @@ public class XLSXControler implements IWorkbookControler {
             if (!xlsxFile.exists()) {
                 xlsxFile = new File(catalogsFolder, newCatalogWithExt);
             }
+            // The workbook left behind gives up its temporary folder.
+            dispose();
             try {
                 this.xlsFileHelper = new XlsFileHelper(xlsxFile);
             } catch (Exception ex) {
@@ -211,11 +213,17 @@ public class XLSXControler implements IWorkbookControler {
                 }
             }
         }
+        catalog = newCatalogWithExt;
     }
 
     @Override
     public void releaseConnectionIfNeeded() {
+        // The workbook is let go; the next call opens it again from its file.
         if (!this.lockUntilConnectionIsClose && !this.lock) {
+            dispose();
+            this.xlsFileHelper = null;
+            this.xlsxPackage = null;
+            this.sheets.clear();
         }
     }
 
@@ -383,10 +391,16 @@ public class XLSXControler implements IWorkbookControler {
                 throw new XlsException(e);
             }
             // Names ending in "$" are whole sheets with no defined-name range. Other names have
-            // their range grown by the number of rows inserted.
+            // their range grown by the number of rows inserted, as insertRows grows them.
             if(!tableName.endsWith("$")) { //$NON-NLS-1$
                 try {
-                    this.getWorkBook().incrementeDefinedName(inFactory, outFactory, tableName, offset);
+                    WorkBook workBook = this.getWorkBook();
+                    DefinedTable definedTable = workBook.getDefinedTable(tableName);
+                    if(null == workBook.getDefinedName(tableName) && null != definedTable) {
+                        definedTable.increment(offset);
+                    } else {
+                        workBook.incrementeDefinedName(inFactory, outFactory, tableName, offset);
+                    }
                 } catch (Exception e) {
                     throw new XlsException(e);
                 }
@@ -565,7 +579,7 @@ public class XLSXControler implements IWorkbookControler {
                 int columnEnd = definedName.getColumnEnd();
                 for(int columnIndex = columnStart; columnIndex <= columnEnd; columnIndex++) {
                     Cell cell = row.getCell(columnIndex);
-                    String columnName = cell.getCellValue();
+                    String columnName = util.addColumnName(cell.getCellValue());
                     cellsIndex.put(columnName, columnIndex);
                 }
             } else if(null != definedTable) {

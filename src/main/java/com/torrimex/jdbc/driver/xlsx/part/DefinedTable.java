@@ -200,8 +200,8 @@ public class DefinedTable {
      * @throws XlsException
      */
     public void write(XlsFileHelper fileHelper) throws XlsException {
-        // The document is written to a temporary entry stream for fileName. Closing that stream
-        // through try-with-resources happens after the writer has been flushed and closed.
+        // The document is written to a temporary entry stream for fileName, saved once the writer
+        // has been flushed and closed; try-with-resources then finds it closed already.
         try (XlsFileHelper.TemporaryOutputStream outStream = fileHelper.getEntryTemporaryOutputStream(fileName)) {
             XMLEventWriter writer = XML_FACTORY.createXMLEventWriter(outStream);
             try {
@@ -240,6 +240,8 @@ public class DefinedTable {
                 writer.flush();
                 writer.close();
             }
+            // Only a saved stream replaces the table's entry; closing alone drops what was written.
+            outStream.save();
         } catch (Exception e) {
             throw new XlsException(e) ;
         }

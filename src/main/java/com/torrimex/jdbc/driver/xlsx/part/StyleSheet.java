@@ -3,12 +3,15 @@ package com.torrimex.jdbc.driver.xlsx.part;
 import com.torrimex.jdbc.driver.xlsx.Constant;
 import com.torrimex.jdbc.driver.xlsx.DataFormat;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.xml.stream.FactoryConfigurationError;
+import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
@@ -22,6 +25,37 @@ public class StyleSheet {
     private List<Integer> cellFormat = new ArrayList<>();
 
     public StyleSheet(WorkBook workbook, String pathInZip) throws XMLStreamException {
+        XMLStreamReader reader = null;
+        InputStream stylesStream = null;
+        try {
+            stylesStream = workbook.getPackage().getFileHelper().getInputStreamFromZipStream(pathInZip);
+            XMLInputFactory factory = XMLInputFactory.newInstance();
+            factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+            factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+            reader = factory.createXMLStreamReader(stylesStream);
+            while (reader.hasNext()) {
+                if (reader.next() == XMLStreamReader.START_ELEMENT) {
+                    if (reader.getLocalName().equals(Constant.STYLE_SHEET_NUM_FMTS)) {
+                        parseNumFmts(reader);
+                    } else if (reader.getLocalName().equals(Constant.STYLE_SHEET_CELL_XFS)) {
+                        parseCellXfs(reader);
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new XMLStreamException(e);
+        } finally {
+            if (reader != null) {
+                reader.close();
+            }
+            if (stylesStream != null) {
+                try {
+                    stylesStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
     /**

@@ -564,6 +564,9 @@ public class WorkBook {
             if (isSharedString && target != null) {
                 parseSharedString(target);
             }
+            if (isStyle && target != null) {
+                style = new StyleSheet(this, getWorkBookDepencyFilePath(target));
+            }
             // The relation is stored once per attribute, so only the entry written after the last
             // attribute holds all values; an id still unset at that point is stored under a null
             // key.
