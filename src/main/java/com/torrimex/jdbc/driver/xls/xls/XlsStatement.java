@@ -150,7 +150,9 @@ public class XlsStatement implements Statement {
             if (names.isEmpty()) {
                 throw new SQLException("Unknown table: " + tableName);
             }
-            HashMap<String, Integer> positions = controler.getColumnsPosition(tableName);
+            // An empty sheet has no header row to place columns by, and no rows
+            HashMap<String, Integer> positions = Sheet.PROPERTY_FIELDS_NAMES.containsAll(names) ? new HashMap<>()
+                    : controler.getColumnsPosition(tableName);
             ColumnMetaDataSet colMd = new ColumnMetaDataSet(connection.getMetaData().getColumns(null, null, exactPattern(tableName), null),
                     select.isAllColumns() ? null : select.getLstStringColumns(), select.getAliasesColumn(), connection.getCatalog(),
                     tableName, positions, false);

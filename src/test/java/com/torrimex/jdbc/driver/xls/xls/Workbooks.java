@@ -1,0 +1,147 @@
+package com.torrimex.jdbc.driver.xls.xls;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import org.apache.poi.ss.SpreadsheetVersion;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Name;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.util.AreaReference;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFTable;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTTableStyleInfo;
+
+/**
+ * Builds the workbooks of the tests with POI, and reads result sets.
+ */
+final class Workbooks {
+
+    private Workbooks() {
+    }
+
+    static String url(Path path) {
+        return "jdbc:drarara:excel://" + path.toAbsolutePath();
+    }
+
+    /**
+     * book.xlsx: Sheet1 (Name, Age, Born as a date, Active as a boolean; Ann, Bob, Cid), the defined
+     * name People over all its rows of Name and Age, Sheet2 (Code, Label; one row), Sheet3 holding
+     * the defined table Staff (Id, City; two rows), and the sheet Empty.
+     */
+    static Path book(Path folder) throws IOException {
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            CellStyle date = workbook.createCellStyle();
+            date.setDataFormat(workbook.createDataFormat().getFormat("yyyy-mm-dd"));
+            XSSFSheet sheet1 = workbook.createSheet("Sheet1");
+            Object[][] people = { { "Name", "Age", "Born", "Active" },
+                    { "Ann", 31, new GregorianCalendar(1993, 2, 15).getTime(), true },
+                    { "Bob", 9, new GregorianCalendar(2015, 0, 2).getTime(), false },
+                    { "Cid", 120, new GregorianCalendar(1904, 5, 30).getTime(), true } };
+            for (int r = 0; r < people.length; r++) {
+                Row row = sheet1.createRow(r);
+                for (int c = 0; c < people[r].length; c++) {
+                    Cell cell = row.createCell(c);
+                    Object value = people[r][c];
+                    if (value instanceof String) {
+                        cell.setCellValue((String) value);
+                    } else if (value instanceof Integer) {
+                        cell.setCellValue((Integer) value);
+                    } else if (value instanceof Boolean) {
+                        cell.setCellValue((Boolean) value);
+                    } else {
+                        cell.setCellValue((Date) value);
+                        cell.setCellStyle(date);
+                    }
+                }
+            }
+            Name name = workbook.createName();
+            name.setNameName("People");
+            name.setRefersToFormula("Sheet1!$A$1:$B$4");
+
+            XSSFSheet sheet2 = workbook.createSheet("Sheet2");
+            fill(sheet2, new String[][] { { "Code", "Label" }, { "X1", "first" } });
+
+            XSSFSheet sheet3 = workbook.createSheet("Sheet3");
+            fill(sheet3, new String[][] { { "Id", "City" }, { "1", "Paris" }, { "2", "Rome" } });
+            XSSFTable table = sheet3.createTable(new AreaReference("A1:B3", SpreadsheetVersion.EXCEL2007));
+            table.setName("Staff");
+            table.setDisplayName("Staff");
+            // As the table styles of a workbook saved by Excel
+            CTTableStyleInfo style = table.getCTTable().addNewTableStyleInfo();
+            style.setName("TableStyleMedium2");
+            style.setShowRowStripes(true);
+            style.setShowColumnStripes(false);
+
+            workbook.createSheet("Empty");
+            return write(workbook, folder.resolve("book.xlsx"));
+        }
+    }
+
+    /**
+     * second.xlsx: the sheet Other (K; one row v).
+     */
+    static Path second(Path folder) throws IOException {
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            fill(workbook.createSheet("Other"), new String[][] { { "K" }, { "v" } });
+            return write(workbook, folder.resolve("second.xlsx"));
+        }
+    }
+
+    private static void fill(XSSFSheet sheet, String[][] rows) {
+        for (int r = 0; r < rows.length; r++) {
+            Row row = sheet.createRow(r);
+            for (int c = 0; c < rows[r].length; c++) {
+                row.createCell(c).setCellValue(rows[r][c]);
+            }
+        }
+    }
+
+    private static Path write(XSSFWorkbook workbook, Path path) throws IOException {
+        Files.createDirectories(path.getParent());
+        try (OutputStream out = new FileOutputStream(path.toFile())) {
+            workbook.write(out);
+        }
+        return path;
+    }
+
+    /**
+     * The rows of a result set, each value as getString gives it.
+     */
+    static List<List<String>> rows(ResultSet rs) throws SQLException {
+        List<List<String>> rows = new ArrayList<>();
+        int count = rs.getMetaData().getColumnCount();
+        while (rs.next()) {
+            List<String> row = new ArrayList<>();
+            for (int i = 1; i <= count; i++) {
+                row.add(rs.getString(i));
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /**
+     * The labels of a result set's columns.
+     */
+    static List<String> labels(ResultSet rs) throws SQLException {
+        ResultSetMetaData md = rs.getMetaData();
+        List<String> labels = new ArrayList<>();
+        for (int i = 1; i <= md.getColumnCount(); i++) {
+            labels.add(md.getColumnLabel(i));
+        }
+        return labels;
+    }
+}
