@@ -146,9 +146,11 @@ public class XlsStatement implements Statement {
             ResultSet columns = connection.getMetaData().getColumns(null, null, exactPattern(tableName), null);
             while (columns.next()) {
                 names.add(columns.getString("COLUMN_NAME"));
+                // The table's name as the workbook writes it
+                tableName = columns.getString("TABLE_NAME");
             }
             if (names.isEmpty()) {
-                throw new SQLException("Unknown table: " + tableName);
+                throw new SQLException("Unknown table: " + table.getTableName());
             }
             // An empty sheet has no header row to place columns by, and no rows
             HashMap<String, Integer> positions = Sheet.PROPERTY_FIELDS_NAMES.containsAll(names) ? new HashMap<>()
@@ -287,8 +289,7 @@ public class XlsStatement implements Statement {
         }
         if (table != null) {
             connection.useCatalog(table.getSchemaName());
-            checkTable(table.getTableName());
-            controler.truncateSheet(connection.getCatalog(), table.getTableName());
+            controler.truncateSheet(connection.getCatalog(), checkTable(table.getTableName()));
             return 0;
         }
         CreateMetaData create = parser.getCreateMetaData();
@@ -306,12 +307,15 @@ public class XlsStatement implements Statement {
 
     /**
      * Refuses a table that is none of the current catalog's, nor a range of one of its sheets.
+     * @return the table's name as the workbook writes it
      */
-    private void checkTable(String tableName) throws SQLException {
-        String pattern = exactPattern(XlsxUtils.removeTableDelimiter(tableName));
-        if (!connection.getMetaData().getTables(null, null, pattern, null).next()) {
+    private String checkTable(String tableName) throws SQLException {
+        String name = XlsxUtils.removeTableDelimiter(tableName);
+        ResultSet tables = connection.getMetaData().getTables(null, null, exactPattern(name), null);
+        if (!tables.next()) {
             throw new SQLException("Unknown table: " + tableName);
         }
+        return tables.getString("TABLE_NAME") + tableName.substring(name.length());
     }
 
     private static boolean hasWhere(String sql) throws SQLException {
@@ -329,7 +333,6 @@ public class XlsStatement implements Statement {
     private int insert(InsertMetaData insert, List<Map<Integer, ValueMetaData>> rowsParameters) throws SQLException {
         TableMetaData table = insert.getTableMetaData();
         connection.useCatalog(table.getSchemaName());
-        String tableName = table.getTableName();
         String catalog = connection.getCatalog();
         IWorkbookControler controler = connection.getControler();
         XMLInputFactory inFactory = XMLInputFactory.newInstance();
@@ -337,7 +340,7 @@ public class XlsStatement implements Statement {
         inFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
         XMLOutputFactory outFactory = XMLOutputFactory.newInstance();
 
-        checkTable(tableName);
+        String tableName = checkTable(table.getTableName());
         controler.createHeaderIfNeeded(inFactory, outFactory, catalog, tableName, insert.getColumnNames());
         List<String> columns = insert.getColumnNames();
         if (columns.isEmpty()) {
@@ -388,12 +391,14 @@ public class XlsStatement implements Statement {
             rowsValues.add(rowValues);
             rowsTypes.add(rowTypes);
         }
-        if (rowsValues.size() == 1) {
+        // insertRows takes the rows off the list as it writes them
+        int inserted = rowsValues.size();
+        if (inserted == 1) {
             controler.insertRow(inFactory, outFactory, tableName, rowsValues.get(0), rowsTypes.get(0));
         } else {
             controler.insertRows(inFactory, outFactory, catalog, tableName, rowsValues, rowsTypes);
         }
-        return rowsValues.size();
+        return inserted;
     }
 
     @Override

@@ -1158,6 +1158,7 @@ public class Sheet {
      * @throws Exception
      */
     public void deleteRows(final Integer rowStart, final Integer columnStart, final Integer columnEnd, final Integer rowEnd) throws Exception {
+        final XMLEventFactory eventFactory = XMLEventFactory.newInstance();
         XMLEventWriter writer = null;
         XlsFileHelper.TemporaryOutputStream outStream = null;
         InputStream inStream = null;
@@ -1222,7 +1223,20 @@ public class Sheet {
                                     }
                                 }
                                 // The cell start tag is kept even when its content is deleted, so
-                                // the cell remains as an empty element.
+                                // the cell remains as an empty element; without its type, which
+                                // would give it a value (a boolean type reads as false).
+                                if (deleteCell) {
+                                    final List<Attribute> keptAttributes = new ArrayList<>();
+                                    final Iterator<Attribute> attributes = event.asStartElement().getAttributes();
+                                    while (attributes.hasNext()) {
+                                        Attribute attribute = attributes.next();
+                                        if (!attribute.getName().getLocalPart().equals("t")) {
+                                            keptAttributes.add(attribute);
+                                        }
+                                    }
+                                    event = eventFactory.createStartElement(event.asStartElement().getName(), keptAttributes.iterator(),
+                                                    event.asStartElement().getNamespaces());
+                                }
                                 eventStack.push(event);
                             } else {
                                 if (!deleteCell) {

@@ -1,0 +1,241 @@
+package com.torrimex.jdbc.driver.xls.xls;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.DateUtil;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * INSERT, TRUNCATE TABLE and DELETE through the driver, each change read back through a new
+ * connection and with POI from the saved file.
+ */
+class WriteTest {
+
+    @TempDir
+    Path dir;
+
+    private Path book;
+
+    @BeforeEach
+    void setUp() throws IOException {
+        book = Workbooks.book(dir);
+    }
+
+    /** Job 1: INSERT of literals appends one row of a text, a number, a date and a boolean cell. */
+    @Test
+    void insertLiteralsAppendsTypedRow() throws Exception {
+        assertEquals(1, update("INSERT INTO Sheet1$ VALUES ('Dan', 44, {d '2001-02-03'}, false)"));
+
+        assertEquals(List.of(List.of("Ann", "31", "1993-03-15", "1"), List.of("Bob", "9", "2015-01-02", "0"),
+                List.of("Cid", "120", "1904-06-30", "1"), List.of("Dan", "44", "2001-02-03", "0")),
+                select("SELECT Name, Age, Born, Active FROM Sheet1$"));
+        try (XSSFWorkbook workbook = open()) {
+            Row row = workbook.getSheet("Sheet1").getRow(4);
+            assertEquals("Dan", row.getCell(0).getStringCellValue());
+            assertEquals(44, row.getCell(1).getNumericCellValue());
+            assertTrue(DateUtil.isCellDateFormatted(row.getCell(2)));
+            assertEquals(LocalDate.of(2001, 2, 3), row.getCell(2).getLocalDateTimeCellValue().toLocalDate());
+            assertEquals(CellType.BOOLEAN, row.getCell(3).getCellType());
+            assertFalse(row.getCell(3).getBooleanCellValue());
+        }
+    }
+
+    /** Job 2: a PreparedStatement inserts one row, then a batch of rows, all in order. */
+    @Test
+    void preparedInsertAndBatchAppendRowsInOrder() throws Exception {
+        try (Connection c = connect();
+                PreparedStatement ps = c.prepareStatement("INSERT INTO Sheet1$ VALUES (?, ?, ?, ?)")) {
+            set(ps, "Eve", 50, "1974-05-06", true);
+            assertEquals(1, ps.executeUpdate());
+            for (int i = 1; i <= 3; i++) {
+                set(ps, "F" + i, i, "2020-01-0" + i, i == 2);
+                ps.addBatch();
+            }
+            assertArrayEquals(new int[] { 1, 1, 1 }, ps.executeBatch());
+        }
+
+        List<List<String>> expected = List.of(List.of("Eve", "50", "1974-05-06", "1"), List.of("F1", "1", "2020-01-01", "0"),
+                List.of("F2", "2", "2020-01-02", "1"), List.of("F3", "3", "2020-01-03", "0"));
+        List<List<String>> rows = select("SELECT Name, Age, Born, Active FROM Sheet1$");
+        assertEquals(expected, rows.subList(3, rows.size()));
+        List<List<String>> cells = poi("Sheet1");
+        assertEquals(List.of("Eve", "50", "1974-05-06", "TRUE"), cells.get(4));
+        assertEquals(List.of("F3", "3", "2020-01-03", "FALSE"), cells.get(7));
+        assertEquals(8, cells.size());
+    }
+
+    /** Job 3: INSERT with a column list into an empty sheet writes the header, then the rows below. */
+    @Test
+    void insertIntoEmptySheetWritesHeaderThenRows() throws Exception {
+        try (Connection c = connect()) {
+            assertEquals(1, c.createStatement().executeUpdate("INSERT INTO Empty$ (Code, Qty) VALUES ('a', 1)"));
+            assertEquals(1, c.createStatement().executeUpdate("INSERT INTO Empty$ (Code, Qty) VALUES ('b', 2)"));
+        }
+
+        assertEquals(List.of(List.of("a", "1"), List.of("b", "2")), select("SELECT Code, Qty FROM Empty$"));
+        assertEquals(List.of(List.of("Code", "Qty"), List.of("a", "1"), List.of("b", "2")), poi("Empty"));
+    }
+
+    /** Job 4: INSERT into a defined table and a defined name lands below their rows and grows their range. */
+    @Test
+    void insertIntoDefinedTableAndNameGrowsRange() throws Exception {
+        update("INSERT INTO Staff VALUES ('3', 'Oslo')");
+        update("INSERT INTO People VALUES ('Dan', 44)");
+
+        assertEquals(List.of(List.of("1", "Paris"), List.of("2", "Rome"), List.of("3", "Oslo")), select("SELECT Id, City FROM Staff"));
+        assertEquals(List.of("Dan", "44"), select("SELECT Name, Age FROM People").get(3));
+        try (XSSFWorkbook workbook = open()) {
+            assertEquals("A1:B4", workbook.getTable("Staff").getCTTable().getRef());
+            assertEquals("Sheet1!$A$1:$B$5", workbook.getName("People").getRefersToFormula());
+        }
+        assertEquals(List.of("3", "Oslo"), poi("Sheet3").get(3));
+        assertEquals(List.of("Dan", "44"), poi("Sheet1").get(4));
+    }
+
+    /** Job 5: TRUNCATE TABLE and DELETE without a WHERE empty the data rows and keep the header. */
+    @Test
+    void truncateAndDeleteKeepOnlyTheHeader() throws Exception {
+        update("TRUNCATE TABLE Sheet2$");
+        update("DELETE FROM Sheet1$");
+
+        try (Connection c = connect(); ResultSet rs = c.getMetaData().getColumns(null, null, "Sheet2$", null)) {
+            List<String> columns = new ArrayList<>();
+            while (rs.next()) {
+                columns.add(rs.getString("COLUMN_NAME"));
+            }
+            assertEquals(List.of("Code", "Label"), columns.subList(0, 2));
+        }
+        assertEquals(List.of(), select("SELECT Code, Label FROM Sheet2$"));
+        assertEquals(List.of(), select("SELECT Name, Age, Born, Active FROM Sheet1$"));
+        assertEquals(List.of(List.of("Code", "Label")), poi("Sheet2"));
+        assertEquals(List.of(List.of("Name", "Age", "Born", "Active")), poi("Sheet1"));
+    }
+
+    /** Job 6: CREATE TABLE, UPDATE and DELETE with a WHERE are refused by name and change nothing. */
+    @Test
+    void unsupportedStatementsAreRefusedAndChangeNothing() throws Exception {
+        byte[] before = Files.readAllBytes(book);
+        try (Connection c = connect(); Statement st = c.createStatement()) {
+            String[][] cases = { { "CREATE TABLE", "CREATE TABLE T (a INT)" }, { "UPDATE", "UPDATE Sheet1$ SET Age = 1" },
+                    { "DELETE", "DELETE FROM Sheet1$ WHERE Age = 9" } };
+            for (String[] sql : cases) {
+                SQLException e = assertThrows(SQLFeatureNotSupportedException.class, () -> st.executeUpdate(sql[1]), sql[1]);
+                assertTrue(e.getMessage().contains(sql[0]), e.getMessage());
+            }
+        }
+        assertArrayEquals(before, Files.readAllBytes(book));
+    }
+
+    /** Rule: a wrong INSERT is an SQLException, leaves the file as it was and no trace in the connection. */
+    @Test
+    void wrongInsertsFailAndLeaveNoTrace() throws Exception {
+        byte[] before = Files.readAllBytes(book);
+        try (Connection c = connect(); Statement st = c.createStatement()) {
+            for (String sql : new String[] { "INSERT INTO Sheet2$ VALUES ('X2', 'b', 'c')", "INSERT INTO Empty$ (A) VALUES (1, 2)",
+                    "INSERT INTO Sheet2$ (Code, Nope) VALUES ('X2', 'b')", "INSERT INTO Nowhere$ VALUES ('a')" }) {
+                assertThrows(SQLException.class, () -> st.executeUpdate(sql), sql);
+            }
+            assertArrayEquals(before, Files.readAllBytes(book));
+            st.executeUpdate("INSERT INTO Empty$ (Code) VALUES ('x')");
+        }
+        assertEquals(List.of(List.of("Code"), List.of("x")), poi("Empty"));
+        assertEquals(List.of(List.of("Code", "Label"), List.of("X1", "first")), poi("Sheet2"));
+    }
+
+    /** Rule: execute gives the update count of an INSERT, and a Statement batch runs each INSERT. */
+    @Test
+    void executeAndStatementBatchInsert() throws Exception {
+        try (Connection c = connect(); Statement st = c.createStatement()) {
+            assertFalse(st.execute("INSERT INTO Sheet2$ VALUES ('X2', 'second')"));
+            assertEquals(1, st.getUpdateCount());
+            assertNull(st.getResultSet());
+            st.addBatch("INSERT INTO Sheet2$ VALUES ('X3', 'third')");
+            st.addBatch("INSERT INTO Sheet2$ VALUES ('X4', 'fourth')");
+            assertArrayEquals(new int[] { 1, 1 }, st.executeBatch());
+        }
+
+        List<List<String>> expected = List.of(List.of("X1", "first"), List.of("X2", "second"), List.of("X3", "third"),
+                List.of("X4", "fourth"));
+        assertEquals(expected, select("SELECT Code, Label FROM Sheet2$"));
+        assertEquals(expected, poi("Sheet2").subList(1, 5));
+    }
+
+    private Connection connect() throws SQLException {
+        return DriverManager.getConnection(Workbooks.url(book));
+    }
+
+    private int update(String sql) throws SQLException {
+        try (Connection c = connect(); Statement st = c.createStatement()) {
+            return st.executeUpdate(sql);
+        }
+    }
+
+    private static void set(PreparedStatement ps, String name, int age, String born, boolean active) throws SQLException {
+        ps.setString(1, name);
+        ps.setInt(2, age);
+        ps.setDate(3, java.sql.Date.valueOf(born));
+        ps.setBoolean(4, active);
+    }
+
+    /** The rows of a SELECT through a new connection. */
+    private List<List<String>> select(String sql) throws SQLException {
+        try (Connection c = connect(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+            return Workbooks.rows(rs);
+        }
+    }
+
+    private XSSFWorkbook open() throws IOException {
+        return new XSSFWorkbook(new ByteArrayInputStream(Files.readAllBytes(book)));
+    }
+
+    /** The cells of a sheet as POI shows them, without empty trailing cells and rows. */
+    private List<List<String>> poi(String sheetName) throws IOException {
+        try (XSSFWorkbook workbook = open()) {
+            DataFormatter formatter = new DataFormatter();
+            Sheet sheet = workbook.getSheet(sheetName);
+            List<List<String>> rows = new ArrayList<>();
+            for (int r = 0; r <= sheet.getLastRowNum(); r++) {
+                Row row = sheet.getRow(r);
+                List<String> cells = new ArrayList<>();
+                for (int i = 0; row != null && i < row.getLastCellNum(); i++) {
+                    cells.add(formatter.formatCellValue(row.getCell(i)));
+                }
+                while (!cells.isEmpty() && cells.get(cells.size() - 1).isEmpty()) {
+                    cells.remove(cells.size() - 1);
+                }
+                rows.add(cells);
+            }
+            while (!rows.isEmpty() && rows.get(rows.size() - 1).isEmpty()) {
+                rows.remove(rows.size() - 1);
+            }
+            return rows;
+        }
+    }
+}
