@@ -71,13 +71,7 @@ public class XlsPreparedStatement extends XlsStatement implements PreparedStatem
 
     @Override
     public boolean execute() throws SQLException {
-        boolean isSelect;
-        try {
-            isSelect = new Parser(sql).getSelectMetaData() != null;
-        } catch (RuntimeException e) {
-            throw wrap(e);
-        }
-        return isSelect ? executeQuery() != null : executeUpdate() < 0;
+        return execute(sql, parameters);
     }
 
     @Override

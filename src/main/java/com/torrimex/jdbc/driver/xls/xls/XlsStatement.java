@@ -414,9 +414,9 @@ public class XlsStatement implements Statement {
 
     /**
      * Runs a statement: a SELECT gives its result set, any other its update count.
+     * @param parameters the values of its parameters, from 1
      */
-    @Override
-    public boolean execute(String sql) throws SQLException {
+    protected boolean execute(String sql, Map<Integer, ValueMetaData> parameters) throws SQLException {
         resultSet = null;
         updateCount = -1;
         boolean isSelect;
@@ -426,11 +426,16 @@ public class XlsStatement implements Statement {
             throw wrap(e);
         }
         if (isSelect) {
-            resultSet = executeQuery(sql);
-            return true;
+            resultSet = select(sql, parameters);
+        } else {
+            updateCount = update(Collections.singletonList(sql), Collections.singletonList(Collections.singletonList(parameters)))[0];
         }
-        updateCount = executeUpdate(sql);
-        return false;
+        return isSelect;
+    }
+
+    @Override
+    public boolean execute(String sql) throws SQLException {
+        return execute(sql, Collections.<Integer, ValueMetaData>emptyMap());
     }
 
     @Override

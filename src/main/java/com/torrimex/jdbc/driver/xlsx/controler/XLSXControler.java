@@ -183,12 +183,15 @@ public class XLSXControler implements IWorkbookControler {
             if (!xlsxFile.exists()) {
                 xlsxFile = new File(catalogsFolder, newCatalogWithExt);
             }
-            // The workbook left behind gives up its temporary folder.
-            dispose();
+            XlsFileHelper previous = this.xlsFileHelper;
             try {
                 this.xlsFileHelper = new XlsFileHelper(xlsxFile);
             } catch (Exception ex) {
                 throw new XlsException(String.format(Messages.getString("XLSXControler.6"), xlsxFile), xlsxFile.getAbsolutePath(), ex); //$NON-NLS-1$
+            }
+            // The workbook left behind gives up its temporary folder.
+            if (previous != null) {
+                previous.dispose();
             }
         }
         // When no catalog was set, the new name (with its extension) is taken as the current one,
