@@ -1,5 +1,6 @@
 package com.torrimex.jdbc.common.parser;
 
+import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.Function;
 import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
 import net.sf.jsqlparser.schema.Column;
@@ -56,7 +57,7 @@ public class MetadataStandardVisitor extends AbstractVisitor {
 	@Override
 	public void visit(ExpressionList expressionList) {
 		for (Object expression : expressionList.getExpressions()) {
-			((net.sf.jsqlparser.expression.Expression) expression).accept(this);
+			((Expression) expression).accept(this);
 		}
 	}
 
