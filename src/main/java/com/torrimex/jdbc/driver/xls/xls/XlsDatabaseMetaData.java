@@ -49,13 +49,13 @@ public class XlsDatabaseMetaData implements DatabaseMetaData {
     }
 
     /**
-     * Whether a name matches a JDBC search pattern: % for any text, _ for any character, \ before
-     * either for itself; a null pattern matches every name. Case is ignored, as the workbook
-     * ignores it when it looks a name up.
+     * A JDBC search pattern as a regular expression: % for any text, _ for any character, \
+     * before either for itself; a null pattern matches every name. Case is ignored, as the
+     * workbook ignores it when it looks a name up.
      */
-    static boolean matches(String pattern, String name) {
+    static Pattern pattern(String pattern) {
         if (pattern == null) {
-            return true;
+            return Pattern.compile(".*", Pattern.DOTALL);
         }
         StringBuilder regex = new StringBuilder();
         for (int i = 0; i < pattern.length(); i++) {
@@ -70,7 +70,7 @@ public class XlsDatabaseMetaData implements DatabaseMetaData {
                 regex.append(Pattern.quote(String.valueOf(c)));
             }
         }
-        return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(name).matches();
+        return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     }
 
     /**
@@ -143,11 +143,12 @@ public class XlsDatabaseMetaData implements DatabaseMetaData {
     @Override
     public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException {
         List<RowData> rows = new ArrayList<>();
+        Pattern tablePattern = pattern(tableNamePattern);
         if (types == null || Arrays.asList(types).contains(TABLE_TYPE)) {
             for (String name : catalogs(catalog)) {
                 connection.useCatalog(name);
                 for (Map.Entry<String, String> table : tables().entrySet()) {
-                    if (matches(tableNamePattern, table.getKey())) {
+                    if (tablePattern.matcher(table.getKey()).matches()) {
                         rows.add(new RowData(new String[] { name, null, table.getKey(), TABLE_TYPE, table.getValue() }));
                     }
                 }
@@ -162,6 +163,8 @@ public class XlsDatabaseMetaData implements DatabaseMetaData {
         List<RowData> rows = new ArrayList<>();
         IWorkbookControler controler = connection.getControler();
         String columnSize = controler.getColumnSize() != null ? controler.getColumnSize() : "255";
+        Pattern tablePattern = pattern(tableNamePattern);
+        Pattern columnPattern = pattern(columnNamePattern);
         for (String name : catalogs(catalog)) {
             connection.useCatalog(name);
             TreeMap<String, String> tables = tables();
@@ -171,7 +174,7 @@ public class XlsDatabaseMetaData implements DatabaseMetaData {
                 tables.put(tableNamePattern, "range");
             }
             for (Map.Entry<String, String> table : tables.entrySet()) {
-                if (!matches(tableNamePattern, table.getKey())) {
+                if (!tablePattern.matcher(table.getKey()).matches()) {
                     continue;
                 }
                 List<String> columnNames = new ArrayList<>(columnNames(table.getKey(), table.getValue()));
@@ -179,7 +182,7 @@ public class XlsDatabaseMetaData implements DatabaseMetaData {
                 int position = 0;
                 for (String column : columnNames) {
                     position++;
-                    if (matches(columnNamePattern, column)) {
+                    if (columnPattern.matcher(column).matches()) {
                         int dataType;
                         switch (controler.getColumnType(table.getKey(), column)) {
                         case DEFAULT:

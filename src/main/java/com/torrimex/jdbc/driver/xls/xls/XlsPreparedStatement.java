@@ -16,6 +16,7 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -98,7 +99,7 @@ public class XlsPreparedStatement extends XlsStatement implements PreparedStatem
         try {
             int inserted = update(Collections.singletonList(sql), Collections.singletonList(new ArrayList<>(batch)))[0];
             int[] counts = new int[batch.size()];
-            java.util.Arrays.fill(counts, inserted == batch.size() ? 1 : inserted);
+            Arrays.fill(counts, inserted == batch.size() ? 1 : inserted);
             return counts;
         } finally {
             batch.clear();

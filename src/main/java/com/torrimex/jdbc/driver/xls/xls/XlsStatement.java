@@ -20,7 +20,6 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -84,8 +83,6 @@ public class XlsStatement implements Statement {
             return new BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
         } else if (value instanceof Timestamp) {
             return ((Timestamp) value).toLocalDateTime().withNano(0).toString().replace('T', ' ');
-        } else if (value instanceof Time || value instanceof java.sql.Date) {
-            return value.toString();
         }
         return value.toString();
     }
