@@ -21,6 +21,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -82,7 +83,8 @@ public class XlsStatement implements Statement {
         } else if (value instanceof Number) {
             return new BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
         } else if (value instanceof Timestamp) {
-            return ((Timestamp) value).toLocalDateTime().withNano(0).toString().replace('T', ' ');
+            // as 2024-03-15 14:30:00, seconds included when they are 0
+            return ((Timestamp) value).toLocalDateTime().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
         }
         return value.toString();
     }
