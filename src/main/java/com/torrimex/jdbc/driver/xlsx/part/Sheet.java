@@ -1063,7 +1063,7 @@ public class Sheet {
                     // rebuilt for the new row.
                     formulasToAdd.put(cell.getColumnIndex(), FunctionReferenceUpdater.INSTANCE.parse(cell.getFormula(), rowWithStyleIdx));
                     refCellToUpdate.put(XlsxUtils.getExcelIndexStrFromRowNumberAndCellIdx(rowIndex, cell.getColumnIndex()),
-                                    XlsxUtils.getExcelIndexStrFromRowNumberAndCellIdx(cell.getColumnIndex(), rowIndex));
+                                    XlsxUtils.getExcelIndexStrFromRowNumberAndCellIdx(rowIndex, cell.getColumnIndex()));
                 }
             }
         }

@@ -414,32 +414,16 @@ public class WorkBook {
      * @param reader
      */
     private void processWorkbookPr(XMLStreamReader reader) {
-        boolean state = true;
-        try {
-            while (reader.hasNext() && state) {
-                int type = reader.next();
-                switch (type) {
-                case XMLStreamConstants.START_ELEMENT:
-                    int count = reader.getAttributeCount();
-                    for (int i = 0; i < count; i++) {
-                        String name = reader.getAttributeLocalName(i);
-                        String value = reader.getAttributeValue(i);
-                        // Only the literal value "1" turns on the 1904 date system; "true" is not
-                        // matched and false stays the default.
-                        if (name.equals(Constant.WORKBOOK_PR_DATE_1904) && value.equals("1")) {
-                            is1904DateSystem = true;
-                        }
-                    }
-                    break;
-                case XMLStreamConstants.END_ELEMENT:
-                    if (reader.getLocalName().equals(Constant.WORKBOOK_PR)) {
-                        state = false;
-                    }
-                    break;
-                }
+        // The reader stands on the workbookPr start element, whose attributes hold the settings.
+        int count = reader.getAttributeCount();
+        for (int i = 0; i < count; i++) {
+            String name = reader.getAttributeLocalName(i);
+            String value = reader.getAttributeValue(i);
+            // Only the literal value "1" turns on the 1904 date system; "true" is not
+            // matched and false stays the default.
+            if (name.equals(Constant.WORKBOOK_PR_DATE_1904) && value.equals("1")) {
+                is1904DateSystem = true;
             }
-        } catch (XMLStreamException e) {
-            e.printStackTrace();
         }
     }
 

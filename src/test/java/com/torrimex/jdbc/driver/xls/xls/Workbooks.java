@@ -3,6 +3,8 @@ package com.torrimex.jdbc.driver.xls.xls;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.ResultSet;
@@ -98,6 +100,38 @@ final class Workbooks {
             fill(workbook.createSheet("Other"), new String[][] { { "K" }, { "v" } });
             return write(workbook, folder.resolve("second.xlsx"));
         }
+    }
+
+    /**
+     * orders.xlsx, in the 1904 date system as Excel marks it (date1904="1"): the sheet Orders (Id,
+     * Customer, Amount, Ordered as a date, Total = Cn*2+$C$2*0; rows 101 to 103, Ordered 45000 to
+     * 45002).
+     */
+    static Path orders(Path folder) throws IOException {
+        Path path = folder.resolve("orders.xlsx");
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            workbook.getCTWorkbook().getWorkbookPr().setDate1904(true);
+            CellStyle date = workbook.createCellStyle();
+            date.setDataFormat(workbook.createDataFormat().getFormat("yyyy-mm-dd"));
+            XSSFSheet sheet = workbook.createSheet("Orders");
+            fill(sheet, new String[][] { { "Id", "Customer", "Amount", "Ordered", "Total" } });
+            for (int r = 1; r <= 3; r++) {
+                Row row = sheet.createRow(r);
+                row.createCell(0).setCellValue(100 + r);
+                row.createCell(1).setCellValue("C" + r);
+                row.createCell(2).setCellValue(r);
+                row.createCell(3).setCellValue(44999 + r);
+                row.getCell(3).setCellStyle(date);
+                row.createCell(4).setCellFormula("C" + (r + 1) + "*2+$C$2*0");
+            }
+            write(workbook, path);
+        }
+        // POI writes date1904="true"
+        try (FileSystem zip = FileSystems.newFileSystem(path)) {
+            Path xml = zip.getPath("xl/workbook.xml");
+            Files.writeString(xml, Files.readString(xml).replace("date1904=\"true\"", "date1904=\"1\""));
+        }
+        return path;
     }
 
     private static void fill(XSSFSheet sheet, String[][] rows) {

@@ -187,6 +187,35 @@ class WriteTest {
         assertEquals(expected, poi("Sheet2").subList(1, 5));
     }
 
+    /** Rule of dates: a 1904 workbook's dates are read and written in its date system, as POI reads them. */
+    @Test
+    void datesFollowThe1904DateSystem() throws Exception {
+        book = Workbooks.orders(dir);
+        assertEquals(1, update("INSERT INTO \"Orders$\" (Id, Ordered) VALUES (104, {d '2024-02-29'})"));
+
+        assertEquals(List.of(List.of("2027-03-16"), List.of("2027-03-17"), List.of("2027-03-18"), List.of("2024-02-29")),
+                select("SELECT Ordered FROM \"Orders$\""));
+        try (XSSFWorkbook workbook = open()) {
+            assertEquals(LocalDate.of(2024, 2, 29), workbook.getSheet("Orders").getRow(4).getCell(3).getLocalDateTimeCellValue().toLocalDate());
+        }
+    }
+
+    /** Rule of formulas: an inserted row copies the style row's formula; relative rows follow it, absolute ones stay. */
+    @Test
+    void insertedRowCopiesFormulaWithItsOwnRelativeRows() throws Exception {
+        book = Workbooks.orders(dir);
+        update("INSERT INTO \"Orders$\" (Id, Customer, Amount) VALUES (104, 'Omega', 3)");
+
+        try (XSSFWorkbook workbook = open()) {
+            Sheet sheet = workbook.getSheet("Orders");
+            List<String> formulas = new ArrayList<>();
+            for (int r = 1; r <= 4; r++) {
+                formulas.add(sheet.getRow(r).getCell(4).getCellFormula());
+            }
+            assertEquals(List.of("C2*2+$C$2*0", "C3*2+$C$2*0", "C4*2+$C$2*0", "C5*2+$C$2*0"), formulas);
+        }
+    }
+
     private Connection connect() throws SQLException {
         return DriverManager.getConnection(Workbooks.url(book));
     }

@@ -110,10 +110,10 @@ public class FunctionReferenceUpdater {
 			while (mDeb2.find()) {
 				matches = true;
 				int start = mDeb2.start(4);
-				// Only a reference whose row carries a '$' becomes a position bloc; any other
-				// match is left inside the surrounding text, because precStart does not move past
-				// it.
-				if (start > -1 && !mDeb2.group(3).isEmpty()) {
+				// Only a relative row (no '$') becomes a position bloc, following the new row; an
+				// absolute row is left inside the surrounding text, because precStart does not
+				// move past it.
+				if (start > -1 && mDeb2.group(3).isEmpty()) {
 					Bloc item = new Bloc();
 					item.data = bloc.data.substring(precStart, start);
 					blocs.add(item);
