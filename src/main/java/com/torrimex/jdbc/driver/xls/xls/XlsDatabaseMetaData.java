@@ -144,15 +144,20 @@ public class XlsDatabaseMetaData implements DatabaseMetaData {
     public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException {
         List<RowData> rows = new ArrayList<>();
         Pattern tablePattern = pattern(tableNamePattern);
-        if (types == null || Arrays.asList(types).contains(TABLE_TYPE)) {
-            for (String name : catalogs(catalog)) {
-                connection.useCatalog(name);
-                for (Map.Entry<String, String> table : tables().entrySet()) {
-                    if (tablePattern.matcher(table.getKey()).matches()) {
-                        rows.add(new RowData(new String[] { name, null, table.getKey(), TABLE_TYPE, table.getValue() }));
+        String current = connection.getCatalog();
+        try {
+            if (types == null || Arrays.asList(types).contains(TABLE_TYPE)) {
+                for (String name : catalogs(catalog)) {
+                    connection.useCatalog(name);
+                    for (Map.Entry<String, String> table : tables().entrySet()) {
+                        if (tablePattern.matcher(table.getKey()).matches()) {
+                            rows.add(new RowData(new String[] { name, null, table.getKey(), TABLE_TYPE, table.getValue() }));
+                        }
                     }
                 }
             }
+        } finally {
+            connection.useCatalog(current);
         }
         return new XlsResultSet(null, columns("TABLE_CAT", Types.VARCHAR, "TABLE_SCHEM", Types.VARCHAR, "TABLE_NAME",
                 Types.VARCHAR, "TABLE_TYPE", Types.VARCHAR, "REMARKS", Types.VARCHAR), rows);
@@ -165,36 +170,44 @@ public class XlsDatabaseMetaData implements DatabaseMetaData {
         String columnSize = controler.getColumnSize() != null ? controler.getColumnSize() : "255";
         Pattern tablePattern = pattern(tableNamePattern);
         Pattern columnPattern = pattern(columnNamePattern);
-        for (String name : catalogs(catalog)) {
-            connection.useCatalog(name);
-            TreeMap<String, String> tables = tables();
-            // A range of a sheet is no listed table, but may be named as one
-            if (tableNamePattern != null && tableNamePattern.matches(XlsxUtils.tableDelimiterPattern)
-                    && tables.containsKey(XlsxUtils.removeTableDelimiter(tableNamePattern))) {
-                tables.put(tableNamePattern, "range");
-            }
-            for (Map.Entry<String, String> table : tables.entrySet()) {
-                if (!tablePattern.matcher(table.getKey()).matches()) {
-                    continue;
+        String current = connection.getCatalog();
+        try {
+            for (String name : catalogs(catalog)) {
+                connection.useCatalog(name);
+                TreeMap<String, String> tables = tables();
+                // A range of a sheet is no listed table, but may be named as one
+                if (tableNamePattern != null && tableNamePattern.matches(XlsxUtils.tableDelimiterPattern)
+                        && tables.containsKey(XlsxUtils.removeTableDelimiter(tableNamePattern))) {
+                    tables.put(tableNamePattern, "range");
                 }
-                List<String> columnNames = new ArrayList<>(columnNames(table.getKey(), table.getValue()));
-                columnNames.addAll(Sheet.PROPERTY_FIELDS_NAMES);
-                int position = 0;
-                for (String column : columnNames) {
-                    position++;
-                    if (columnPattern.matcher(column).matches()) {
-                        int dataType;
-                        switch (controler.getColumnType(table.getKey(), column)) {
-                        case DEFAULT:
-                        default:
-                            dataType = Types.VARCHAR;
+                for (Map.Entry<String, String> table : tables.entrySet()) {
+                    if (!tablePattern.matcher(table.getKey()).matches()) {
+                        continue;
+                    }
+                    List<String> columnNames = new ArrayList<>(columnNames(table.getKey(), table.getValue()));
+                    // A range has no property fields: the controller places none for it
+                    if (!"range".equals(table.getValue())) {
+                        columnNames.addAll(Sheet.PROPERTY_FIELDS_NAMES);
+                    }
+                    int position = 0;
+                    for (String column : columnNames) {
+                        position++;
+                        if (columnPattern.matcher(column).matches()) {
+                            int dataType;
+                            switch (controler.getColumnType(table.getKey(), column)) {
+                            case DEFAULT:
+                            default:
+                                dataType = Types.VARCHAR;
+                            }
+                            rows.add(new RowData(new String[] { name, null, table.getKey(), column, String.valueOf(dataType),
+                                    new ColumnMetaData(column, null, dataType).getColumnTypeName(), columnSize,
+                                    String.valueOf(position) }));
                         }
-                        rows.add(new RowData(new String[] { name, null, table.getKey(), column, String.valueOf(dataType),
-                                new ColumnMetaData(column, null, dataType).getColumnTypeName(), columnSize,
-                                String.valueOf(position) }));
                     }
                 }
             }
+        } finally {
+            connection.useCatalog(current);
         }
         return new XlsResultSet(null, columns("TABLE_CAT", Types.VARCHAR, "TABLE_SCHEM", Types.VARCHAR, "TABLE_NAME",
                 Types.VARCHAR, "COLUMN_NAME", Types.VARCHAR, "DATA_TYPE", Types.INTEGER, "TYPE_NAME", Types.VARCHAR,

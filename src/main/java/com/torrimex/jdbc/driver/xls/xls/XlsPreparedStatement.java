@@ -186,6 +186,11 @@ public class XlsPreparedStatement extends XlsStatement implements PreparedStatem
         set(parameterIndex, x, Types.TIMESTAMP);
     }
 
+    @Override
+    public void setTime(int parameterIndex, Time x) throws SQLException {
+        set(parameterIndex, x, Types.TIME);
+    }
+
     /**
      * Types the value by its class: text, a number, a boolean, a date, a time or a timestamp.
      */
@@ -230,11 +235,6 @@ public class XlsPreparedStatement extends XlsStatement implements PreparedStatem
 
     @Override
     public void setBytes(int arg0, byte[] arg1) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    @Override
-    public void setTime(int arg0, Time arg1) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
 

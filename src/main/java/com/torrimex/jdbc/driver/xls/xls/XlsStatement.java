@@ -125,6 +125,8 @@ public class XlsStatement implements Statement {
      */
     protected ResultSet select(String sql, Map<Integer, ValueMetaData> parameters) throws SQLException {
         checkOpen();
+        // A table of another catalog is read there, and the current catalog is used again after
+        String current = connection.getCatalog();
         try {
             Parser parser = new Parser(sql);
             XLSXWhereVisitor where = new XLSXWhereVisitor();
@@ -237,6 +239,8 @@ public class XlsStatement implements Statement {
         } catch (Exception e) {
             // RowComparator refuses an ORDER BY on an expression
             throw new SQLException(e.getMessage(), e);
+        } finally {
+            connection.useCatalog(current);
         }
     }
 
@@ -250,6 +254,7 @@ public class XlsStatement implements Statement {
     protected int[] update(List<String> statements, List<List<Map<Integer, ValueMetaData>>> parameters) throws SQLException {
         checkOpen();
         IWorkbookControler controler = connection.getControler();
+        String current = connection.getCatalog();
         int[] counts = new int[statements.size()];
         controler.lock();
         try {
@@ -265,6 +270,8 @@ public class XlsStatement implements Statement {
                 // The saved workbook is read again from its file by the next statement
                 controler.releaseConnectionIfNeeded();
             }
+            // A statement on another catalog is saved there; the current catalog is used again
+            connection.useCatalog(current);
         }
         return counts;
     }

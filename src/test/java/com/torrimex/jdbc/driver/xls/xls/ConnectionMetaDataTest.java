@@ -64,7 +64,7 @@ class ConnectionMetaDataTest {
         return column(c.getMetaData().getColumns("book", null, table, pattern), "COLUMN_NAME");
     }
 
-    /** The names given, then the property fields every table ends with. */
+    /** The names given, then the property fields every table but a range ends with. */
     private static List<String> withRow(String... names) {
         return Stream.concat(Stream.of(names), Stream.of("row_number", "row_count")).collect(Collectors.toList());
     }
@@ -135,6 +135,9 @@ class ConnectionMetaDataTest {
             c.setCatalog("second");
             assertEquals("second", c.getCatalog());
             assertEquals(List.of("Other$"), tableNames(c, null, "%", null));
+            assertEquals(List.of("Sheet2$"), tableNames(c, "book", "Sheet2$", null));
+            assertEquals("second", c.getCatalog(), "a call on another catalog keeps the current one");
+            assertEquals(List.of("Other$"), tableNames(c, null, "%", null));
             c.setCatalog("book");
             assertEquals("book", c.getCatalog());
             assertTrue(tableNames(c, null, "%", null).contains("Sheet1$"));
@@ -195,7 +198,7 @@ class ConnectionMetaDataTest {
                 }
                 assertFalse(rs.next());
             }
-            assertEquals(withRow("Age", "Born"), columnNames(c, "Sheet1$!B1:C4", null));
+            assertEquals(List.of("Age", "Born"), columnNames(c, "Sheet1$!B1:C4", null), "a range has no property fields");
             assertEquals(withRow("Name", "Age"), columnNames(c, "People", null));
             assertEquals(withRow("Id", "City"), columnNames(c, "Staff", null));
             assertEquals(withRow("Code", "Label"), columnNames(c, "Extra", null));

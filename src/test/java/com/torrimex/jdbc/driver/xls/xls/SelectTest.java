@@ -69,7 +69,10 @@ class SelectTest {
     @Test
     void selectsFromRangeDefinedNameTableAndCustomName() throws Exception {
         try (Connection c = open(MINE)) {
-            assertEquals(List.of(List.of("Ann", "31"), List.of("Bob", "9")), rows(c, "SELECT Name, Age FROM \"Sheet1$!A1:B3\""));
+            try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM \"Sheet1$!A1:B3\"")) {
+                assertEquals(List.of("Name", "Age"), Workbooks.labels(rs));
+                assertEquals(List.of(List.of("Ann", "31"), List.of("Bob", "9")), Workbooks.rows(rs));
+            }
             assertEquals(List.of(List.of("31", "Ann"), List.of("9", "Bob"), List.of("120", "Cid")), rows(c, "SELECT Age, Name FROM People"));
             try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM Staff")) {
                 assertEquals(List.of("Id", "City", "row_number", "row_count"), Workbooks.labels(rs));
@@ -177,7 +180,10 @@ class SelectTest {
         }
     }
 
-    /** Job 6: a folder connection reads another workbook's table, and its catalog follows. */
+    /**
+     * Job 6: a folder connection reads another workbook's table. With no current catalog, the one
+     * read stays current; with one, a qualified SELECT, read or failed, keeps it.
+     */
     @Test
     void readsTablesOfTheWorkbooksOfAFolder() throws Exception {
         Workbooks.book(dir);
@@ -186,7 +192,9 @@ class SelectTest {
             assertEquals(List.of(List.of("v")), rows(c, "SELECT K FROM \"second\".\"Other$\""));
             assertEquals("second", c.getCatalog());
             assertEquals(List.of(List.of("X1")), rows(c, "SELECT Code FROM book.Sheet2$"));
-            assertEquals("book", c.getCatalog());
+            assertRefused(c, "SELECT Nope FROM book.Sheet2$");
+            assertEquals("second", c.getCatalog());
+            assertEquals(List.of("v"), firsts(c, "SELECT K FROM Other$"));
         }
     }
 

@@ -91,6 +91,18 @@ class WriteTest {
         assertEquals(8, cells.size());
     }
 
+    /** Rule of parameters: setTime writes the same TIME cell as setObject with a java.sql.Time. */
+    @Test
+    void setTimeWritesATimeAsSetObjectDoes() throws Exception {
+        try (Connection c = connect(); PreparedStatement ps = c.prepareStatement("INSERT INTO Empty$ (At) VALUES (?)")) {
+            ps.setTime(1, java.sql.Time.valueOf("08:15:00"));
+            ps.executeUpdate();
+            ps.setObject(1, java.sql.Time.valueOf("08:15:00"));
+            ps.executeUpdate();
+        }
+        assertEquals(List.of(List.of("At"), List.of("0.34375"), List.of("0.34375")), poi("Empty"));
+    }
+
     /** Job 3: INSERT with a column list into an empty sheet writes the header, then the rows below. */
     @Test
     void insertIntoEmptySheetWritesHeaderThenRows() throws Exception {
