@@ -11,7 +11,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.Function;
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.schema.Table;
@@ -101,19 +100,9 @@ public class SelectMetaData extends MetadataStandardVisitor {
 				// Every select item other than a lone "*" must be an expression item; t.* or a
 				// mixed "*" throws ClassCastException.
 				SelectExpressionItem sel = (SelectExpressionItem) it.next();
-				String alias = null;
-				if (sel.getAlias() != null) {
-					alias = sel.getAlias();
-				} else {
-					Expression expression = sel.getExpression();
-					if (expression instanceof Column) {
-						alias = null;
-					} else if (expression instanceof Function) {
-						// A function with no alias gets an empty alias rather than null, so
-						// addColumn keeps "" instead of falling back to the column name.
-						alias = ""; //$NON-NLS-1$
-					}
-				}
+				// A column or a function with no alias is labelled by its column's name, so that
+				// each label leads to its own column.
+				String alias = sel.getAlias();
 
 				if (sel.getExpression() instanceof Column) {
 					addColumn((Column) sel.getExpression(), alias, Types.VARCHAR);

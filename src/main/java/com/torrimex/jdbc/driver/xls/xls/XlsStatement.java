@@ -52,6 +52,9 @@ public class XlsStatement implements Statement {
     private int updateCount = -1;
     private boolean closed = false;
     private final List<String> batch = new ArrayList<>();
+    /** While update runs: the catalog of an unqualified statement, and whether a statement ran */
+    private String updateCatalog;
+    private boolean updated;
 
     public XlsStatement(XlsConnection connection) {
         this.connection = connection;
@@ -245,8 +248,8 @@ public class XlsStatement implements Statement {
     }
 
     /**
-     * Runs statements that change workbooks and saves the workbook once after them; a failure
-     * leaves the file as it was.
+     * Runs statements that change workbooks and saves each workbook once after its statements; a
+     * failure leaves the file it ran on as it was.
      * @param statements the SQL of each statement
      * @param parameters for each statement, the values of its parameters for each row, from 1
      * @return the update count of each statement
@@ -256,6 +259,8 @@ public class XlsStatement implements Statement {
         IWorkbookControler controler = connection.getControler();
         String current = connection.getCatalog();
         int[] counts = new int[statements.size()];
+        updateCatalog = current;
+        updated = false;
         controler.lock();
         try {
             for (int i = 0; i < counts.length; i++) {
@@ -276,6 +281,19 @@ public class XlsStatement implements Statement {
         return counts;
     }
 
+    /**
+     * Moves a changing statement to the catalog it names, else to the current one; the workbook
+     * it leaves holds the changes of the statements before, and is saved first.
+     */
+    private void useCatalog(String catalog) throws SQLException {
+        String target = catalog != null ? catalog : updateCatalog;
+        if (updated && target != null && !target.equalsIgnoreCase(connection.getCatalog())) {
+            connection.getControler().saveWorkbook();
+        }
+        connection.useCatalog(target);
+        updated = true;
+    }
+
     private int apply(String sql, List<Map<Integer, ValueMetaData>> rowsParameters) throws SQLException {
         Parser parser = new Parser(sql);
         IWorkbookControler controler = connection.getControler();
@@ -294,14 +312,14 @@ public class XlsStatement implements Statement {
             }
         }
         if (table != null) {
-            connection.useCatalog(table.getSchemaName());
+            useCatalog(table.getSchemaName());
             controler.truncateSheet(connection.getCatalog(), checkTable(table.getTableName()));
             return 0;
         }
         CreateMetaData create = parser.getCreateMetaData();
         if (create != null) {
             try {
-                connection.useCatalog(create.getTableMetaData().getSchemaName());
+                useCatalog(create.getTableMetaData().getSchemaName());
                 controler.createTable(create.getTableMetaData().getTableName(), create.getColumnsMetaData());
                 return 0;
             } catch (UnsupportedOperationException e) {
@@ -338,7 +356,7 @@ public class XlsStatement implements Statement {
      */
     private int insert(InsertMetaData insert, List<Map<Integer, ValueMetaData>> rowsParameters) throws SQLException {
         TableMetaData table = insert.getTableMetaData();
-        connection.useCatalog(table.getSchemaName());
+        useCatalog(table.getSchemaName());
         String catalog = connection.getCatalog();
         IWorkbookControler controler = connection.getControler();
         XMLInputFactory inFactory = XMLInputFactory.newInstance();
@@ -466,7 +484,7 @@ public class XlsStatement implements Statement {
     }
 
     /**
-     * Runs the statements of the batch and saves the workbook once after them.
+     * Runs the statements of the batch and saves each workbook that they changed.
      */
     @Override
     public int[] executeBatch() throws SQLException {

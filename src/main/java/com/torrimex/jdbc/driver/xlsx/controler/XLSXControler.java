@@ -189,9 +189,10 @@ public class XLSXControler implements IWorkbookControler {
             } catch (Exception ex) {
                 throw new XlsException(String.format(Messages.getString("XLSXControler.6"), xlsxFile), xlsxFile.getAbsolutePath(), ex); //$NON-NLS-1$
             }
-            // The workbook left behind gives up its temporary folder.
+            // The workbook left behind gives up its temporary folder, and its cached sheets.
             if (previous != null) {
                 previous.dispose();
+                this.sheets.clear();
             }
         }
         // When no catalog was set, the new name (with its extension) is taken as the current one,
@@ -377,8 +378,8 @@ public class XLSXControler implements IWorkbookControler {
     public int insertRow(XMLInputFactory inFactory, XMLOutputFactory outFactory, String tableName, HashMap<Integer, Object> values, HashMap<Integer, Integer> sqlTypes) throws XlsException {
         Sheet sheet = null;
         int offset = 0;
-        // Sheets are cached per table name for the life of this controller. Repeated single-row
-        // inserts reuse the same parsed sheet, and a catalog change does not clear this cache.
+        // Sheets are cached per table name while the workbook stays open. Repeated single-row
+        // inserts reuse the same parsed sheet; a catalog change clears this cache.
         if(sheets.containsKey(tableName)) {
             sheet = sheets.get(tableName);
         } else {

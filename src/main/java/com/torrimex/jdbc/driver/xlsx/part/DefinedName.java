@@ -32,7 +32,9 @@ public class DefinedName {
         // Only the first two pieces around "!" are read. Input without "!" makes split[1] throw
         // ArrayIndexOutOfBoundsException, and anything after a second "!" is ignored.
         String[] split = sheetNameAndRange.split("!");
-        this.sheetName = split[0] ;
+        // A sheet name that Excel quotes, such as 'Sales 2024', is read without its quotes, and a
+        // doubled quote inside it stands for one.
+        this.sheetName = split[0].matches("'.+'") ? split[0].substring(1, split[0].length() - 1).replace("''", "'") : split[0] ;
         // All four bounds are parsed from the same range text, so they always describe one
         // rectangle.
         this.columnStart = XlsxUtils.getColumnStartFromTableDelimiter(split[1]);

@@ -229,12 +229,14 @@ public class DefinedTable {
                 }
                 // An empty column list still produces an empty tableColumns element.
                 writer.add(TABLE_COLUMNS_END) ;
-                //table style
-                writer.add(STYLE_START) ;
-                writer.add(EVENT_FACTORY.createAttribute(NAME_MARKUP, style));
-                writer.add(EVENT_FACTORY.createAttribute(ROW_STRIPE_MARKUP, rowStripe));
-                writer.add(EVENT_FACTORY.createAttribute(COLUMN_STRIPE_MARKUP, columnStripe));
-                writer.add(STYLE_END) ;
+                //table style, written only where the table had one, with the attributes it had
+                if (null != style || null != rowStripe || null != columnStripe) {
+                    writer.add(STYLE_START) ;
+                    addAttribute(writer, NAME_MARKUP, style);
+                    addAttribute(writer, ROW_STRIPE_MARKUP, rowStripe);
+                    addAttribute(writer, COLUMN_STRIPE_MARKUP, columnStripe);
+                    writer.add(STYLE_END) ;
+                }
                 writer.add(TABLE_END) ;
             } finally {
                 writer.flush();
@@ -244,6 +246,15 @@ public class DefinedTable {
             outStream.save();
         } catch (Exception e) {
             throw new XlsException(e) ;
+        }
+    }
+
+    /**
+     * Writes an attribute that the table has; one it has not is left out
+     */
+    private static void addAttribute(XMLEventWriter writer, String name, String value) throws Exception {
+        if (null != value) {
+            writer.add(EVENT_FACTORY.createAttribute(name, value));
         }
     }
 

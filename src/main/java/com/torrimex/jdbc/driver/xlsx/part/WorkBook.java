@@ -2,6 +2,7 @@ package com.torrimex.jdbc.driver.xlsx.part;
 
 import com.torrimex.jdbc.common.tools.ColumnNameGeneratorUtil;
 import com.torrimex.jdbc.driver.xlsx.Constant;
+import com.torrimex.jdbc.driver.xlsx.XlsxUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -389,9 +390,12 @@ public class WorkBook {
                 case XMLStreamConstants.END_ELEMENT:
                     if (reader.getLocalName().equals(Constant.WORKBOOK_DEFINED_NAME)) {
                         String sheetNameAndRange = builder.toString();
+                        String[] split = sheetNameAndRange.split("!");
                         // Names with broken references or without a range separator are skipped,
-                        // so a single-cell name is never kept.
-                        if (!sheetNameAndRange.contains("#REF") && sheetNameAndRange.contains(":")) {
+                        // so a single-cell name is never kept; so are names that are no cell
+                        // range of one sheet (print titles, whole columns, formulas, several areas).
+                        if (!sheetNameAndRange.contains("#REF") && sheetNameAndRange.contains(":") && split.length == 2
+                                && XlsxUtils.getColumnStartFromTableDelimiter(split[1]) != null) {
                             // The generator makes the key unique among names already added, so a
                             // repeated name gets a new key while the DefinedName keeps the name
                             // from the file.
@@ -419,9 +423,9 @@ public class WorkBook {
         for (int i = 0; i < count; i++) {
             String name = reader.getAttributeLocalName(i);
             String value = reader.getAttributeValue(i);
-            // Only the literal value "1" turns on the 1904 date system; "true" is not
-            // matched and false stays the default.
-            if (name.equals(Constant.WORKBOOK_PR_DATE_1904) && value.equals("1")) {
+            // The attribute is an XML boolean: "1" or "true" turns on the 1904 date system, and
+            // false stays the default.
+            if (name.equals(Constant.WORKBOOK_PR_DATE_1904) && (value.equals("1") || value.equals("true"))) {
                 is1904DateSystem = true;
             }
         }

@@ -154,6 +154,18 @@ class SelectTest {
         }
     }
 
+    /** Rule of functions: unaliased functions each read their own column, labelled by its name. */
+    @Test
+    void unaliasedFunctionsReadTheirOwnColumns() throws Exception {
+        try (Connection c = open(""); Statement st = c.createStatement();
+                ResultSet rs = st.executeQuery("SELECT to_number(Age), to_date(Born) FROM Sheet1$")) {
+            assertEquals(List.of("Age", "Born"), Workbooks.labels(rs));
+            assertTrue(rs.next());
+            assertEquals(new BigDecimal("31"), rs.getObject(1));
+            assertEquals(Date.valueOf("1993-03-15"), rs.getObject(2));
+        }
+    }
+
     /** Rule of reading: an empty cell is SQL NULL, and wasNull says so. */
     @Test
     void readsAnEmptyCellAsNull() throws Exception {

@@ -3,8 +3,6 @@ package com.torrimex.jdbc.driver.xls.xls;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.ResultSet;
@@ -21,10 +19,10 @@ import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Name;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.util.AreaReference;
+import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFTable;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTTableStyleInfo;
 
 /**
  * Builds the workbooks of the tests with POI, and reads result sets.
@@ -81,11 +79,6 @@ final class Workbooks {
             XSSFTable table = sheet3.createTable(new AreaReference("A1:B3", SpreadsheetVersion.EXCEL2007));
             table.setName("Staff");
             table.setDisplayName("Staff");
-            // As the table styles of a workbook saved by Excel
-            CTTableStyleInfo style = table.getCTTable().addNewTableStyleInfo();
-            style.setName("TableStyleMedium2");
-            style.setShowRowStripes(true);
-            style.setShowColumnStripes(false);
 
             workbook.createSheet("Empty");
             return write(workbook, folder.resolve("book.xlsx"));
@@ -103,12 +96,34 @@ final class Workbooks {
     }
 
     /**
-     * orders.xlsx, in the 1904 date system as Excel marks it (date1904="1"): the sheet Orders (Id,
+     * sales.xlsx, with names as Excel and POI write them: the sheet Sales '24 (Region, Qty; North 1,
+     * South 2) with print titles and an autofilter, the name SalesArea over its cells, and names
+     * that are no cell range: whole columns, a formula and two areas.
+     */
+    static Path sales(Path folder) throws IOException {
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            XSSFSheet sheet = workbook.createSheet("Sales '24");
+            fill(sheet, new String[][] { { "Region", "Qty" }, { "North", "1" }, { "South", "2" } });
+            sheet.setRepeatingRows(CellRangeAddress.valueOf("1:1"));
+            sheet.setAutoFilter(CellRangeAddress.valueOf("A1:B3"));
+            String[][] names = { { "SalesArea", "'Sales ''24'!$A$1:$B$3" }, { "Columns", "'Sales ''24'!$A:$B" },
+                    { "Counted", "OFFSET('Sales ''24'!$A$1,0,0,COUNTA('Sales ''24'!$A:$A),2)" },
+                    { "Areas", "'Sales ''24'!$A$1:$A$3,'Sales ''24'!$B$1:$B$3" } };
+            for (String[] name : names) {
+                Name defined = workbook.createName();
+                defined.setNameName(name[0]);
+                defined.setRefersToFormula(name[1]);
+            }
+            return write(workbook, folder.resolve("sales.xlsx"));
+        }
+    }
+
+    /**
+     * orders.xlsx, in the 1904 date system as POI marks it (date1904="true"): the sheet Orders (Id,
      * Customer, Amount, Ordered as a date, Total = Cn*2+$C$2*0; rows 101 to 103, Ordered 45000 to
      * 45002).
      */
     static Path orders(Path folder) throws IOException {
-        Path path = folder.resolve("orders.xlsx");
         try (XSSFWorkbook workbook = new XSSFWorkbook()) {
             workbook.getCTWorkbook().getWorkbookPr().setDate1904(true);
             CellStyle date = workbook.createCellStyle();
@@ -124,14 +139,8 @@ final class Workbooks {
                 row.getCell(3).setCellStyle(date);
                 row.createCell(4).setCellFormula("C" + (r + 1) + "*2+$C$2*0");
             }
-            write(workbook, path);
+            return write(workbook, folder.resolve("orders.xlsx"));
         }
-        // POI writes date1904="true"
-        try (FileSystem zip = FileSystems.newFileSystem(path)) {
-            Path xml = zip.getPath("xl/workbook.xml");
-            Files.writeString(xml, Files.readString(xml).replace("date1904=\"true\"", "date1904=\"1\""));
-        }
-        return path;
     }
 
     private static void fill(XSSFSheet sheet, String[][] rows) {

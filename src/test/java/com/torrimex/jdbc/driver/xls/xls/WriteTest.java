@@ -125,10 +125,33 @@ class WriteTest {
         assertEquals(List.of("Dan", "44"), select("SELECT Name, Age FROM People").get(3));
         try (XSSFWorkbook workbook = open()) {
             assertEquals("A1:B4", workbook.getTable("Staff").getCTTable().getRef());
+            assertFalse(workbook.getTable("Staff").getCTTable().isSetTableStyleInfo(), "no style where the table had none");
             assertEquals("Sheet1!$A$1:$B$5", workbook.getName("People").getRefersToFormula());
         }
         assertEquals(List.of("3", "Oslo"), poi("Sheet3").get(3));
         assertEquals(List.of("Dan", "44"), poi("Sheet1").get(4));
+    }
+
+    /**
+     * Rule of names, as other programs write them: a name over a quoted sheet name is a table and
+     * grows with an insert; print titles, whole columns, a formula and two areas are no tables.
+     */
+    @Test
+    void nameOverQuotedSheetNameIsATableAndOtherNamesAreLeftOut() throws Exception {
+        book = Workbooks.sales(dir);
+        assertEquals(1, update("INSERT INTO SalesArea VALUES ('East', 3)"));
+
+        assertEquals(List.of(List.of("North", "1"), List.of("South", "2"), List.of("East", "3")), select("SELECT Region, Qty FROM SalesArea"));
+        try (Connection c = connect(); ResultSet rs = c.getMetaData().getColumns(null, null, "%", "Region")) {
+            List<String> tables = new ArrayList<>();
+            while (rs.next()) {
+                tables.add(rs.getString("TABLE_NAME"));
+            }
+            assertEquals(List.of("_xlnm._FilterDatabase", "Sales '24$", "SalesArea"), tables);
+        }
+        try (XSSFWorkbook workbook = open()) {
+            assertEquals("'Sales ''24'!$A$1:$B$4", workbook.getName("SalesArea").getRefersToFormula());
+        }
     }
 
     /** Job 5: TRUNCATE TABLE and DELETE without a WHERE empty the data rows and keep the header. */
@@ -197,6 +220,27 @@ class WriteTest {
                 List.of("X4", "fourth"));
         assertEquals(expected, select("SELECT Code, Label FROM Sheet2$"));
         assertEquals(expected, poi("Sheet2").subList(1, 5));
+    }
+
+    /**
+     * Rule of batches: each statement runs on the catalog it names, else on the current one; each
+     * workbook changed is saved, and the current catalog stays.
+     */
+    @Test
+    void statementBatchAcrossCatalogsSavesEachWorkbook() throws Exception {
+        Path second = Workbooks.second(dir);
+        try (Connection c = DriverManager.getConnection(Workbooks.url(dir)); Statement st = c.createStatement()) {
+            c.setCatalog("book");
+            st.addBatch("INSERT INTO Sheet2$ VALUES ('X2', 'second')");
+            st.addBatch("INSERT INTO \"second\".\"Other$\" VALUES ('w')");
+            st.addBatch("INSERT INTO Sheet2$ VALUES ('X3', 'third')");
+            assertArrayEquals(new int[] { 1, 1, 1 }, st.executeBatch());
+            assertEquals("book", c.getCatalog());
+        }
+
+        assertEquals(List.of(List.of("X1", "first"), List.of("X2", "second"), List.of("X3", "third")), poi("Sheet2").subList(1, 4));
+        book = second;
+        assertEquals(List.of(List.of("K"), List.of("v"), List.of("w")), poi("Other"));
     }
 
     /** Rule of dates: a 1904 workbook's dates are read and written in its date system, as POI reads them. */
