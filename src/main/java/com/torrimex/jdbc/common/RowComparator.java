@@ -68,7 +68,8 @@ public abstract class RowComparator implements Comparator<RowData> {
 	            }
 				
 			} catch (Exception e1) {
-				// colonne ignoree
+				// A column that is not in the result set is reported, not skipped.
+				throw new IllegalArgumentException(e1.getMessage(), e1);
 			}
         }
         // toutes les colonnes sont egales
@@ -76,14 +77,16 @@ public abstract class RowComparator implements Comparator<RowData> {
     }
 
 	private int getColumnIndex4(OrderByElement e) throws Exception {
-		// Labels (aliases) are matched before catalog names, both ignoring case.
+		// Labels (aliases) are matched before catalog names, both ignoring case and quotes, as a
+		// quoted alias keeps its quotes in its label.
+		String name = ((Column) e.getExpression()).getColumnName().replace("\"", "");
 		for(int i=0;i<colMd.getColumns().size();i++){
-			if (colMd.getColumnMetaData(i).getColumnLabel().equalsIgnoreCase(((Column) e.getExpression()).getColumnName())){
+			if (colMd.getColumnMetaData(i).getColumnLabel().replace("\"", "").equalsIgnoreCase(name)){
 				return i;
 			}
 		}
 		for(int i=0;i<colMd.getColumns().size();i++){
-			if (colMd.getColumnMetaData(i).getColumnName().equalsIgnoreCase(((Column) e.getExpression()).getColumnName())){
+			if (colMd.getColumnMetaData(i).getColumnName().equalsIgnoreCase(name)){
 				return i;
 			}
 		}

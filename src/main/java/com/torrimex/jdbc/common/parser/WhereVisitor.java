@@ -117,10 +117,11 @@ public class WhereVisitor implements ExpressionVisitor{
 		String left = parenthesis.getExpression().toString();
 		// Matches a bare numeric equality such as "1 = 1" or "(0=0)", with optional parentheses;
 		// the digits may be empty, so "=" alone also matches. A parenthesis holding only such an
-		// equality is removed from the clause.
+		// equality is replaced by the bare equality, so that the clause around it stays whole; NOT
+		// (...) is kept as it is.
 		Pattern p = Pattern.compile("\\(?+\\s*\\d*\\s*=\\s*\\d*\\s*\\)?+");
-		if (p.matcher(left).matches())
-			whereClauseReplacement.put(parenthesis.toString(), "");
+		if (p.matcher(left).matches() && !parenthesis.isNot())
+			whereClauseReplacement.put(parenthesis.toString(), left);
 		else
 			parenthesis.getExpression().accept(this);
 	}
@@ -154,10 +155,11 @@ public class WhereVisitor implements ExpressionVisitor{
 	@Override
 	public void visit(AndExpression andExpression) {
 		String left = andExpression.getLeftExpression().toString();
-		Pattern p = Pattern.compile("\\(?+\\s*\\d*\\s*=\\s*\\d*\\s*\\)?+");
-		// When the left side is a numeric equality such as "1=1", the whole AND collapses to its
-		// right side, e.g. "1=1 AND A = 'x'" becomes "A = 'x'"; the right side is still visited so
-		// its own substitutions are recorded.
+		// Matches a true numeric equality only: the same digits on both sides, leading zeros aside.
+		Pattern p = Pattern.compile("\\(?+\\s*0*(\\d*)\\s*=\\s*0*\\1\\s*\\)?+");
+		// When the left side is a true numeric equality such as "1=1", the whole AND collapses to
+		// its right side, e.g. "1=1 AND A = 'x'" becomes "A = 'x'"; the right side is still visited
+		// so its own substitutions are recorded. A false one such as "1=0" is kept.
 		if(p.matcher(left).matches()){
 			whereClauseReplacement.put(andExpression.toString(), andExpression.getRightExpression().toString());
 			andExpression.getRightExpression().accept(this);
@@ -171,8 +173,9 @@ public class WhereVisitor implements ExpressionVisitor{
 	public void visit(OrExpression orExpression) {
 		String left = orExpression.getLeftExpression().toString();
 		Pattern p = Pattern.compile("\\(?+\\s*\\d*\\s*=\\s*\\d*\\s*\\)?+");
-		// Same collapse as for AND: "1=1 OR A = 'x'" becomes "A = 'x'".
-		if(p.matcher(left).matches()){
+		// The OR collapses when its left side is a false numeric equality: "1=0 OR A = 'x'" becomes
+		// "A = 'x'"; a true one such as "1=1" is kept.
+		if(p.matcher(left).matches() && !left.matches("\\(?+\\s*0*(\\d*)\\s*=\\s*0*\\1\\s*\\)?+")){
 			whereClauseReplacement.put(orExpression.toString(), orExpression.getRightExpression().toString());
 			orExpression.getRightExpression().accept(this);
 		}
@@ -184,8 +187,11 @@ public class WhereVisitor implements ExpressionVisitor{
 	@Override
 	public void visit(Between between) {
 		// BETWEEN is rewritten as two comparisons, e.g. "X BETWEEN 1 AND 5" becomes "X >= 1 and X
-		// <= 5". Only the bounds are visited; the tested expression is not.
+		// <= 5", and "X NOT BETWEEN 1 AND 5" becomes "(X < 1 or X > 5)". Only the bounds are
+		// visited; the tested expression is not.
 		String s = between.getLeftExpression() + " >= " + between.getBetweenExpressionStart() + " and " + between.getLeftExpression() + " <= " + between.getBetweenExpressionEnd();
+		if (between.isNot())
+			s = "(" + between.getLeftExpression() + " < " + between.getBetweenExpressionStart() + " or " + between.getLeftExpression() + " > " + between.getBetweenExpressionEnd() + ")";
 		whereClauseReplacement.put(between.toString(), s);
 		between.getBetweenExpressionStart().accept(this);
 		between.getBetweenExpressionEnd().accept(this);
@@ -216,8 +222,8 @@ public class WhereVisitor implements ExpressionVisitor{
 	public void visit(IsNullExpression isNullExpression) {
 		String left = isNullExpression.getLeftExpression().toString();
 		// IS NULL becomes an equality with an empty quoted string, consistent with the rewrite of
-		// the null literal.
-		left += "=" + "\"\"";
+		// the null literal; IS NOT NULL becomes an inequality with it.
+		left += (isNullExpression.isNot() ? "<>" : "=") + "\"\"";
 		whereClauseReplacement.put(isNullExpression.toString(), left);
 	}
 
@@ -225,7 +231,7 @@ public class WhereVisitor implements ExpressionVisitor{
 	public void visit(LikeExpression likeExpression) {
 		// The right side must be a StringValue; any other pattern expression throws
 		// ClassCastException. The pattern is written without quotes.
-		whereClauseReplacement.put(likeExpression.toString(), likeExpression.getLeftExpression()+ " like " + ((StringValue)likeExpression.getRightExpression()).getValue());
+		whereClauseReplacement.put(likeExpression.toString(), likeExpression.getLeftExpression()+ (likeExpression.isNot() ? " not like " : " like ") + ((StringValue)likeExpression.getRightExpression()).getValue());
 	}
 
 	@Override
@@ -273,8 +279,8 @@ public class WhereVisitor implements ExpressionVisitor{
 
 	@Override
 	public void visit(AnyComparisonExpression anyComparisonExpression) {
-		// Calls accept on the same node, which dispatches back to this method.
-		anyComparisonExpression.accept(this);
+		// Visits the subquery, which adds no substitution.
+		anyComparisonExpression.GetSubSelect().accept(this);
 	}
 
 	@Override

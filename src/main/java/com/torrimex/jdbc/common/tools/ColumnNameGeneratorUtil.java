@@ -113,7 +113,8 @@ public class ColumnNameGeneratorUtil {
 	
 	/**
 	 * Matching ignores case, so "Id" after "ID" becomes "Id1"; the suffixed name is stored with
-	 * count 0 so a later clash with it gets its own suffix.
+	 * count 0 so a later clash with it gets its own suffix, and a suffix that a name already
+	 * added holds is skipped: "A", "A1", "A" become A, A1, A2.
 	 */
 	private String addColumnNameODBC(String baseColName) {
 		baseColName = formatCase(baseColName); 
@@ -130,6 +131,9 @@ public class ColumnNameGeneratorUtil {
 
 		if (i != null) {
 			i++;
+			while (map.keySet().stream().anyMatch((baseColName + i)::equalsIgnoreCase)) {
+				i++;
+			}
 			map.put(baseColName, i);
 			baseColName = baseColName + i;
 			map.put(baseColName, 0);
@@ -159,11 +163,11 @@ public class ColumnNameGeneratorUtil {
     }
 	
 	private String formatColumnName(String colName){
-		String res =formatCase(colName);
-		// Upper-case letters are removed, so under a forced UPPER case FLAT names lose all ASCII
-		// letters.
+		// The lower-case name is filtered, then given its case, so that a forced UPPER case keeps
+		// the letters.
+		String res =colName.toLowerCase();
 		res = res.replaceAll("[^a-z0-9\\-\\.	àáâãäåçèéêëìíîïðñòóôõöøùúûüýñþÿ]","");
-		return res;
+		return formatCase(res);
 	}
 
 	/**

@@ -222,6 +222,9 @@ class ConnectionMetaDataTest {
             assertEquals(withRow("NAME", "AGE", "BORN", "ACTIVE"), columnNames(c, "Sheet1$", null));
             assertEquals(withRow("NAME", "AGE"), columnNames(c, "People", null));
         }
+        try (Connection c = DriverManager.getConnection(url + "?columnNameStyle=FLAT&forceColumnCase=UPPER")) {
+            assertEquals(withRow("NAME", "AGE", "BORN", "ACTIVE"), columnNames(c, "Sheet1$", null));
+        }
         try (Connection c = DriverManager.getConnection(url + "?forceColumnCase=LOWER")) {
             assertEquals(withRow("name", "age", "born", "active"), columnNames(c, "Sheet1$", null));
             assertEquals(withRow("name", "age"), columnNames(c, "People", null));

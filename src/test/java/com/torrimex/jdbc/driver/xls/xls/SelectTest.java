@@ -65,6 +65,16 @@ class SelectTest {
         }
     }
 
+    /** Rule of names: a repeated header name is numbered past the names that the header holds. */
+    @Test
+    void numbersARepeatedHeaderNamePastTheOthers() throws Exception {
+        try (Connection c = DriverManager.getConnection(Workbooks.url(Workbooks.repeated(dir))); Statement st = c.createStatement();
+                ResultSet rs = st.executeQuery("SELECT * FROM Data$")) {
+            assertEquals(List.of("A", "A1", "A2", "row_number", "row_count"), Workbooks.labels(rs));
+            assertEquals(List.of("x", "y", "z", "2", "2"), Workbooks.rows(rs).get(0));
+        }
+    }
+
     /** Job 1: a range, a defined name, a defined table and a custom name of the URL are tables. */
     @Test
     void selectsFromRangeDefinedNameTableAndCustomName() throws Exception {
@@ -120,7 +130,7 @@ class SelectTest {
         }
     }
 
-    /** Job 3: ORDER BY text and numbers (as numbers), ASC and DESC, by label, on two keys. */
+    /** Job 3: ORDER BY text and numbers (as numbers), ASC and DESC, by label, on two keys, by a quoted name. */
     @Test
     void orderBySortsTextAndNumbers() throws Exception {
         try (Connection c = open("")) {
@@ -128,6 +138,7 @@ class SelectTest {
             assertEquals(List.of("Bob", "Ann", "Cid"), firsts(c, "SELECT Name, Age FROM Sheet1$ ORDER BY Age ASC"));
             assertEquals(List.of("Cid", "Ann", "Bob"), firsts(c, "SELECT Name, Age AS a FROM Sheet1$ ORDER BY a DESC"));
             assertEquals(List.of("Cid", "Ann", "Bob"), firsts(c, "SELECT Name, Active FROM Sheet1$ ORDER BY Active DESC, Name DESC"));
+            assertEquals(List.of("Cid", "Bob", "Ann"), firsts(c, "SELECT Name FROM Sheet1$ ORDER BY \"Name\" DESC"));
         }
     }
 
@@ -219,12 +230,13 @@ class SelectTest {
         }
     }
 
-    /** Errors: WHERE takes equalities joined by AND only (no OR, <, LIKE, NOT); ORDER BY columns only. */
+    /** Errors: WHERE takes equalities joined by AND only (no OR, <, LIKE, NOT, ANY); ORDER BY columns only. */
     @Test
     void refusesUnsupportedConditionsAndSortKeys() throws Exception {
         try (Connection c = open("")) {
             assertRefused(c, "SELECT Name FROM Sheet1$ WHERE Name = 'Ann' OR Age = 9", "SELECT Name FROM Sheet1$ WHERE Age < 9",
                     "SELECT Name FROM Sheet1$ WHERE Name LIKE 'A%'", "SELECT Name FROM Sheet1$ WHERE NOT (Age = 9)",
+                    "SELECT Name FROM Sheet1$ WHERE Age = ANY (SELECT Age FROM Sheet1$)",
                     "SELECT Name FROM Sheet1$ ORDER BY to_number(Age)");
         }
     }

@@ -96,6 +96,17 @@ final class Workbooks {
     }
 
     /**
+     * repeated.xlsx: the sheet Data, whose header repeats a name after another that ends in a digit
+     * (A, A1, A; one row x, y, z).
+     */
+    static Path repeated(Path folder) throws IOException {
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            fill(workbook.createSheet("Data"), new String[][] { { "A", "A1", "A" }, { "x", "y", "z" } });
+            return write(workbook, folder.resolve("repeated.xlsx"));
+        }
+    }
+
+    /**
      * sales.xlsx, with names as Excel and POI write them: the sheet Sales '24 (Region, Qty; North 1,
      * South 2) with print titles and an autofilter, the name SalesArea over its cells, and names
      * that are no cell range: whole columns, a formula and two areas.
