@@ -63,7 +63,8 @@ public class XLSXDriver implements Driver {
 			
 			// Generate the connection 
 			if(url.startsWith(legacyUrlFormat)) url = url.replace(legacyUrlFormat, urlFormat);
-			if(!url.startsWith(urlFormat)) throw new Exception(Messages.getString("XLSXDriver.1")); //$NON-NLS-1$
+			// A URL of another driver is no concern of this one: null lets DriverManager try the others.
+			if(!url.startsWith(urlFormat)) return null;
 
 			
 			

@@ -153,11 +153,17 @@ public class XLSXControler implements IWorkbookControler {
             throw new XlsException(
                     String.format(Messages.getString("XLSXControler.3"), xlsxFile.getAbsolutePath())); //$NON-NLS-1$
         } else {
+            XlsFileHelper previous = this.xlsFileHelper;
             try {
                 this.xlsFileHelper = new XlsFileHelper(xlsxFile);
                 this.xlsxPackage = new Package(this.xlsFileHelper, catalog, this.definedNames);
             } catch (Exception ex) {
                 throw new XlsException(String.format(Messages.getString("XLSXControler.4")), xlsxFile.getAbsolutePath(), ex); //$NON-NLS-1$
+            }
+            // The workbook left behind (setCatalog) gives up its temporary folder, and its cached sheets.
+            if (previous != null) {
+                previous.dispose();
+                this.sheets.clear();
             }
         }
     }
@@ -200,9 +206,9 @@ public class XLSXControler implements IWorkbookControler {
         if(null == catalog)
             catalog = newCatalogWithExt;
         // A new Package is built when the stored catalog differs from the new name, whether it is
-        // kept with or without the ".xlsx" suffix. substring(length - 5) drops that five-character
-        // suffix, so this branch runs whenever the catalog matches neither form.
-        if ((catalog.endsWith(".xlsx") && !newCatalogWithExt.equals(catalog)) || !catalog.equals(newCatalogWithExt.substring(0, newCatalogWithExt.length() - 5))) {
+        // kept with or without the ".xlsx" suffix (substring(length - 5) drops that five-character
+        // suffix), or when none is open yet. The same catalog keeps its Package and its changes.
+        if ((catalog.endsWith(".xlsx") && !newCatalogWithExt.equals(catalog)) || (!catalog.endsWith(".xlsx") && !catalog.equals(newCatalogWithExt.substring(0, newCatalogWithExt.length() - 5))) || this.xlsxPackage == null) {
             File xlsxFile = new File(newCatalogWithExt);
             if (!xlsxFile.exists()) {
                 xlsxFile = new File(catalogsFolder, newCatalogWithExt);
@@ -735,8 +741,7 @@ public class XLSXControler implements IWorkbookControler {
             sheet.parseSheet(false, true, loadRow);
             if (sheet.getFirstRowWithData() != null) {
                 // For a whole sheet, the area is read from the first row that has data. area[2]
-                // holds that row's cell count, not an absolute end column, so it matches the end
-                // column only when data starts in column 1.
+                // holds that row's highest column index (Row.getNbCells), its end column.
                 area[0] = sheet.getFirstRowWithData().getFirstCell().getColumnIndex();
                 area[1] = sheet.getFirstRowWithData().getRowIndex();
                 area[2] = sheet.getFirstRowWithData().getNbCells();
@@ -816,7 +821,7 @@ public class XLSXControler implements IWorkbookControler {
                 // The table name is rebuilt with a one-row range spanning the header cells, so
                 // that insertRows treats it as an explicit delimiter.
                 tableName += "!" + XlsxUtils.getExcelIndexStrFromRowNumberAndCellIdx(rowStart,colStart) 
-                                    + ":" + XlsxUtils.getExcelIndexStrFromRowNumberAndCellIdx(rowStart,colStart + columnNames.size());
+                                    + ":" + XlsxUtils.getExcelIndexStrFromRowNumberAndCellIdx(rowStart,colStart + columnNames.size() - 1);
                 HashMap<Integer, Object> rowValue = new HashMap<>();
                 HashMap<Integer, Integer> rowDataType = new HashMap<>();
                 for(String columnName : formatedColumnName) {
@@ -832,9 +837,8 @@ public class XLSXControler implements IWorkbookControler {
                     insertRows(inFactory, outFactory, catalog, tableName, rowsValues, 
                             rowsDataTypes);
                 } catch (XlsException e) {
-                    // A failure here is printed and not rethrown, so the caller sees no error even
-                    // though no header was written.
-                    e.printStackTrace();
+                    // A header that could not be written fails the insert.
+                    throw e;
                 }
             }
         }

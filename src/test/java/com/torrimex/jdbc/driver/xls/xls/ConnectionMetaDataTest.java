@@ -101,7 +101,7 @@ class ConnectionMetaDataTest {
         }
     }
 
-    /** Job 1 errors: a missing path, a folder forced to FILE, a foreign prefix each fail with the driver's message. */
+    /** Job 1 errors: a missing path, a folder forced to FILE fail with the driver's message; a foreign prefix gets null. */
     @Test
     void connectRejectsBadPathsAndForeignUrls() throws Exception {
         Workbooks.book(dir);
@@ -113,8 +113,7 @@ class ConnectionMetaDataTest {
         assertMessage("is not a file", () -> DriverManager.getConnection(Workbooks.url(dir), asFile));
 
         Driver driver = DriverManager.getDriver(Workbooks.url(dir));
-        assertMessage("Invalid URL: it must start with jdbc:drarara:excel://",
-                () -> driver.connect("jdbc:other:excel://" + dir.toAbsolutePath(), new Properties()));
+        assertNull(driver.connect("jdbc:other:excel://" + dir.toAbsolutePath(), new Properties()));
     }
 
     private static void assertMessage(String part, Executable call) {

@@ -65,7 +65,7 @@ class SelectTest {
         }
     }
 
-    /** Job 1: a range, a defined name, a defined table and a custom name of the URL are tables. */
+    /** Job 1: a range, a defined name, a defined table and a custom name of the URL are tables; a name's columns follow the URL's naming. */
     @Test
     void selectsFromRangeDefinedNameTableAndCustomName() throws Exception {
         try (Connection c = open(MINE)) {
@@ -79,6 +79,9 @@ class SelectTest {
                 assertEquals(List.of("2", "Rome", "3", "3"), Workbooks.rows(rs).get(1));
             }
             assertEquals(List.of("1993-03-15", "2015-01-02"), firsts(c, "SELECT Born FROM Mine"));
+        }
+        try (Connection c = open("?forceColumnCase=LOWER")) {
+            assertEquals(List.of("Ann", "Bob", "Cid"), firsts(c, "SELECT name FROM People"));
         }
     }
 

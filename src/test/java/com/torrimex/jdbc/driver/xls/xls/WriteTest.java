@@ -223,24 +223,30 @@ class WriteTest {
     }
 
     /**
-     * Rule of batches: each statement runs on the catalog it names, else on the current one; each
-     * workbook changed is saved, and the current catalog stays.
+     * Rule of batches: each statement runs on the catalog it names (with its extension or not),
+     * else on the current one; each workbook changed is saved, and the current catalog stays.
      */
     @Test
     void statementBatchAcrossCatalogsSavesEachWorkbook() throws Exception {
         Path second = Workbooks.second(dir);
+        Path copy = Files.copy(book, dir.resolve("copy.xlsx"));
         try (Connection c = DriverManager.getConnection(Workbooks.url(dir)); Statement st = c.createStatement()) {
             c.setCatalog("book");
             st.addBatch("INSERT INTO Sheet2$ VALUES ('X2', 'second')");
             st.addBatch("INSERT INTO \"second\".\"Other$\" VALUES ('w')");
             st.addBatch("INSERT INTO Sheet2$ VALUES ('X3', 'third')");
-            assertArrayEquals(new int[] { 1, 1, 1 }, st.executeBatch());
+            st.addBatch("INSERT INTO \"book.xlsx\".\"Sheet2$\" VALUES ('X4', 'fourth')");
+            st.addBatch("INSERT INTO \"copy\".\"Sheet2$\" VALUES ('C2', 'copied')");
+            assertArrayEquals(new int[] { 1, 1, 1, 1, 1 }, st.executeBatch());
             assertEquals("book", c.getCatalog());
         }
 
-        assertEquals(List.of(List.of("X1", "first"), List.of("X2", "second"), List.of("X3", "third")), poi("Sheet2").subList(1, 4));
+        assertEquals(List.of(List.of("X1", "first"), List.of("X2", "second"), List.of("X3", "third"), List.of("X4", "fourth")),
+                poi("Sheet2").subList(1, 5));
         book = second;
         assertEquals(List.of(List.of("K"), List.of("v"), List.of("w")), poi("Other"));
+        book = copy;
+        assertEquals(List.of(List.of("Code", "Label"), List.of("X1", "first"), List.of("C2", "copied")), poi("Sheet2"));
     }
 
     /** Rule of dates: a 1904 workbook's dates are read and written in its date system, as POI reads them. */
