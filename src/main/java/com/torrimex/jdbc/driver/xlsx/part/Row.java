@@ -54,7 +54,7 @@ public class Row {
 	 * @param parseRow indicate if the row is parsed
 	 * @param propertyFieldsNumber not used
 	 */
-	public Row(WorkBook workbook, XMLStreamReader reader, int rowIndex, int startColumn, int endColumn, boolean parseRow, int propertyFieldsNumber) {
+	public Row(WorkBook workbook, XMLStreamReader reader, int rowIndex, int startColumn, int endColumn, boolean parseRow, int propertyFieldsNumber) throws XMLStreamException {
 		this.workbook = workbook;
 		cells = new HashMap<Integer, Cell>();
 		this.rowIndex = rowIndex;
@@ -80,7 +80,7 @@ public class Row {
 		return nbCells;
 	}
 	
-	private void parseRow(XMLStreamReader reader, int startColumn, int endColumn){
+	private void parseRow(XMLStreamReader reader, int startColumn, int endColumn) throws XMLStreamException{
 		try{
 			boolean rowParsing = true;
 			// Reading stops at the row's end tag, or at the first cell to the left of startColumn
@@ -144,7 +144,7 @@ public class Row {
 			}
 
 		}catch(XMLStreamException e){
-			e.printStackTrace();
+			throw e;
 		}
 
 	}
@@ -188,19 +188,18 @@ public class Row {
 	}
 
 	/**
-	 * Reads the events up to the end of the next cell to know if it holds a value element.
+	 * Reads the events up to the end of the row to know if one of its cells holds a value element.
 	 * The values are not parsed, so a row reported as not empty may still hold no value.
 	 * @param eventReader the reader
 	 * @param startColumn not used
 	 * @param endColumn not used
 	 * @return true if the row is empty, false in other case
 	 */
-	public static boolean isAnEmptyRow(XMLEventReader eventReader, int startColumn, int endColumn) {
+	public static boolean isAnEmptyRow(XMLEventReader eventReader, int startColumn, int endColumn) throws XMLStreamException {
 		boolean isAnEmptyRow = true;
 		try {
 			boolean rowParsing = true;
-			// Only the events up to the first cell end tag are read, so a row is judged by its
-			// first cell alone.
+			// The events up to the row end tag are read, so a row is judged by all its cells.
 			while(eventReader.hasNext() && rowParsing) {
 				XMLEvent event =  eventReader.nextEvent();
 				switch (event.getEventType()) {	
@@ -209,13 +208,13 @@ public class Row {
 						isAnEmptyRow = false;
 						continue;
 					}
-					// An "if" element counts as a value just like "v".
-					if(event.asStartElement().getName().getLocalPart().equals("if")) {
+					// An inline string "is" element counts as a value just like "v".
+					if(event.asStartElement().getName().getLocalPart().equals("is")) {
 						isAnEmptyRow = false;
 					}
 					continue;
 				case XMLEvent.END_ELEMENT:
-					if(event.asEndElement().getName().getLocalPart().equals("c")) {
+					if(event.asEndElement().getName().getLocalPart().equals("row")) {
 						rowParsing = false;
 						continue;
 					}
@@ -223,7 +222,7 @@ public class Row {
 				}
 			}
 		} catch (XMLStreamException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		
 		return isAnEmptyRow;

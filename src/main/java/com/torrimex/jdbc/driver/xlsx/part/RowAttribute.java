@@ -1,5 +1,7 @@
 package com.torrimex.jdbc.driver.xlsx.part;
 
+import com.torrimex.jdbc.driver.xlsx.XlsxUtils;
+
 class RowAttribute {
 	private String rValue;
 	private String sValue;
@@ -30,9 +32,8 @@ class RowAttribute {
 	}
 	
 	public Integer getColumnIdx() {
-		// Everything but digits and dots is removed, so "C12" gives 12, the row number of the
-		// reference rather than its column.
-		return Integer.valueOf(rValue.replaceAll("[^\\d.]", ""));
+		// The column letters of the reference give the index, so "C12" gives 3.
+		return XlsxUtils.getExcelIndexLetterToInteger(rValue);
 	}
     
 	

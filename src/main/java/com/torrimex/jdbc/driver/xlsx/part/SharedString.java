@@ -67,11 +67,12 @@ public class SharedString {
 
     /**
      * When the given map holds the same value at several indexes, putIfAbsent keeps the first
-     * index met, so addValue hands back that index for the value.
+     * index met, so addValue hands back that index for the value. The next free index is the
+     * number of strings read, whatever uniqueCount the part gives (the attribute is optional).
      */
     SharedString(int count, int uniqueCount, Map<Integer, String> sharedString, WorkBook workbook) {
         this.count = count;
-        this.uniqueCount = uniqueCount;
+        this.uniqueCount = sharedString.size();
         this.sharedStringIndexToValue.putAll(sharedString);
         this.knownValues.addAll(sharedString.values());
         for (Map.Entry<Integer, String> entry : sharedString.entrySet()) {
@@ -141,6 +142,7 @@ public class SharedString {
     public void write(XlsFileHelper fileHelper) throws XlsException {
         XlsFileHelper.TemporaryOutputStream outStream = null;
         XMLEventWriter writer = null;
+        boolean written = false;
         try {
             try {
                 outStream = fileHelper.getEntryTemporaryOutputStream(PATH_INSIDE_ZIP);
@@ -159,12 +161,14 @@ public class SharedString {
                     writer.add(ENTRY_END);
                 }
                 writer.add(ROOT_END);
+                written = true;
             } catch (Exception e) {
                 throw new XlsException(e);
             }
         } finally {
             // The writer is flushed and closed before the stream, so all buffered XML reaches the
-            // file before save() closes it and registers it as the entry's new content.
+            // file before save() closes it and registers it as the entry's new content. A part
+            // left unfinished by a failure is closed without being saved.
             try {
                 if (writer != null) {
                     writer.flush();
@@ -172,7 +176,9 @@ public class SharedString {
                 }
                 if (outStream != null) {
                     outStream.flush();
-                    outStream.save();
+                    if (written) {
+                        outStream.save();
+                    }
                     outStream.close();
                 }
             } catch (Exception e) {

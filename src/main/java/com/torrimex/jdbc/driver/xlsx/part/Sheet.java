@@ -1,5 +1,6 @@
 package com.torrimex.jdbc.driver.xlsx.part;
 
+import com.torrimex.jdbc.driver.xls.xls.XlsException;
 import com.torrimex.jdbc.driver.xlsx.Constant;
 import com.torrimex.jdbc.driver.xlsx.XlsxUtils;
 import com.torrimex.jdbc.driver.xlsx.cell.Cell;
@@ -101,7 +102,7 @@ public class Sheet {
         return relationId;
     }
 
-    private void processCols(final XMLStreamReader reader) {
+    private void processCols(final XMLStreamReader reader) throws XMLStreamException {
         int type;
         boolean colsParsing = true;
         try {
@@ -145,11 +146,12 @@ public class Sheet {
             }
         }
         catch (Exception e) {
+            throw e;
         }
     }
 
     private void processSheetData(final XMLStreamReader reader, final boolean parseOnlyColumnName, final boolean parseRowStyle, final boolean stopAtFirstEmptyRow, final int startRow,
-                                  final Integer startColumn, final Integer endColumn, final boolean loadRow) {
+                                  final Integer startColumn, final Integer endColumn, final boolean loadRow) throws XMLStreamException {
         int type;
         try {
             boolean sheetDataParsing = true;
@@ -222,7 +224,7 @@ public class Sheet {
             }
         }
         catch (XMLStreamException e) {
-            e.printStackTrace();
+            throw e; //Rethrow XMLStreamException
         }
     }
 
@@ -250,7 +252,7 @@ public class Sheet {
      * Parse the workSheet: columns styles, dimension and rows.
      */
     public void parseSheet(final boolean parseOnlyColumnName, final boolean parseRowStyle, final boolean stopAtFirstEmptyRow, final int startRow, final Integer startColumn,
-                           final Integer endColumn, final boolean loadRow) {
+                           final Integer endColumn, final boolean loadRow) throws XlsException {
         XMLStreamReader reader = null;
         int type;
         InputStream relsStream = null;
@@ -282,7 +284,7 @@ public class Sheet {
             }
         }
         catch (Throwable e) {
-            e.printStackTrace();
+            throw new XlsException(e);
         } finally {
             if (reader != null) {
                 try {
@@ -393,7 +395,7 @@ public class Sheet {
         return cell;
     }
 
-    public void parseSheet(final boolean parseOnlyColumnName, final boolean parseRowStyle, final boolean loadRow) {
+    public void parseSheet(final boolean parseOnlyColumnName, final boolean parseRowStyle, final boolean loadRow) throws XlsException {
         parseSheet(parseOnlyColumnName, parseRowStyle, false, 1, 1, -1, loadRow);
 
     }
@@ -488,7 +490,7 @@ public class Sheet {
 
                         // Any value in the target columns marks the current row as holding data.
                         // This decides both in-place filling and the overflow count.
-                        if (event.asStartElement().getName().getLocalPart().equals("v")) {
+                        if (event.asStartElement().getName().getLocalPart().equals("v") || event.asStartElement().getName().getLocalPart().equals("is")) {
                             if (currentCellParsing >= startColumn && currentCellParsing <= endColumn) {
                                 cellRangeEmpty = false;
                             }
@@ -849,7 +851,7 @@ public class Sheet {
             }
             if (writer != null) {
                 // The temporary entry replaces the sheet only after a complete pass. On failure
-                // the writer is just closed.
+                // it is closed below without being saved.
                 if (doSave) {
                     outStream.save();
                 }
@@ -859,7 +861,8 @@ public class Sheet {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            }else if (outStream != null) {
+            }
+            if (outStream != null) {
                 try {
                     outStream.close();
                 }
@@ -919,9 +922,8 @@ public class Sheet {
             }
         }
         catch (XMLStreamException ex) {
-            // A write failure is only printed. The caller continues and the output may then be
-            // incomplete.
-            ex.printStackTrace(); // Only logged, the caller goes on
+            // A write failure reaches the caller, so the incomplete part is not saved.
+            throw ex;
         }
     }
 
@@ -1315,6 +1317,14 @@ public class Sheet {
                     ex.printStackTrace();
                 }
             }
+            // A stream not handed over is closed; unsaved, the sheet stays as it was.
+            if (outStream != null) {
+                try {
+                    outStream.close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
     }
 
@@ -1375,12 +1385,11 @@ public class Sheet {
             outStream = null;
         }
         catch (XMLStreamException e) {
-            // Failures are only printed. The temporary entry is not saved and the method returns
-            // normally.
-            e.printStackTrace();
+            // Failures reach the caller. The temporary entry is closed below without being saved.
+            throw e; //Rethrow XMLStreamException
         }
         catch (FactoryConfigurationError e) {
-            e.printStackTrace();
+            throw e; //Rethrow FactoryConfigurationError
         } finally {
             if (reader != null) {
                 try {
@@ -1405,7 +1414,8 @@ public class Sheet {
                 catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (outStream != null) {
+            }
+            if (outStream != null) {
                 try {
                     outStream.close();
                 }

@@ -63,7 +63,7 @@ public class StyleSheet {
      * 
      * @param reader
      */
-    private void parseNumFmts(XMLStreamReader reader) {
+    private void parseNumFmts(XMLStreamReader reader) throws XMLStreamException {
         try {
             // The loop stops at the end tag of the numFmts element. Every start element inside it
             // is taken as a numFmt, and one without a numFmtId makes Integer.parseInt fail on
@@ -96,7 +96,7 @@ public class StyleSheet {
                 }
             }
         } catch (XMLStreamException e) {
-            e.printStackTrace();
+            throw e;
         } catch (FactoryConfigurationError e) {
             e.printStackTrace();
         }
@@ -108,10 +108,10 @@ public class StyleSheet {
      * 
      * @param reader
      */
-    private void parseCellXfs(XMLStreamReader reader) {
+    private void parseCellXfs(XMLStreamReader reader) throws XMLStreamException {
         try {
-            // Entries without a numFmtId are not added, so positions in cellFormat can drift away
-            // from the style indexes found in the cells.
+            // Each xf entry is added, with the default numFmtId 0 when it has none, so positions in
+            // cellFormat match the style indexes found in the cells.
             boolean inCellXfs = true;
             while (reader.hasNext() && inCellXfs) {
                 int type = reader.next();
@@ -127,8 +127,8 @@ public class StyleSheet {
                             }
 
                         }
-                        if (numFmtId != null) {
-                        	this.cellFormat.add(Integer.parseInt(numFmtId));
+                        if (reader.getLocalName().equals("xf")) {
+                        	this.cellFormat.add(numFmtId != null ? Integer.parseInt(numFmtId) : 0);
                         }
                         break;
                     }
@@ -142,7 +142,7 @@ public class StyleSheet {
                 }
             }
         } catch (XMLStreamException e) {
-            e.printStackTrace();
+            throw e;
         } catch (FactoryConfigurationError e) {
             e.printStackTrace();
         }

@@ -1,6 +1,7 @@
 package com.torrimex.jdbc.driver.xlsx.part;
 
 import com.torrimex.jdbc.common.tools.ColumnNameGeneratorUtil;
+import com.torrimex.jdbc.driver.xls.xls.XlsException;
 import com.torrimex.jdbc.driver.xlsx.Constant;
 import com.torrimex.jdbc.driver.xlsx.XlsxUtils;
 
@@ -786,7 +787,7 @@ public class WorkBook {
      *
      * @param sheetName
      */
-    public void computeSheetData(String sheetName) {
+    public void computeSheetData(String sheetName) throws XlsException {
         // Sheet names are matched exactly here, unlike getSheet which ignores case.
         if (sheets.containsKey(sheetName) && !sheetsComputingStatus.get(sheetName)) {
             sheets.get(sheetName).parseSheet(false, false, true);

@@ -180,6 +180,15 @@ class SelectTest {
         }
     }
 
+    /** Rule of reading: an xf without its optional numFmtId (0) keeps the styles after it in place. */
+    @Test
+    void readsStylesWhoseFormatIdIsLeftOut() throws Exception {
+        Workbooks.rewrite(Workbooks.book(dir), "xl/styles.xml", xml -> xml.replaceFirst("(<cellXfs[^>]*><xf) numFmtId=\"0\"", "$1"));
+        try (Connection c = DriverManager.getConnection(Workbooks.url(dir.resolve("book.xlsx")))) {
+            assertEquals(List.of(List.of("31", "1993-03-15")), rows(c, "SELECT Age, Born FROM Sheet1$ WHERE Name = 'Ann'"));
+        }
+    }
+
     /** Job 5: row_number is the sheet row, row_count the controller's count, beside data columns. */
     @Test
     void selectsRowNumberAndRowCount() throws Exception {
@@ -216,6 +225,15 @@ class SelectTest {
         try (Connection c = open("")) {
             assertRefused(c, "SELEC * FROM Sheet1$", "SELECT Nope FROM Sheet1$", "SELECT Name FROM Sheet1$ WHERE Nope = 1",
                     "SELECT * FROM Nope$", "SELECT * FROM third.Other$");
+        }
+    }
+
+    /** Errors: a sheet whose xml is broken in a row ends in an SQLException, not in some of its rows. */
+    @Test
+    void refusesASheetWithBrokenXml() throws Exception {
+        Workbooks.rewrite(Workbooks.book(dir), "xl/worksheets/sheet1.xml", xml -> xml.replace("<c r=\"B3\"", "<c r=\"B3\" <"));
+        try (Connection c = DriverManager.getConnection(Workbooks.url(dir.resolve("book.xlsx")))) {
+            assertRefused(c, "SELECT Name FROM Sheet1$");
         }
     }
 

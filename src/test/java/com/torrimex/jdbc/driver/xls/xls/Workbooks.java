@@ -3,6 +3,7 @@ package com.torrimex.jdbc.driver.xls.xls;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.ResultSet;
@@ -11,15 +12,24 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.UnaryOperator;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.poi.ss.SpreadsheetVersion;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Name;
 import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.AreaReference;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFTable;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -143,7 +153,45 @@ final class Workbooks {
         }
     }
 
-    private static void fill(XSSFSheet sheet, String[][] rows) {
+    /**
+     * inline.xlsx, as POI's streaming writer writes it, with inline strings: the sheet In Line
+     * (Name, City; Ann Paris, Bob Rome) and the name Inl over its cells.
+     */
+    static Path inline(Path folder) throws IOException {
+        try (SXSSFWorkbook workbook = new SXSSFWorkbook()) {
+            fill(workbook.createSheet("In Line"), new String[][] { { "Name", "City" }, { "Ann", "Paris" }, { "Bob", "Rome" } });
+            Name name = workbook.createName();
+            name.setNameName("Inl");
+            name.setRefersToFormula("'In Line'!$A$1:$B$3");
+            return write(workbook, folder.resolve("inline.xlsx"));
+        }
+    }
+
+    /**
+     * Changes the text of one part of a saved workbook, as another program may write it.
+     */
+    static void rewrite(Path path, String part, UnaryOperator<String> change) throws IOException {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        try (ZipInputStream in = new ZipInputStream(Files.newInputStream(path))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+                entries.put(entry.getName(), in.readAllBytes());
+            }
+        }
+        String text = new String(entries.get(part), StandardCharsets.UTF_8);
+        String changed = change.apply(text);
+        if (changed.equals(text)) {
+            throw new IllegalArgumentException("unchanged " + part);
+        }
+        entries.put(part, changed.getBytes(StandardCharsets.UTF_8));
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(path))) {
+            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+                out.putNextEntry(new ZipEntry(entry.getKey()));
+                out.write(entry.getValue());
+            }
+        }
+    }
+
+    private static void fill(Sheet sheet, String[][] rows) {
         for (int r = 0; r < rows.length; r++) {
             Row row = sheet.createRow(r);
             for (int c = 0; c < rows[r].length; c++) {
@@ -152,7 +200,7 @@ final class Workbooks {
         }
     }
 
-    private static Path write(XSSFWorkbook workbook, Path path) throws IOException {
+    private static Path write(Workbook workbook, Path path) throws IOException {
         Files.createDirectories(path.getParent());
         try (OutputStream out = new FileOutputStream(path.toFile())) {
             workbook.write(out);

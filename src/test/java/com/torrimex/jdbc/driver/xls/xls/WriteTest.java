@@ -154,6 +154,24 @@ class WriteTest {
         }
     }
 
+    /** Rule of names: rows of inline strings, as POI's streaming writer writes them, hold data; an insert below them grows the name. */
+    @Test
+    void insertBelowInlineStringsGrowsTheName() throws Exception {
+        book = Workbooks.inline(dir);
+        update("INSERT INTO Inl VALUES ('Cid', 'Oslo')");
+
+        assertEquals(List.of(List.of("Ann", "Paris"), List.of("Bob", "Rome"), List.of("Cid", "Oslo")), select("SELECT Name, City FROM Inl"));
+    }
+
+    /** Rule of text: a shared strings part without its optional uniqueCount keeps its strings when an insert adds one. */
+    @Test
+    void insertKeepsTheStringsOfAPartWithoutUniqueCount() throws Exception {
+        Workbooks.rewrite(book, "xl/sharedStrings.xml", xml -> xml.replaceFirst(" uniqueCount=\"\\d+\"", ""));
+        update("INSERT INTO Sheet2$ VALUES ('X2', 'second')");
+
+        assertEquals(List.of(List.of("Code", "Label"), List.of("X1", "first"), List.of("X2", "second")), poi("Sheet2"));
+    }
+
     /** Job 5: TRUNCATE TABLE and DELETE without a WHERE empty the data rows and keep the header. */
     @Test
     void truncateAndDeleteKeepOnlyTheHeader() throws Exception {
