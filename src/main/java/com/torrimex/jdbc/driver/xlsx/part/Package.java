@@ -61,8 +61,8 @@ public class Package {
         // "a.xlsx.xlsx" gives the catalog "a".
         this.catalog = new File(filename).getName().replace(".xlsx", "");
         this.xlsFileHelper = xlsFileHelper;
-        // Errors while reading the package are printed and swallowed by computeMetaData, so
-        // construction succeeds even when the zip cannot be read.
+        // Errors while reading the package reach the caller through computeMetaData, so no
+        // package is built from a zip that cannot be read.
         computeMetaData();
     }
 
@@ -211,11 +211,10 @@ public class Package {
                 }
             }
         } catch (XMLStreamException e) {
-            // A malformed content types part leaves the map holding the entries read before the
-            // error, and no exception reaches the caller.
-            e.printStackTrace();
+            // A malformed content types part reaches the caller.
+            throw e;
         } catch (FactoryConfigurationError e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             if (reader != null) {
                 reader.close();
@@ -240,9 +239,9 @@ public class Package {
                 }
             }
         } catch (XMLStreamException e) {
-            e.printStackTrace();
+            throw e;
         } catch (FactoryConfigurationError e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             if (reader != null) {
                 reader.close();
@@ -295,14 +294,14 @@ public class Package {
         return workBook;
     }
 
-    public void computeMetaData() {
+    public void computeMetaData() throws Exception {
         try {
             refreshPackageParts();
-            // If no workbook was ever found, workBook is null here and the failure is only
-            // printed.
+            // If no workbook was ever found, workBook is null here and the failure reaches the
+            // caller.
             workBook.computeMetaData(definedNames);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -396,10 +395,10 @@ public class Package {
                     writer.flush();
                     outStream.save();
                     // Clearing outStream after save keeps the finally block from closing it a
-                    // second time when the writer is absent.
+                    // second time.
                     outStream = null;
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw e;
                 } finally {
                     if (reader != null) {
                         reader.close();
@@ -411,13 +410,16 @@ public class Package {
                             e.printStackTrace();
                         }
                     }
+                    // Closing the writer does not close outStream, which is still set only when
+                    // the rewrite failed.
                     if (writer != null) {
                         try {
                             writer.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else if (outStream != null) {
+                    }
+                    if (outStream != null) {
                         try {
                             outStream.close();
                         } catch (Exception e) {
@@ -512,7 +514,7 @@ public class Package {
                         // parts are left as they were.
                         return;
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        throw e;
                     } finally {
                         if (reader != null) {
                             try {
@@ -528,13 +530,16 @@ public class Package {
                                 e.printStackTrace();
                             }
                         }
+                        // Closing the writer does not close outStream, which is still set only
+                        // when the rewrite failed.
                         if (writer != null) {
                             try {
                                 writer.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                        } else if (outStream != null) {
+                        }
+                        if (outStream != null) {
                             try {
                                 outStream.close();
                             } catch (Exception e) {

@@ -939,8 +939,10 @@ public class WorkBook {
                                 sheetNameAndRange = sheetNameAndRange.substring(0, sheetNameAndRange.length() - String.valueOf(definedNameRowNumber).length());
                                 sheetNameAndRange = sheetNameAndRange + (definedNameRowNumber + offset);
                                 eventStack.push(eventFactory.createCharacters(sheetNameAndRange));
-                                upgradeDefinedName = false;
                             }
+                            // A name of the same name with a broken reference is written back as it
+                            // was read, and the events after it are written again.
+                            upgradeDefinedName = false;
                         }
                         break;
                     case XMLStreamConstants.CHARACTERS:
@@ -967,9 +969,9 @@ public class WorkBook {
                 outStream.save();
                 outStream = null;
             } catch (final XMLStreamException e) {
-                e.printStackTrace();
+                throw e;
             } catch (final FactoryConfigurationError e) {
-                e.printStackTrace();
+                throw e;
             } finally {
                 if (reader != null) {
                     try {
@@ -985,13 +987,16 @@ public class WorkBook {
                         e1.printStackTrace();
                     }
                 }
+                // Closing the writer does not close outStream, which is still set only when the
+                // rewrite failed.
                 if (writer != null) {
                     try {
                         writer.close();
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
-                } else if (outStream != null) {
+                }
+                if (outStream != null) {
                     try {
                         outStream.close();
                     } catch (Exception e1) {
@@ -1041,19 +1046,21 @@ public class WorkBook {
 
                         Iterator<Attribute> calcPr = event.asStartElement().getAttributes();
                         XMLEvent newEvent = null;
+                        List<Attribute> attributes = new ArrayList<Attribute>();
                         while (calcPr.hasNext()) {
                             Attribute attribute = calcPr.next();
                             String name = attribute.getName().getLocalPart();
 
-                            // When calcId is present the start element is rebuilt with that single
-                            // attribute set to "0"; every other attribute of calcPr is dropped.
+                            // When calcId is present the start element is rebuilt with that
+                            // attribute set to "0"; every other attribute of calcPr is kept.
                             if (name.equals(Constant.WORKBOOK_CALCPR_ID)) {
-                                List<Attribute> attributes = new ArrayList<Attribute>();
                                 attributes.add(eventFactory.createAttribute(name, "0"));
-                                newEvent = eventFactory.createStartElement(event.asStartElement().getName(), attributes.iterator(), null);
                                 isCalcId = true;
+                            } else {
+                                attributes.add(attribute);
                             }
                         }
+                        newEvent = eventFactory.createStartElement(event.asStartElement().getName(), attributes.iterator(), null);
 
                         if (!isCalcId) {
                             eventStack.push(event);
@@ -1083,9 +1090,9 @@ public class WorkBook {
             outStream.save();
             outStream = null;
         } catch (final XMLStreamException e) {
-            e.printStackTrace();
+            throw e;
         } catch (final FactoryConfigurationError e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             if (reader != null) {
                 try {
@@ -1101,13 +1108,16 @@ public class WorkBook {
                     e1.printStackTrace();
                 }
             }
+            // Closing the writer does not close outStream, which is still set only when the rewrite
+            // failed.
             if (writer != null) {
                 try {
                     writer.close();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
-            } else if (outStream != null) {
+            }
+            if (outStream != null) {
                 try {
                     outStream.close();
                 } catch (Exception e1) {

@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -122,7 +123,13 @@ public class XlsFileHelper {
     public XlsFileHelper(File zipFile) throws Exception {
         this.zipFilePath = zipFile;
         Logger.getLogger(XlsFileHelper.class.getName()).log(Level.INFO, String.format(Messages.getString("XlsFileHelper.9"), this.zipFilePath.getAbsolutePath()));
-        init();
+        try {
+            init();
+        } catch (Exception e) {
+            // No helper is returned to dispose of, so the temporary folder goes now.
+            dispose();
+            throw e;
+        }
     }
 
     private void init() throws Exception {
@@ -136,6 +143,11 @@ public class XlsFileHelper {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
+                // A directory entry such as "xl/" holds no content; the folders of the files are
+                // made below.
+                if (entry.isDirectory()) {
+                    continue;
+                }
                 InputStream entryStream = zipFile.getInputStream(entry);
                 File entryFile = new File(this.tempFolder, entry.getName());
                 // Entries whose names resolve to a path outside the temp folder, such as ones
@@ -177,8 +189,8 @@ public class XlsFileHelper {
     }
 
     public void deleteEntryInsideZip(String entryName) throws Exception {
-        // Only the extracted file is deleted. The entry stays in temporaryFiles, so saveZip will
-        // later fail to read it.
+        // The extracted file is deleted and the entry leaves temporaryFiles, so saveZip leaves it
+        // out of the zip.
         File file = this.temporaryFiles.get(entryName);
         if (file == null) {
             throw new Exception(String.format(Messages.getString("XlsFileHelper.11"), entryName));
@@ -191,6 +203,7 @@ public class XlsFileHelper {
 
         if (Files.exists(file.toPath())) {
             Files.delete(file.toPath());
+            this.temporaryFiles.remove(entryName);
         } else {
             throw new Exception(String.format(Messages.getString("XlsFileHelper.13"), entryName));
         }
@@ -266,6 +279,8 @@ public class XlsFileHelper {
                     throw new Exception(String.format(Messages.getString("XlsFileHelper.23"), s), ex);
                 }
             }
+            // Closing writes the end of the zip; a failure here keeps the original file.
+            zos.close();
         } catch (Exception ex) {
             throw ex;
         } finally {
@@ -276,7 +291,8 @@ public class XlsFileHelper {
                 }
             }
         }
-        // Only reached when every entry was written; REPLACE_EXISTING overwrites the original zip.
+        // Only reached when the whole zip was written and closed; REPLACE_EXISTING overwrites the
+        // original zip.
         Files.move(file.toPath(), this.zipFilePath.toPath(), StandardCopyOption.REPLACE_EXISTING);
         Logger.getLogger(XlsFileHelper.class.getName()).log(Level.INFO, String.format(Messages.getString("XlsFileHelper.24"), file.toPath().toString(), this.zipFilePath.toPath().toString()));
     }
@@ -287,7 +303,8 @@ public class XlsFileHelper {
      */
     public void dispose() {
         try {
-            for (TemporaryOutputStream os : this.temporaryOutputstream.values()) {
+            // Each close removes its stream from the map, so a copy of it is iterated.
+            for (TemporaryOutputStream os : new ArrayList<>(this.temporaryOutputstream.values())) {
                 try {
                     os.close();
                 } catch (Exception e) {

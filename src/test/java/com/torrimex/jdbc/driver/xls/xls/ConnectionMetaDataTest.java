@@ -101,10 +101,18 @@ class ConnectionMetaDataTest {
         }
     }
 
-    /** Job 1 errors: a missing path, a folder forced to FILE, a foreign prefix each fail with the driver's message. */
+    /**
+     * Job 1 errors: a missing path, a folder forced to FILE, a foreign prefix, a workbook missing a
+     * part each fail with the driver's message.
+     */
     @Test
     void connectRejectsBadPathsAndForeignUrls() throws Exception {
-        Workbooks.book(dir);
+        Path broken = Workbooks.rezip(Workbooks.book(dir), dir.resolve("broken.xlsx"), false, "xl/_rels/workbook.xml.rels");
+        assertMessage("Cannot open the workbook", () -> {
+            try (Connection c = DriverManager.getConnection(Workbooks.url(broken))) {
+                c.getMetaData().getTables(null, null, "%", null);
+            }
+        });
         String missing = Workbooks.url(dir.resolve("missing.xlsx"));
         assertMessage("does not exist", () -> DriverManager.getConnection(missing));
 

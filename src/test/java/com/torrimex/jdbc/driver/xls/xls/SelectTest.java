@@ -82,6 +82,15 @@ class SelectTest {
         }
     }
 
+    /** Job 1: a workbook whose zip holds an entry for each folder, as some programs write it, reads the same. */
+    @Test
+    void selectsFromAZipWithFolderEntries() throws Exception {
+        Path folders = Workbooks.rezip(Workbooks.book(dir), dir.resolve("folders.xlsx"), true, null);
+        try (Connection c = DriverManager.getConnection(Workbooks.url(folders))) {
+            assertEquals(List.of("Ann", "Bob", "Cid"), firsts(c, "SELECT Name FROM Sheet1$"));
+        }
+    }
+
     /** Job 2: WHERE keeps the rows matching every equality (text, number, boolean, unselected column). */
     @Test
     void whereKeepsRowsMatchingEveryEquality() throws Exception {

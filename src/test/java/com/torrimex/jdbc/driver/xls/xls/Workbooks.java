@@ -9,9 +9,15 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.poi.ss.SpreadsheetVersion;
 import org.apache.poi.ss.usermodel.Cell;
@@ -20,6 +26,9 @@ import org.apache.poi.ss.usermodel.Name;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.util.AreaReference;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.xssf.model.CalculationChain;
+import org.apache.poi.xssf.usermodel.XSSFFactory;
+import org.apache.poi.xssf.usermodel.XSSFRelation;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFTable;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -97,8 +106,9 @@ final class Workbooks {
 
     /**
      * sales.xlsx, with names as Excel and POI write them: the sheet Sales '24 (Region, Qty; North 1,
-     * South 2) with print titles and an autofilter, the name SalesArea over its cells, and names
-     * that are no cell range: whole columns, a formula and two areas.
+     * South 2) with print titles and an autofilter, the name SalesArea over its cells, a name of
+     * the sheet also called SalesArea over a deleted range, and names that are no cell range: whole
+     * columns, a formula and two areas.
      */
     static Path sales(Path folder) throws IOException {
         try (XSSFWorkbook workbook = new XSSFWorkbook()) {
@@ -114,6 +124,10 @@ final class Workbooks {
                 defined.setNameName(name[0]);
                 defined.setRefersToFormula(name[1]);
             }
+            Name deleted = workbook.createName();
+            deleted.setSheetIndex(0);
+            deleted.setNameName("SalesArea");
+            deleted.setRefersToFormula("'Sales ''24'!#REF!");
             return write(workbook, folder.resolve("sales.xlsx"));
         }
     }
@@ -121,7 +135,7 @@ final class Workbooks {
     /**
      * orders.xlsx, in the 1904 date system as POI marks it (date1904="true"): the sheet Orders (Id,
      * Customer, Amount, Ordered as a date, Total = Cn*2+$C$2*0; rows 101 to 103, Ordered 45000 to
-     * 45002).
+     * 45002), the Total cells listed in a calc chain as Excel lists formulas.
      */
     static Path orders(Path folder) throws IOException {
         try (XSSFWorkbook workbook = new XSSFWorkbook()) {
@@ -139,8 +153,36 @@ final class Workbooks {
                 row.getCell(3).setCellStyle(date);
                 row.createCell(4).setCellFormula("C" + (r + 1) + "*2+$C$2*0");
             }
+            CalculationChain chain = (CalculationChain) workbook.createRelationship(XSSFRelation.CALC_CHAIN, XSSFFactory.getInstance());
+            for (int r = 2; r <= 4; r++) {
+                chain.getCTCalcChain().addNewC().setR("E" + r);
+            }
+            chain.getCTCalcChain().getCArray(0).setI(1);
             return write(workbook, folder.resolve("orders.xlsx"));
         }
+    }
+
+    /**
+     * A copy at path of a workbook's zip, with an entry for each folder as some programs write
+     * them when folders is true, and without the entry leftOut.
+     */
+    static Path rezip(Path book, Path path, boolean folders, String leftOut) throws IOException {
+        Set<String> written = new HashSet<>();
+        try (ZipFile in = new ZipFile(book.toFile()); ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(path))) {
+            for (ZipEntry entry : Collections.list(in.entries())) {
+                String name = entry.getName();
+                for (int i = name.indexOf('/'); folders && i >= 0; i = name.indexOf('/', i + 1)) {
+                    if (written.add(name.substring(0, i + 1))) {
+                        out.putNextEntry(new ZipEntry(name.substring(0, i + 1)));
+                    }
+                }
+                if (!name.equals(leftOut)) {
+                    out.putNextEntry(new ZipEntry(name));
+                    in.getInputStream(entry).transferTo(out);
+                }
+            }
+        }
+        return path;
     }
 
     private static void fill(XSSFSheet sheet, String[][] rows) {

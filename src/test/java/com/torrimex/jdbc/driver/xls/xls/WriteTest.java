@@ -134,7 +134,8 @@ class WriteTest {
 
     /**
      * Rule of names, as other programs write them: a name over a quoted sheet name is a table and
-     * grows with an insert; print titles, whole columns, a formula and two areas are no tables.
+     * grows with an insert, beside a name of the same name over a deleted range; print titles,
+     * whole columns, a formula and two areas are no tables.
      */
     @Test
     void nameOverQuotedSheetNameIsATableAndOtherNamesAreLeftOut() throws Exception {
@@ -154,7 +155,10 @@ class WriteTest {
         }
     }
 
-    /** Job 5: TRUNCATE TABLE and DELETE without a WHERE empty the data rows and keep the header. */
+    /**
+     * Job 5: TRUNCATE TABLE and DELETE without a WHERE empty the data rows and keep the header, also
+     * of a sheet whose formulas are all in the calc chain.
+     */
     @Test
     void truncateAndDeleteKeepOnlyTheHeader() throws Exception {
         update("TRUNCATE TABLE Sheet2$");
@@ -171,6 +175,9 @@ class WriteTest {
         assertEquals(List.of(), select("SELECT Name, Age, Born, Active FROM Sheet1$"));
         assertEquals(List.of(List.of("Code", "Label")), poi("Sheet2"));
         assertEquals(List.of(List.of("Name", "Age", "Born", "Active")), poi("Sheet1"));
+        book = Workbooks.orders(dir);
+        update("DELETE FROM \"Orders$\"");
+        assertEquals(List.of(List.of("Id", "Customer", "Amount", "Ordered", "Total")), poi("Orders"));
     }
 
     /** Job 6: CREATE TABLE, UPDATE and DELETE with a WHERE are refused by name and change nothing. */
