@@ -95,6 +95,15 @@ class SelectTest {
         }
     }
 
+    /** Job 1: a workbook whose zip holds an entry for each folder, as some programs write it, reads the same. */
+    @Test
+    void selectsFromAZipWithFolderEntries() throws Exception {
+        Path folders = Workbooks.rezip(Workbooks.book(dir), true, null, null);
+        try (Connection c = DriverManager.getConnection(Workbooks.url(folders))) {
+            assertEquals(List.of("Ann", "Bob", "Cid"), firsts(c, "SELECT Name FROM Sheet1$"));
+        }
+    }
+
     /** Job 2: WHERE keeps the rows matching every equality (text, number, boolean, unselected column). */
     @Test
     void whereKeepsRowsMatchingEveryEquality() throws Exception {
@@ -197,7 +206,7 @@ class SelectTest {
     /** Rule of reading: an xf without its optional numFmtId (0) keeps the styles after it in place. */
     @Test
     void readsStylesWhoseFormatIdIsLeftOut() throws Exception {
-        Workbooks.rewrite(Workbooks.book(dir), "xl/styles.xml", xml -> xml.replaceFirst("(<cellXfs[^>]*><xf) numFmtId=\"0\"", "$1"));
+        Workbooks.rezip(Workbooks.book(dir), false, "xl/styles.xml", xml -> xml.replaceFirst("(<cellXfs[^>]*><xf) numFmtId=\"0\"", "$1"));
         try (Connection c = DriverManager.getConnection(Workbooks.url(dir.resolve("book.xlsx")))) {
             assertEquals(List.of(List.of("31", "1993-03-15")), rows(c, "SELECT Age, Born FROM Sheet1$ WHERE Name = 'Ann'"));
         }
@@ -245,7 +254,7 @@ class SelectTest {
     /** Errors: a sheet whose xml is broken in a row ends in an SQLException, not in some of its rows. */
     @Test
     void refusesASheetWithBrokenXml() throws Exception {
-        Workbooks.rewrite(Workbooks.book(dir), "xl/worksheets/sheet1.xml", xml -> xml.replace("<c r=\"B3\"", "<c r=\"B3\" <"));
+        Workbooks.rezip(Workbooks.book(dir), false, "xl/worksheets/sheet1.xml", xml -> xml.replace("<c r=\"B3\"", "<c r=\"B3\" <"));
         try (Connection c = DriverManager.getConnection(Workbooks.url(dir.resolve("book.xlsx")))) {
             assertRefused(c, "SELECT Name FROM Sheet1$");
         }

@@ -12,9 +12,11 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.UnaryOperator;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -29,7 +31,10 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.AreaReference;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.xssf.model.CalculationChain;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
+import org.apache.poi.xssf.usermodel.XSSFFactory;
+import org.apache.poi.xssf.usermodel.XSSFRelation;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFTable;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -118,8 +123,9 @@ final class Workbooks {
 
     /**
      * sales.xlsx, with names as Excel and POI write them: the sheet Sales '24 (Region, Qty; North 1,
-     * South 2) with print titles and an autofilter, the name SalesArea over its cells, and names
-     * that are no cell range: whole columns, a formula and two areas.
+     * South 2) with print titles and an autofilter, the name SalesArea over its cells, a name of
+     * the sheet also called SalesArea over a deleted range, and names that are no cell range: whole
+     * columns, a formula and two areas.
      */
     static Path sales(Path folder) throws IOException {
         try (XSSFWorkbook workbook = new XSSFWorkbook()) {
@@ -135,6 +141,10 @@ final class Workbooks {
                 defined.setNameName(name[0]);
                 defined.setRefersToFormula(name[1]);
             }
+            Name deleted = workbook.createName();
+            deleted.setSheetIndex(0);
+            deleted.setNameName("SalesArea");
+            deleted.setRefersToFormula("'Sales ''24'!#REF!");
             return write(workbook, folder.resolve("sales.xlsx"));
         }
     }
@@ -142,7 +152,7 @@ final class Workbooks {
     /**
      * orders.xlsx, in the 1904 date system as POI marks it (date1904="true"): the sheet Orders (Id,
      * Customer, Amount, Ordered as a date, Total = Cn*2+$C$2*0; rows 101 to 103, Ordered 45000 to
-     * 45002).
+     * 45002), the Total cells listed in a calc chain as Excel lists formulas.
      */
     static Path orders(Path folder) throws IOException {
         try (XSSFWorkbook workbook = new XSSFWorkbook()) {
@@ -160,6 +170,11 @@ final class Workbooks {
                 row.getCell(3).setCellStyle(date);
                 row.createCell(4).setCellFormula("C" + (r + 1) + "*2+$C$2*0");
             }
+            CalculationChain chain = (CalculationChain) workbook.createRelationship(XSSFRelation.CALC_CHAIN, XSSFFactory.getInstance());
+            for (int r = 2; r <= 4; r++) {
+                chain.getCTCalcChain().addNewC().setR("E" + r);
+            }
+            chain.getCTCalcChain().getCArray(0).setI(1);
             return write(workbook, folder.resolve("orders.xlsx"));
         }
     }
@@ -179,27 +194,39 @@ final class Workbooks {
     }
 
     /**
-     * Changes the text of one part of a saved workbook, as another program may write it.
+     * Writes a saved workbook's zip again, as another program may write it: with an entry for each
+     * folder when folders is true, and with the text of the entry part changed by change, or the
+     * entry left out when change gives null.
      */
-    static void rewrite(Path path, String part, UnaryOperator<String> change) throws IOException {
+    static Path rezip(Path path, boolean folders, String part, UnaryOperator<String> change) throws IOException {
         Map<String, byte[]> entries = new LinkedHashMap<>();
         try (ZipInputStream in = new ZipInputStream(Files.newInputStream(path))) {
             for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
                 entries.put(entry.getName(), in.readAllBytes());
             }
         }
-        String text = new String(entries.get(part), StandardCharsets.UTF_8);
-        String changed = change.apply(text);
-        if (changed.equals(text)) {
-            throw new IllegalArgumentException("unchanged " + part);
+        if (part != null) {
+            String text = new String(entries.get(part), StandardCharsets.UTF_8);
+            String changed = change.apply(text);
+            if (text.equals(changed)) {
+                throw new IllegalArgumentException("unchanged " + part);
+            }
+            entries.compute(part, (name, bytes) -> changed == null ? null : changed.getBytes(StandardCharsets.UTF_8));
         }
-        entries.put(part, changed.getBytes(StandardCharsets.UTF_8));
+        Set<String> written = new HashSet<>();
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(path))) {
             for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
-                out.putNextEntry(new ZipEntry(entry.getKey()));
+                String name = entry.getKey();
+                for (int i = name.indexOf('/'); folders && i >= 0; i = name.indexOf('/', i + 1)) {
+                    if (written.add(name.substring(0, i + 1))) {
+                        out.putNextEntry(new ZipEntry(name.substring(0, i + 1)));
+                    }
+                }
+                out.putNextEntry(new ZipEntry(name));
                 out.write(entry.getValue());
             }
         }
+        return path;
     }
 
     private static void fill(Sheet sheet, String[][] rows) {
