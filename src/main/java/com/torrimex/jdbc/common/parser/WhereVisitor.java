@@ -56,6 +56,9 @@ import net.sf.jsqlparser.statement.select.SubSelect;
  */
 public class WhereVisitor implements ExpressionVisitor{
 
+	/** A true numeric equality only: the same digits on both sides, leading zeros aside. */
+	private static final Pattern TRUE_EQUALITY = Pattern.compile("\\(?+\\s*0*(\\d*)\\s*=\\s*0*\\1\\s*\\)?+");
+
 	/**
 	 * Keys are fragments of the clause as printed by the parser, values are their substitutes. A
 	 * LinkedHashMap keeps insertion order, so replace() applies substitutions in visit order; a
@@ -155,12 +158,10 @@ public class WhereVisitor implements ExpressionVisitor{
 	@Override
 	public void visit(AndExpression andExpression) {
 		String left = andExpression.getLeftExpression().toString();
-		// Matches a true numeric equality only: the same digits on both sides, leading zeros aside.
-		Pattern p = Pattern.compile("\\(?+\\s*0*(\\d*)\\s*=\\s*0*\\1\\s*\\)?+");
 		// When the left side is a true numeric equality such as "1=1", the whole AND collapses to
 		// its right side, e.g. "1=1 AND A = 'x'" becomes "A = 'x'"; the right side is still visited
 		// so its own substitutions are recorded. A false one such as "1=0" is kept.
-		if(p.matcher(left).matches()){
+		if(TRUE_EQUALITY.matcher(left).matches()){
 			whereClauseReplacement.put(andExpression.toString(), andExpression.getRightExpression().toString());
 			andExpression.getRightExpression().accept(this);
 		}
@@ -175,7 +176,7 @@ public class WhereVisitor implements ExpressionVisitor{
 		Pattern p = Pattern.compile("\\(?+\\s*\\d*\\s*=\\s*\\d*\\s*\\)?+");
 		// The OR collapses when its left side is a false numeric equality: "1=0 OR A = 'x'" becomes
 		// "A = 'x'"; a true one such as "1=1" is kept.
-		if(p.matcher(left).matches() && !left.matches("\\(?+\\s*0*(\\d*)\\s*=\\s*0*\\1\\s*\\)?+")){
+		if(p.matcher(left).matches() && !TRUE_EQUALITY.matcher(left).matches()){
 			whereClauseReplacement.put(orExpression.toString(), orExpression.getRightExpression().toString());
 			orExpression.getRightExpression().accept(this);
 		}
