@@ -128,7 +128,7 @@ public class XlsConnection implements Connection {
         return closed;
     }
 
-    // Not used by the driver's jobs
+    // Not used by this driver
 
     @Override
     public CallableStatement prepareCall(String arg0) throws SQLException {

@@ -219,7 +219,7 @@ public class XlsDatabaseMetaData implements DatabaseMetaData {
         return connection;
     }
 
-    // Not used by the driver's jobs
+    // Not used by this driver
 
     @Override
     public boolean allProceduresAreCallable() throws SQLException {

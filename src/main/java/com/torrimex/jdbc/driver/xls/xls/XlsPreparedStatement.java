@@ -216,7 +216,7 @@ public class XlsPreparedStatement extends XlsStatement implements PreparedStatem
         set(parameterIndex, x, sqlType);
     }
 
-    // Not used by the driver's jobs
+    // Not used by this driver
 
     @Override
     public void setByte(int arg0, byte arg1) throws SQLException {

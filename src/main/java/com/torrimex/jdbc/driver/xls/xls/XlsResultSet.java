@@ -302,7 +302,7 @@ public class XlsResultSet implements ResultSet {
         return statement;
     }
 
-    // Not used by the driver's jobs
+    // Not used by this driver
 
     @Override
     public byte getByte(int arg0) throws SQLException {

@@ -514,7 +514,7 @@ public class XlsStatement implements Statement {
         return closed;
     }
 
-    // Not used by the driver's jobs
+    // Not used by this driver
 
     @Override
     public int getMaxFieldSize() throws SQLException {

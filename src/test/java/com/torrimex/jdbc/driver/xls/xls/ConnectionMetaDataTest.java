@@ -69,7 +69,7 @@ class ConnectionMetaDataTest {
         return Stream.concat(Stream.of(names), Stream.of("row_number", "row_count")).collect(Collectors.toList());
     }
 
-    /** Job 1: DriverManager finds the driver by itself; a file is one catalog, a folder one per workbook. */
+    /** DriverManager finds the driver by itself; a file is one catalog, a folder one per workbook. */
     @Test
     void connectsThroughDriverManagerToFileAndFolder() throws Exception {
         Path book = Workbooks.book(dir);
@@ -84,7 +84,7 @@ class ConnectionMetaDataTest {
         }
     }
 
-    /** Job 1: both service-registered driver classes accept both URL prefixes and give version 2.111. */
+    /** Both service-registered driver classes accept both URL prefixes and give version 2.111. */
     @Test
     void bothDriverClassesAcceptBothPrefixes() throws Exception {
         Map<String, Driver> drivers = ServiceLoader.load(Driver.class).stream().map(ServiceLoader.Provider::get)
@@ -102,7 +102,7 @@ class ConnectionMetaDataTest {
     }
 
     /**
-     * Job 1 errors: a missing path, a folder forced to FILE, a workbook missing a part each fail
+     * A missing path, a folder forced to FILE, a workbook missing a part each fail
      * with the driver's message; a foreign prefix gets null.
      */
     @Test
@@ -129,7 +129,7 @@ class ConnectionMetaDataTest {
         assertTrue(e.getMessage().contains(part), e.getMessage());
     }
 
-    /** Job 2: a folder connection moves between catalogs and reads the tables of the current one. */
+    /** A folder connection moves between catalogs and reads the tables of the current one. */
     @Test
     void setCatalogSwitchesWorkbooks() throws Exception {
         Workbooks.book(dir);
@@ -151,7 +151,7 @@ class ConnectionMetaDataTest {
         }
     }
 
-    /** Job 2 error: switching to a missing workbook fails and leaves the current catalog usable. */
+    /** Switching to a missing workbook fails and leaves the current catalog usable. */
     @Test
     void setCatalogToMissingWorkbookKeepsCurrentOne() throws Exception {
         Workbooks.book(dir);
@@ -163,7 +163,7 @@ class ConnectionMetaDataTest {
         }
     }
 
-    /** Job 3: sheets, defined name, defined table and URL defined name are tables; patterns and types filter them. */
+    /** Sheets, defined name, defined table and URL defined name are tables; patterns and types filter them. */
     @Test
     void getTablesListsEveryKindOfTable() throws Exception {
         Path book = Workbooks.book(dir);
@@ -186,7 +186,7 @@ class ConnectionMetaDataTest {
         }
     }
 
-    /** Job 4: columns of a sheet, a range, a defined name, a defined table and a URL defined name. */
+    /** Columns of a sheet, a range, a defined name, a defined table and a URL defined name. */
     @Test
     void getColumnsDescribesEveryKindOfTable() throws Exception {
         Path book = Workbooks.book(dir);
@@ -212,7 +212,7 @@ class ConnectionMetaDataTest {
         }
     }
 
-    /** Job 4 rules: a column pattern keeps ordinal positions; URL options set column size and naming. */
+    /** A column pattern keeps ordinal positions; URL options set column size and naming. */
     @Test
     void getColumnsFollowsPatternAndUrlOptions() throws Exception {
         Path book = Workbooks.book(dir);
@@ -246,7 +246,7 @@ class ConnectionMetaDataTest {
                 .filter(n -> !known.contains(n)).collect(Collectors.toSet());
     }
 
-    /** Job 5: a catalog switch and close remove the temporary folders of the workbooks opened; close closes. */
+    /** A catalog switch and close remove the temporary folders of the workbooks opened; close closes. */
     @Test
     void closeDisposesTemporaryFolders() throws Exception {
         Workbooks.book(dir);

@@ -52,7 +52,7 @@ class SelectTest {
         }
     }
 
-    /** Job 1: SELECT * and aliased columns of a sheet; the aliases are the labels. */
+    /** SELECT * and aliased columns of a sheet; the aliases are the labels. */
     @Test
     void selectsAllOrAliasedColumnsOfASheet() throws Exception {
         try (Connection c = open(""); Statement st = c.createStatement()) {
@@ -75,7 +75,7 @@ class SelectTest {
         }
     }
 
-    /** Job 1: a range, a defined name, a defined table and a custom name of the URL are tables; a name's columns follow the URL's naming. */
+    /** A range, a defined name, a defined table and a custom name of the URL are tables; a name's columns follow the URL's naming. */
     @Test
     void selectsFromRangeDefinedNameTableAndCustomName() throws Exception {
         try (Connection c = open(MINE)) {
@@ -95,7 +95,7 @@ class SelectTest {
         }
     }
 
-    /** Job 1: a workbook whose zip holds an entry for each folder, as some programs write it, reads the same. */
+    /** A workbook whose zip holds an entry for each folder, as some programs write it, reads the same. */
     @Test
     void selectsFromAZipWithFolderEntries() throws Exception {
         Path folders = Workbooks.rezip(Workbooks.book(dir), true, null, null);
@@ -104,7 +104,7 @@ class SelectTest {
         }
     }
 
-    /** Job 2: WHERE keeps the rows matching every equality (text, number, boolean, unselected column). */
+    /** WHERE keeps the rows matching every equality (text, number, boolean, unselected column). */
     @Test
     void whereKeepsRowsMatchingEveryEquality() throws Exception {
         try (Connection c = open("")) {
@@ -126,7 +126,7 @@ class SelectTest {
         }
     }
 
-    /** Job 2: '?' parameters set by setString and setInt; cleared ones must be set again. */
+    /** '?' parameters set by setString and setInt; cleared ones must be set again. */
     @Test
     void preparedStatementFiltersByItsParameters() throws Exception {
         try (Connection c = open(""); PreparedStatement ps = c.prepareStatement("SELECT Name FROM Sheet1$ WHERE Name = ? AND Age = ?")) {
@@ -142,7 +142,7 @@ class SelectTest {
         }
     }
 
-    /** Job 3: ORDER BY text and numbers (as numbers), ASC and DESC, by label, on two keys, by a quoted name. */
+    /** ORDER BY text and numbers (as numbers), ASC and DESC, by label, on two keys, by a quoted name. */
     @Test
     void orderBySortsTextAndNumbers() throws Exception {
         try (Connection c = open("")) {
@@ -154,7 +154,7 @@ class SelectTest {
         }
     }
 
-    /** Job 4: to_date and to_number types, ISO text of a date cell, typed getters, findColumn. */
+    /** to_date and to_number types, ISO text of a date cell, typed getters, findColumn. */
     @Test
     void readsValuesByType() throws Exception {
         try (Connection c = open(""); Statement st = c.createStatement();
@@ -212,7 +212,7 @@ class SelectTest {
         }
     }
 
-    /** Job 5: row_number is the sheet row, row_count the controller's count, beside data columns. */
+    /** row_number is the sheet row, row_count the controller's count, beside data columns. */
     @Test
     void selectsRowNumberAndRowCount() throws Exception {
         try (Connection c = open(MINE)) {
@@ -225,7 +225,7 @@ class SelectTest {
     }
 
     /**
-     * Job 6: a folder connection reads another workbook's table. With no current catalog, the one
+     * A folder connection reads another workbook's table. With no current catalog, the one
      * read stays current; with one, a qualified SELECT, read or failed, keeps it.
      */
     @Test

@@ -48,7 +48,7 @@ class WriteTest {
         book = Workbooks.book(dir);
     }
 
-    /** Job 1: INSERT of literals appends one row of a text, a number, a date and a boolean cell. */
+    /** INSERT of literals appends one row of a text, a number, a date and a boolean cell. */
     @Test
     void insertLiteralsAppendsTypedRow() throws Exception {
         assertEquals(1, update("INSERT INTO Sheet1$ VALUES ('Dan', 44, {d '2001-02-03'}, false)"));
@@ -67,7 +67,7 @@ class WriteTest {
         }
     }
 
-    /** Job 2: a PreparedStatement inserts one row, then a batch of rows, all in order. */
+    /** A PreparedStatement inserts one row, then a batch of rows, all in order. */
     @Test
     void preparedInsertAndBatchAppendRowsInOrder() throws Exception {
         try (Connection c = connect();
@@ -103,7 +103,7 @@ class WriteTest {
         assertEquals(List.of(List.of("At"), List.of("0.34375"), List.of("0.34375")), poi("Empty"));
     }
 
-    /** Job 3: INSERT with a column list into an empty sheet writes the header, then the rows below. */
+    /** INSERT with a column list into an empty sheet writes the header, then the rows below. */
     @Test
     void insertIntoEmptySheetWritesHeaderThenRows() throws Exception {
         try (Connection c = connect()) {
@@ -115,7 +115,7 @@ class WriteTest {
         assertEquals(List.of(List.of("Code", "Qty"), List.of("a", "1"), List.of("b", "2")), poi("Empty"));
     }
 
-    /** Job 4: INSERT into a defined table and a defined name lands below their rows and grows their range. */
+    /** INSERT into a defined table and a defined name lands below their rows and grows their range. */
     @Test
     void insertIntoDefinedTableAndNameGrowsRange() throws Exception {
         update("INSERT INTO Staff VALUES ('3', 'Oslo')");
@@ -174,7 +174,7 @@ class WriteTest {
     }
 
     /**
-     * Job 5: TRUNCATE TABLE and DELETE without a WHERE empty the data rows and keep the header, also
+     * TRUNCATE TABLE and DELETE without a WHERE empty the data rows and keep the header, also
      * of a sheet whose formulas are all in the calc chain.
      */
     @Test
@@ -198,7 +198,7 @@ class WriteTest {
         assertEquals(List.of(List.of("Id", "Customer", "Amount", "Ordered", "Total")), poi("Orders"));
     }
 
-    /** Job 6: CREATE TABLE, UPDATE and DELETE with a WHERE are refused by name and change nothing. */
+    /** CREATE TABLE, UPDATE and DELETE with a WHERE are refused by name and change nothing. */
     @Test
     void unsupportedStatementsAreRefusedAndChangeNothing() throws Exception {
         byte[] before = Files.readAllBytes(book);
