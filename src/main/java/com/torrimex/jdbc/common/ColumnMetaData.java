@@ -295,7 +295,7 @@ public class ColumnMetaData implements Comparable<ColumnMetaData> {
 	 */
 	@Override
 	public int compareTo(ColumnMetaData o) {
-		return Integer.valueOf(this.getPosition()).compareTo(Integer.valueOf(o.getPosition()));
+		return Integer.compare(this.getPosition(), o.getPosition());
 	}
 
 }

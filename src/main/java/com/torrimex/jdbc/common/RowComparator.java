@@ -56,7 +56,7 @@ public abstract class RowComparator implements Comparator<RowData> {
             // comparer les colonnes 
             try {
             	// The column index is looked up on every comparison, not cached.
-            	int i = getColumnIndex4(e);
+            	int i = getColumnIndex(e);
             	String s1 = r1[i];
                 String s2 = r2[i];
 				// A reverse ordering comes from the sign change below, so subclasses always
@@ -76,7 +76,7 @@ public abstract class RowComparator implements Comparator<RowData> {
         return 0;
     }
 
-	private int getColumnIndex4(OrderByElement e) throws Exception {
+	private int getColumnIndex(OrderByElement e) throws Exception {
 		// Labels (aliases) are matched before catalog names, both ignoring case and quotes, as a
 		// quoted alias keeps its quotes in its label.
 		String name = ((Column) e.getExpression()).getColumnName().replace("\"", "");

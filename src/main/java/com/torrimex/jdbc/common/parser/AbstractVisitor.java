@@ -66,9 +66,9 @@ public class AbstractVisitor implements SelectVisitor, FromItemVisitor, Expressi
 	 * name, so the error names the unsupported construct. A null node would fail here with
 	 * NullPointerException before the RuntimeException is built.
 	 */
-	private void throwException(Object toAccept) {
+	private void throwException(Object node) {
 		throw new RuntimeException(
-				Messages.getString("AbstractVisitor.0") + toAccept.getClass().getName());
+				Messages.getString("AbstractVisitor.0") + node.getClass().getName());
 	}
 
 	/**

@@ -70,7 +70,7 @@ public class Parser {
 
 	}
 
-	public TableMetaData getTruncateParser() {
+	public TableMetaData getTruncateTable() {
 		if (type == TYPE.TRUNCATE) {
 			Truncate tr = (Truncate) st;
 			Table tab = tr.getTable();
@@ -80,10 +80,10 @@ public class Parser {
 		}
 	}
 
-	public TableMetaData getDeleteParser() {
+	public TableMetaData getDeleteTable() {
 		if (type == TYPE.DELETE) {
-			Delete tr = (Delete) st;
-			Table tab = tr.getTable();
+			Delete delete = (Delete) st;
+			Table tab = delete.getTable();
 			return TableMetaData.toTableMetaData(tab);
 		} else {
 			return null;
@@ -93,8 +93,7 @@ public class Parser {
 	public SelectMetaData getSelectMetaData() {
 		if (type == TYPE.SELECT) {
 			// Only a plain select body is accepted; a UNION body throws ClassCastException here.
-			SelectMetaData metaData = new SelectMetaData((PlainSelect) ((Select) st).getSelectBody());
-			return metaData;
+			return new SelectMetaData((PlainSelect) ((Select) st).getSelectBody());
 		} else {
 			return null;
 		}
@@ -105,8 +104,7 @@ public class Parser {
 	 */
 	public SelectMetaData getSelectMetaData(IWhereVisitor whereVisitor) {
 		if (type == TYPE.SELECT) {
-			SelectMetaData metaData = new SelectMetaData((PlainSelect) ((Select) st).getSelectBody(), whereVisitor);
-			return metaData;
+			return new SelectMetaData((PlainSelect) ((Select) st).getSelectBody(), whereVisitor);
 		} else {
 			return null;
 		}

@@ -94,7 +94,6 @@ public class SelectMetaData extends MetadataStandardVisitor {
 		if (!allColumns) {
 			// get ordered columns
 			Iterator it = plainSelect.getSelectItems().iterator();
-			int i = 0;
 			while (it.hasNext()) {
 
 				// Every select item other than a lone "*" must be an expression item; t.* or a
@@ -108,8 +107,8 @@ public class SelectMetaData extends MetadataStandardVisitor {
 					addColumn((Column) sel.getExpression(), alias, Types.VARCHAR);
 					continue;
 				} else if (sel.getExpression() instanceof Function) {
-					Function agg = (Function) sel.getExpression();
-					agg.accept(new FunctionDataTypeVisitor(alias) {
+					Function function = (Function) sel.getExpression();
+					function.accept(new FunctionDataTypeVisitor(alias) {
 
 						@Override
 						public void addColumn(Column column, String alias, int typeSql) {
@@ -189,8 +188,7 @@ public class SelectMetaData extends MetadataStandardVisitor {
 
 	@Override
 	public void visit(Table table) {
-		TableMetaData fdrst = TableMetaData.toTableMetaData(table);
-		lstFromItems.add(fdrst);
+		lstFromItems.add(TableMetaData.toTableMetaData(table));
 	}
 
 	public List<String> getFunctions() {

@@ -74,7 +74,7 @@ public class WhereVisitor implements ExpressionVisitor{
 	public String replace(String baseWhereClause) {
 		// Substitutions use plain String.replace, so every occurrence of a key is replaced,
 		// including occurrences inside string literals or longer identifiers.
-		String res = new String(baseWhereClause);
+		String res = baseWhereClause;
 		for (String s : whereClauseReplacement.keySet()){
 			String val = whereClauseReplacement.get(s);
 			// Entries with a null value are skipped rather than passed to String.replace.
@@ -117,14 +117,14 @@ public class WhereVisitor implements ExpressionVisitor{
 
 	@Override
 	public void visit(Parenthesis parenthesis) {
-		String left = parenthesis.getExpression().toString();
+		String inner = parenthesis.getExpression().toString();
 		// Matches a bare numeric equality such as "1 = 1" or "(0=0)", with optional parentheses;
 		// the digits may be empty, so "=" alone also matches. A parenthesis holding only such an
 		// equality is replaced by the bare equality, so that the clause around it stays whole; NOT
 		// (...) is kept as it is.
 		Pattern p = Pattern.compile("\\(?+\\s*\\d*\\s*=\\s*\\d*\\s*\\)?+");
-		if (p.matcher(left).matches() && !parenthesis.isNot())
-			whereClauseReplacement.put(parenthesis.toString(), left);
+		if (p.matcher(inner).matches() && !parenthesis.isNot())
+			whereClauseReplacement.put(parenthesis.toString(), inner);
 		else
 			parenthesis.getExpression().accept(this);
 	}
@@ -315,12 +315,12 @@ public class WhereVisitor implements ExpressionVisitor{
 	/**
 	 * Removes the table name prefixes in the initial where clause String
 	 * @param whereString initial where clause
-	 * @param table tables whose quoted name prefixes are removed
+	 * @param tables tables whose quoted name prefixes are removed
 	 * @return where clause without table name prefixes
 	 */
-	public String removeTableNamePrefix(String whereString, List<TableMetaData> table){
-		String s = new String(whereString);
-		for (TableMetaData t : table){
+	public String removeTableNamePrefix(String whereString, List<TableMetaData> tables){
+		String s = whereString;
+		for (TableMetaData t : tables){
 			String tableName = t.getTableName();
 			if (tableName != null){
 				// Only prefixes written as a quoted table name followed by a dot are removed, e.g.

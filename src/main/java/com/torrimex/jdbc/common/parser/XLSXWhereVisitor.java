@@ -36,10 +36,10 @@ public class XLSXWhereVisitor extends AbstractVisitor implements IWhereVisitor{
 	
 		/**
 		 * Evalue le tableau de string
-		 * @param string Ligne de la feuille de calcul
+		 * @param row Ligne de la feuille de calcul
 		 * @return Le tableau est valide pour la condition
 		 */
-		public abstract boolean isValid(String[] string);
+		public abstract boolean isValid(String[] row);
 	}
 	
 	/**
@@ -74,7 +74,7 @@ public class XLSXWhereVisitor extends AbstractVisitor implements IWhereVisitor{
 		 */
 		public boolean isValid(String[] row){
 			for(IEvaluator e : getChildren()){
-				if(e.isValid(row) == false){
+				if(!e.isValid(row)){
 					return false;
 				}
 			}
@@ -313,7 +313,7 @@ public class XLSXWhereVisitor extends AbstractVisitor implements IWhereVisitor{
 		String columnName = column.getColumnName();
 		// The words true and false, bare or double-quoted, are parsed as columns; they are turned
 		// into the literals "1" and "0" and do not set the column flags.
-		if(columnName.equals("true") == false && columnName.equals("false") == false && columnName.equals("\"true\"") == false && columnName.equals("\"false\"") == false){
+		if(!columnName.equals("true") && !columnName.equals("false") && !columnName.equals("\"true\"") && !columnName.equals("\"false\"")){
 			if(parsingLeft){
 		    	leftExpression = columnName;
 		    	isLeftCol = true;

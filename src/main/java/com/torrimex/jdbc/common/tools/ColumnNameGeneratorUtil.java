@@ -121,10 +121,10 @@ public class ColumnNameGeneratorUtil {
 		Integer i = null;
 		// The whole key set is scanned because the map is keyed by exact case; the last match
 		// found wins.
-		for (String columName : map.keySet()) {
-			if (columName != null) {
-				if (columName.equalsIgnoreCase(baseColName)) { 
-					i = map.get(columName);
+		for (String columnName : map.keySet()) {
+			if (columnName != null) {
+				if (columnName.equalsIgnoreCase(baseColName)) { 
+					i = map.get(columnName);
 				}
 			}
 		}
@@ -156,10 +156,9 @@ public class ColumnNameGeneratorUtil {
     private String normalizeColumnName(String baseColName) {
         // NFD splits accented letters into base letter plus combining mark; the mark range is
         // stripped, then anything not ASCII alphanumeric, so "Prénom 1" becomes PRENOM1.
-        String convertedString = Normalizer.normalize(formatCase(baseColName), Normalizer.Form.NFD)
+        return Normalizer.normalize(formatCase(baseColName), Normalizer.Form.NFD)
                 .replaceAll("[\u0300-\u036F]", "")
                 .replaceAll("[^a-zA-Z0-9]", "");
-        return convertedString;
     }
 	
 	private String formatColumnName(String colName){

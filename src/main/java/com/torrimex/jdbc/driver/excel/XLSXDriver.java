@@ -52,7 +52,7 @@ public class XLSXDriver implements Driver {
 		try {
 			// Register the driver.
 			DriverManager.registerDriver(new XLSXDriver());
-		} catch (SQLException E) {
+		} catch (SQLException e) {
 			throw new RuntimeException(Messages.getString("XLSXDriver.0")); //$NON-NLS-1$
 		}
 	}
@@ -132,7 +132,7 @@ public class XLSXDriver implements Driver {
 			if(null != pathType) {
 				switch(pathType) {
 				case FILE:
-					catalog = pathFile.getName().toString();
+					catalog = pathFile.getName();
 					catalogsFolder = pathFile.getParentFile();
 					
 					break;
@@ -152,7 +152,7 @@ public class XLSXDriver implements Driver {
 			
 			boolean recomputeFormula = true;
 			Integer columnSize = null;
-			String columnNameStyle = null;;
+			String columnNameStyle = null;
 			ColumnNameGeneratorUtil.Case forceColumnCase = null;
 			// Always false here; no URL option sets it.
 			boolean lockUntilConnectionIsClose = false;
@@ -163,7 +163,7 @@ public class XLSXDriver implements Driver {
 			// Unknown options are ignored; a repeated option keeps its last value. Bad values for
 			// the Boolean, enum or integer options end in the invalid-URL error.
 			for(String s : (query == null ? "" : query).split("&")){ //$NON-NLS-1$
-				if(s.startsWith(P_COMPUTE_FORMULA+"=")) recomputeFormula = Boolean.valueOf(s.replace(P_COMPUTE_FORMULA+"=","")); //$NON-NLS-1$ //$NON-NLS-2$
+				if(s.startsWith(P_COMPUTE_FORMULA+"=")) recomputeFormula = Boolean.parseBoolean(s.replace(P_COMPUTE_FORMULA+"=","")); //$NON-NLS-1$ //$NON-NLS-2$
 				if(s.startsWith(P_COLUMN_NAMING_STYLE+"=")) columnNameStyle = s.replace(P_COLUMN_NAMING_STYLE+"=",""); //$NON-NLS-1$ //$NON-NLS-2$
 				if(s.startsWith(P_FORCE_OBJECT_CASE+"=")) forceColumnCase = ColumnNameGeneratorUtil.Case.valueOf(s.replace(P_FORCE_OBJECT_CASE+"=","")); //$NON-NLS-1$ //$NON-NLS-2$
 				if(s.startsWith(P_FORCE_COLUMN_SIZE+"=")) columnSize = Integer.parseInt(s.replace(P_FORCE_COLUMN_SIZE+"=","")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -236,7 +236,7 @@ public class XLSXDriver implements Driver {
 			// connection.
 			ColumnNameGeneratorUtil.Style style = (columnNameStyle != null) ? ColumnNameGeneratorUtil.Style.valueOf(columnNameStyle) : null;
 
-			XlsConnection connection = new XlsConnection(
+			return new XlsConnection(
 					catalog, 
 					catalogsFolder, 
 					info, 
@@ -250,8 +250,6 @@ public class XLSXDriver implements Driver {
 					definedNames,
 					pathType
 				);
-			
-			return connection;
 			
 			
 		} catch (Exception e) {

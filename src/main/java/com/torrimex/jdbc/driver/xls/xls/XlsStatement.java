@@ -304,9 +304,9 @@ public class XlsStatement implements Statement {
         if (insert != null) {
             return insert(insert, rowsParameters);
         }
-        TableMetaData table = parser.getTruncateParser();
+        TableMetaData table = parser.getTruncateTable();
         if (table == null) {
-            table = parser.getDeleteParser();
+            table = parser.getDeleteTable();
             if (table != null && hasWhere(sql)) {
                 throw new SQLFeatureNotSupportedException("DELETE with a WHERE clause is not supported: " + sql);
             }

@@ -42,16 +42,16 @@ public class FunctionReferenceUpdater {
 				return data;
 			}
 			// Row numbers never start with 0.
-			String _pattern = "([$]?)([A-Z]+)([$]?)([1-9][0-9]*)";
-			Pattern pattern = Pattern.compile(_pattern);
-			Matcher mDeb2 = pattern.matcher(data);
+			String regex = "([$]?)([A-Z]+)([$]?)([1-9][0-9]*)";
+			Pattern pattern = Pattern.compile(regex);
+			Matcher matcher = pattern.matcher(data);
 
 			String ret = data;
 			int offset = 0;
-			while (mDeb2.find()) {
-				int start = mDeb2.start(4);
+			while (matcher.find()) {
+				int start = matcher.start(4);
 				if (start > -1) {
-					int end = mDeb2.end(4);
+					int end = matcher.end(4);
 
 					String extract = "¤µ§" + data.substring(start, end) + "§µ¤";
 					ret = ret.substring(0, start + offset) + extract + ret.substring(end + offset);
@@ -66,34 +66,34 @@ public class FunctionReferenceUpdater {
 
 	public List<Bloc> parse(String formula, int numberReferenceLine) {
 		List<_Bloc> list = new ArrayList<_Bloc>();
-		_Bloc currentBLoc = new _Bloc();
+		_Bloc currentBloc = new _Bloc();
 		for (char c : formula.toCharArray()) {
 			// Every quote toggles string mode. A doubled quote "" inside a literal closes one
 			// string bloc and opens the next, so joining the blocs in order rebuilds the original
 			// text.
 			if (c == '"') {
-				if (currentBLoc.isString) {
+				if (currentBloc.isString) {
 					// closing a string
-					currentBLoc.data = currentBLoc.data + c;
-					list.add(currentBLoc);
-					currentBLoc = new _Bloc();
+					currentBloc.data = currentBloc.data + c;
+					list.add(currentBloc);
+					currentBloc = new _Bloc();
 				} else {
 					// The text before the quote is added even when it is empty, which produces an
 					// empty bloc.
-					list.add(currentBLoc);
+					list.add(currentBloc);
 					// opening a string, so reset
-					currentBLoc = new _Bloc();
-					currentBLoc.data = currentBLoc.data + c;
-					currentBLoc.isString = true;
+					currentBloc = new _Bloc();
+					currentBloc.data = currentBloc.data + c;
+					currentBloc.isString = true;
 				}
 			} else {
-				currentBLoc.data = currentBLoc.data + c;
+				currentBloc.data = currentBloc.data + c;
 			}
 		}
 		// _Bloc has no equals, so this is an identity check. It adds the last bloc unless a
 		// closing quote already added it, and an unclosed string stays a string bloc.
-		if (!list.contains(currentBLoc))
-			list.add(currentBLoc);
+		if (!list.contains(currentBloc))
+			list.add(currentBloc);
 		List<Bloc> blocs = new ArrayList<Bloc>();
 		for (_Bloc bloc : list) {
 			if (bloc.isString) {
@@ -102,40 +102,40 @@ public class FunctionReferenceUpdater {
 				blocs.add(item);
 				continue;
 			}
-			String _pattern = "([$]?)([A-Z]+)([$]?)([1-9][0-9]*)";
-			Pattern pattern = Pattern.compile(_pattern);
-			Matcher mDeb2 = pattern.matcher(bloc.data);
+			String regex = "([$]?)([A-Z]+)([$]?)([1-9][0-9]*)";
+			Pattern pattern = Pattern.compile(regex);
+			Matcher matcher = pattern.matcher(bloc.data);
 			boolean matches = false;
-			int precStart = 0;
-			while (mDeb2.find()) {
+			int textStart = 0;
+			while (matcher.find()) {
 				matches = true;
-				int start = mDeb2.start(4);
+				int start = matcher.start(4);
 				// Only a relative row (no '$') becomes a position bloc, following the new row; an
-				// absolute row is left inside the surrounding text, because precStart does not
+				// absolute row is left inside the surrounding text, because textStart does not
 				// move past it.
-				if (start > -1 && mDeb2.group(3).isEmpty()) {
+				if (start > -1 && matcher.group(3).isEmpty()) {
 					Bloc item = new Bloc();
-					item.data = bloc.data.substring(precStart, start);
+					item.data = bloc.data.substring(textStart, start);
 					blocs.add(item);
 					/*
 					 * Add position offset
 					 */
-					int end = mDeb2.end(4);
+					int end = matcher.end(4);
 					String extract = bloc.data.substring(start, end);
 					item = new Bloc();
 					item.data = extract;
 					// The offset is relative to the reference line. For example, row 3 parsed with
 					// numberReferenceLine 1 gives offset 2, and toString(5) then yields "7".
-					item.offset = Integer.valueOf(item.data) - numberReferenceLine;
+					item.offset = Integer.parseInt(item.data) - numberReferenceLine;
 					item.isNumberPosition = true;
 					blocs.add(item);
-					precStart = end;
+					textStart = end;
 				}
 			}
 			// This keeps the text after the last converted reference.
-			if (matches && precStart < bloc.data.length()) {
+			if (matches && textStart < bloc.data.length()) {
 				Bloc item = new Bloc();
-				item.data = bloc.data.substring(precStart);
+				item.data = bloc.data.substring(textStart);
 				blocs.add(item);
 			}
 			if (!matches) {
