@@ -295,12 +295,13 @@ public class XLSXControler implements IWorkbookControler {
             sheet.parseSheet(true, false, true);
             Row firstRow = sheet.getFirstRowWithData();
             if (firstRow != null) {
-                // The scan starts at the first cell's column and covers as many columns as the row
-                // has cells. The offset is zero-based while getCell takes one-based indexes, so a
-                // first cell in column 3 with 2 cells reads columns 3 and 4.
-                int nbCells = firstRow.getNbCells();
-                int offSet = firstRow.getFirstCell().getColumnIndex() - 1;
-                for (int i = offSet; i < nbCells + offSet; i++) {
+                // The scan starts at the first cell's column and covers as many columns as the row's
+                // highest column index; the cells past the row's end are null and skipped. The
+                // offset is zero-based while getCell takes one-based indexes, so a first cell in
+                // column 3 with a highest index of 4 reads columns 3 to 6.
+                int lastColumnIndex = firstRow.getLastColumnIndex();
+                int offset = firstRow.getFirstCell().getColumnIndex() - 1;
+                for (int i = offset; i < lastColumnIndex + offset; i++) {
                     Cell cell = firstRow.getCell(i + 1);
                     if (cell != null) {
                         String columnName = cell.getCellValue();
@@ -409,7 +410,7 @@ public class XLSXControler implements IWorkbookControler {
                     if(null == workBook.getDefinedName(tableName) && null != definedTable) {
                         definedTable.increment(offset);
                     } else {
-                        workBook.incrementeDefinedName(inFactory, outFactory, tableName, offset);
+                        workBook.incrementDefinedName(inFactory, outFactory, tableName, offset);
                     }
                 } catch (Exception e) {
                     throw new XlsException(e);
@@ -439,7 +440,7 @@ public class XLSXControler implements IWorkbookControler {
                     DefinedName definedName = workBook.getDefinedName(tableName);
                     DefinedTable definedTable = workBook.getDefinedTable(tableName);
                     if(null != definedName) {
-                        workBook.incrementeDefinedName(inFactory, outFactory, tableName, offset);
+                        workBook.incrementDefinedName(inFactory, outFactory, tableName, offset);
                     } else if(null != definedTable) {
                         definedTable.increment(offset);
                     }
@@ -477,7 +478,7 @@ public class XLSXControler implements IWorkbookControler {
             Sheet sheet = getSheetFromTableName(sheetNameOrDefinedName, false);
             // For a whole sheet, property fields start two past the cell count of the first row.
             // With 4 cells the first field gets index 5 and the loop then moves on to 6.
-            propertyFieldIndex = sheet.getFirstRow().getNbCells() + 1;
+            propertyFieldIndex = sheet.getFirstRow().getLastColumnIndex() + 1;
         } else {
             DefinedName definedName = workBook.getDefinedName(unformattedTableName);
             DefinedTable definedTable = workBook.getDefinedTable(unformattedTableName);
@@ -741,10 +742,10 @@ public class XLSXControler implements IWorkbookControler {
             sheet.parseSheet(false, true, loadRow);
             if (sheet.getFirstRowWithData() != null) {
                 // For a whole sheet, the area is read from the first row that has data. area[2]
-                // holds that row's highest column index (Row.getNbCells), its end column.
+                // holds that row's highest column index (Row.getLastColumnIndex), its end column.
                 area[0] = sheet.getFirstRowWithData().getFirstCell().getColumnIndex();
                 area[1] = sheet.getFirstRowWithData().getRowIndex();
-                area[2] = sheet.getFirstRowWithData().getNbCells();
+                area[2] = sheet.getFirstRowWithData().getLastColumnIndex();
                 area[3] = sheet.getCachedLastRowIndex();
             } else {
                 // An empty sheet gives an area of all zeros.

@@ -151,8 +151,7 @@ public class DefinedTable {
                                     // Using equals on the constant tolerates a null attribute name
                                     // without a separate null check.
                                     if (NAME_MARKUP.equals(attributeName)) {
-                                        String columnName = sr.getAttributeValue(i) ;
-                                        columnNames.add(columnName);
+                                        columnNames.add(sr.getAttributeValue(i));
                                         // This break leaves only the attribute loop. The outer
                                         // break below leaves the switch.
                                         break ;
@@ -167,13 +166,10 @@ public class DefinedTable {
                                         case NAME_MARKUP :
                                             this.style = sr.getAttributeValue(i) ;
                                             break ;
-                                        // These literals match ROW_STRIPE_MARKUP and
-                                        // COLUMN_STRIPE_MARKUP, which write uses, so a file read
-                                        // and then written keeps the same attribute names.
-                                        case "showColumnStripes" :
+                                        case COLUMN_STRIPE_MARKUP :
                                             this.columnStripe = sr.getAttributeValue(i) ;
                                             break ;
-                                        case "showRowStripes" :
+                                        case ROW_STRIPE_MARKUP :
                                             this.rowStripe = sr.getAttributeValue(i) ;
                                             break ;
                                         //there exists several other attributes that we will not consider for now

@@ -5,11 +5,9 @@ import com.torrimex.jdbc.driver.xlsx.Constant;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
@@ -97,7 +95,7 @@ public class Package {
         InputStream relationsInputStream = xlsFileHelper.getInputStreamFromZipStream("_rels/.rels");
         try {
             parseContentType(contentTypeInputStream);
-            parseRelationFile(relations, relationsInputStream);
+            parseRelationFile(relationsInputStream);
             // The workbook is rebuilt only when _rels/.rels named an officeDocument target;
             // otherwise the previous workBook stays in place.
             if (workbookPathInZip != null) {
@@ -222,7 +220,7 @@ public class Package {
         }
     }
 
-    private void parseRelationFile(Map<String,RelationShip> relations, InputStream stream) throws XMLStreamException {
+    private void parseRelationFile(InputStream stream) throws XMLStreamException {
         XMLStreamReader reader = null;
         try {
             reader = createInputFactory().createXMLStreamReader(stream);
@@ -233,15 +231,11 @@ public class Package {
                     // Relationship elements are handled one at a time; the relations map is never
                     // cleared, so refreshing adds to or overwrites earlier entries.
                     if (Constant.RELATIONSHIP_ELEMENT_NAME.equals( reader.getLocalName())) {
-                        processRelationships(reader);
+                        processRelationship(reader);
                     }
                     break;
                 }
             }
-        } catch (XMLStreamException e) {
-            throw e;
-        } catch (FactoryConfigurationError e) {
-            throw e;
         } finally {
             if (reader != null) {
                 reader.close();
@@ -250,7 +244,7 @@ public class Package {
 
     }
 
-    private void processRelationships(XMLStreamReader reader) {
+    private void processRelationship(XMLStreamReader reader) {
         String name;
         String value;
         String id = null;
@@ -295,14 +289,10 @@ public class Package {
     }
 
     public void computeMetaData() throws Exception {
-        try {
-            refreshPackageParts();
-            // If no workbook was ever found, workBook is null here and the failure reaches the
-            // caller.
-            workBook.computeMetaData(definedNames);
-        } catch (Exception e) {
-            throw e;
-        }
+        refreshPackageParts();
+        // If no workbook was ever found, workBook is null here and the failure reaches the
+        // caller.
+        workBook.computeMetaData(definedNames);
     }
 
     public String getCatalog() {
@@ -352,7 +342,7 @@ public class Package {
                                         // A reference with no entry in the map is kept unchanged,
                                         // e.g. with {"A1"->"A2"}, r="A1" becomes r="A2" and r="B1"
                                         // stays.
-                                        if (refCellToUpdate.keySet().contains(value)) {
+                                        if (refCellToUpdate.containsKey(value)) {
                                             newLineEvents.push(eventFactory.createAttribute(name, refCellToUpdate.get(value)));
                                         } else {
                                             newLineEvents.push(eventFactory.createAttribute(name, value));
@@ -384,8 +374,7 @@ public class Package {
                         }
                         if (write) {
                             eventStack.addAll(newLineEvents);
-                            List<XMLEvent> sortedEvent = new ArrayList<XMLEvent>(eventStack);
-                            for (XMLEvent stackedEvent : sortedEvent) {
+                            for (XMLEvent stackedEvent : eventStack) {
                                 writer.add(stackedEvent);
                             }
                             eventStack.clear();
@@ -397,8 +386,6 @@ public class Package {
                     // Clearing outStream after save keeps the finally block from closing it a
                     // second time.
                     outStream = null;
-                } catch (Exception e) {
-                    throw e;
                 } finally {
                     if (reader != null) {
                         reader.close();
@@ -491,17 +478,13 @@ public class Package {
                                         // own events because the preceding end tag flushed.
                                         eventStack.clear();
                                     }
-                                    else {
-                                        deleteRef = false;
-                                    }
                                 }
                                 break;
                             default:
                                 break;
                             }
                             if (write) {
-                                List<XMLEvent> sortedEvent = new ArrayList<XMLEvent>(eventStack);
-                                for (XMLEvent stackedEvent : sortedEvent) {
+                                for (XMLEvent stackedEvent : eventStack) {
                                     writer.add(stackedEvent);
                                 }
                                 eventStack.clear();
@@ -513,8 +496,6 @@ public class Package {
                         // Returning after the first rewritten part means any further calc chain
                         // parts are left as they were.
                         return;
-                    } catch (Exception e) {
-                        throw e;
                     } finally {
                         if (reader != null) {
                             try {

@@ -35,7 +35,7 @@ public class Row {
 	private WorkBook workbook;
 
 	/** the highest column index read in the row */
-	private int nbCells;
+	private int lastColumnIndex;
 	
 	/**
 	 * Starts true and turns false only when a parsed cell within the column range yields a
@@ -74,10 +74,10 @@ public class Row {
 	}
 
 	/**
-	 * @return the nbCells
+	 * @return the lastColumnIndex
 	 */
-	public int getNbCells() {
-		return nbCells;
+	public int getLastColumnIndex() {
+		return lastColumnIndex;
 	}
 	
 	private void parseRow(XMLStreamReader reader, int startColumn, int endColumn) throws XMLStreamException{
@@ -90,7 +90,7 @@ public class Row {
 				switch (type){
 				case XMLStreamReader.START_ELEMENT:					
 					if(reader.getLocalName().equals("c")) {
-						String refRow = null;
+						String cellRef = null;
 						Integer style = null;
 						String t = null;
 						int count = reader.getAttributeCount();
@@ -99,7 +99,7 @@ public class Row {
 							String value = reader.getAttributeValue(i);
 							
 							if(name.equals("r"))
-								refRow = value;
+								cellRef = value;
 							else if(name.equals("s"))
 								style = Integer.parseInt(value);
 							else if(name.equals("t"))
@@ -107,13 +107,13 @@ public class Row {
 						}
 						// The column index comes from the cell reference "r"; a cell with no "r"
 						// attribute passes null to the conversion.
-						int columnIndex = XlsxUtils.getExcelIndexLetterToInteger(refRow);
+						int columnIndex = XlsxUtils.getExcelIndexLetterToInteger(cellRef);
 						if(startColumn <= columnIndex) {							
 							if(endColumn == -1 || columnIndex <= endColumn)
 							{
 								// The factory reads the cell's content from the same reader, so
 								// the stream keeps moving forward past the cell.
-								Cell cell = CellFactory.createCellFromXml( workbook, reader, refRow, style, t);
+								Cell cell = CellFactory.createCellFromXml( workbook, reader, cellRef, style, t);
 								
 								cells.put(columnIndex, cell);
 								// A cell with a null value is still stored, so getCell can return
@@ -121,10 +121,10 @@ public class Row {
 								if(cell.getCellValue() != null)
 									this.isAnEmptyRow = false;
 								
-								// nbCells holds the highest column index read, not a count, so
+								// lastColumnIndex holds the highest column index read, not a count, so
 								// cells in columns 2 and 7 give 7.
-								if(nbCells < columnIndex) {
-									nbCells =  columnIndex;
+								if(lastColumnIndex < columnIndex) {
+									lastColumnIndex =  columnIndex;
 								}
 							}							
 						}
@@ -183,7 +183,7 @@ public class Row {
 	public boolean isAnEmptyRow() {
 		
 		// A row without any stored cell counts as empty even when it was never parsed.
-		return cells.isEmpty()? true : isAnEmptyRow;
+		return cells.isEmpty() || isAnEmptyRow;
 
 	}
 

@@ -103,7 +103,7 @@ public class SharedString {
         // Every call is counted, even for a value already stored, so adding "a", "b", "a" gives
         // count 3 and uniqueCount 2.
         this.count++;
-        int index = -1;
+        int index;
 
         // A new value takes index uniqueCount before the counter moves on, so the first value
         // added to an empty table gets 0 and the next one 1.

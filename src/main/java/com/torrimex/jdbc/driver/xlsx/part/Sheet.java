@@ -23,7 +23,6 @@ import java.util.Stack;
 import java.util.TreeMap;
 
 import javax.xml.namespace.QName;
-import javax.xml.stream.FactoryConfigurationError;
 import javax.xml.stream.XMLEventFactory;
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLEventWriter;
@@ -138,7 +137,7 @@ public class Sheet {
                         }
                         break;
                     case XMLStreamConstants.END_ELEMENT:
-                        if (reader.getLocalName().equals("cols")) {
+                        if (reader.getLocalName().equals(Constant.SHEET_COLS)) {
                             colsParsing = false;
                         }
                         break;
@@ -216,7 +215,7 @@ public class Sheet {
 
                         break;
                     case XMLStreamConstants.END_ELEMENT:
-                        if (reader.getLocalName().equals("sheetData")) {
+                        if (reader.getLocalName().equals(Constant.SHEET_DATA)) {
                             sheetDataParsing = false;
                         }
                         break;
@@ -232,7 +231,7 @@ public class Sheet {
         // The property fields get the indices following the first row's cells. Example: 5 cells
         // give 6 and 7, in the set's iteration order. The map is static, so the values are shared
         // by every sheet.
-        int index = getFirstRow().getNbCells();
+        int index = getFirstRow().getLastColumnIndex();
         for (String propertyField : PROPERTY_FIELDS_NAMES) {
             PROPERTY_FIELDS.put(propertyField, ++index);
         }
@@ -255,14 +254,14 @@ public class Sheet {
                            final Integer endColumn, final boolean loadRow) throws XlsException {
         XMLStreamReader reader = null;
         int type;
-        InputStream relsStream = null;
+        InputStream sheetStream = null;
         try {
-            relsStream = workbook.getPackage().getFileHelper().getInputStreamFromZipStream(pathInsideZip);
-            if (relsStream != null) {
+            sheetStream = workbook.getPackage().getFileHelper().getInputStreamFromZipStream(pathInsideZip);
+            if (sheetStream != null) {
                 XMLInputFactory inputFactory = XMLInputFactory.newInstance();
                 // External entities are not resolved while reading the sheet part.
                 inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-                reader = inputFactory.createXMLStreamReader(relsStream);
+                reader = inputFactory.createXMLStreamReader(sheetStream);
 
                 while (reader.hasNext()) {
                     type = reader.next();
@@ -294,8 +293,8 @@ public class Sheet {
                 }
             }
             try {
-                if (relsStream != null) {
-                    relsStream.close();
+                if (sheetStream != null) {
+                    sheetStream.close();
                 }
             } catch (IOException e) {}
         }
@@ -431,7 +430,7 @@ public class Sheet {
         XlsFileHelper.TemporaryOutputStream outStream = null;
         InputStream inStream = null;
         int emptyRowOffset = 0;
-        int nbDataColumn = 0;
+        int nbDataRows = 0;
         final XMLEventFactory eventFactory = XMLEventFactory.newInstance();
         XMLEventReader reader = null;
         boolean doSave = false;
@@ -450,7 +449,7 @@ public class Sheet {
             // Writer boolean
             boolean insertStartSheetData = false;
             boolean insertEndSheetData = false;
-            boolean rowProccesing = false;
+            boolean rowProcessing = false;
             boolean rowParsing = false;
             boolean cellParsing = false;
             int currentRowParsing = 0;
@@ -503,7 +502,7 @@ public class Sheet {
 
                         // When reaching <sheetData> markup set rowProcessing to true
                         if (event.asStartElement().getName().getLocalPart().equals(Constant.SHEET_DATA)) {
-                            rowProccesing = true;
+                            rowProcessing = true;
                             eventStack.push(event);
                             // Rows are buffered from this point on, until writeRows triggers a
                             // flush.
@@ -561,20 +560,20 @@ public class Sheet {
                                 }
                             }
                             // Write enabled check that the current parsed cell hasn't been marked to be updated
-                            if ((updateRow)) {
+                            if (updateRow) {
                                 if (currentCellParsing >= startColumn && currentCellParsing <= endColumn) {
                                     updateCell = true;
-                                    final Stack<XMLEvent> cellColumns = updateCellReference(event, eventFactory, updatedRowRef);
+                                    final Stack<XMLEvent> cellEventStack = updateCellReference(event, eventFactory, updatedRowRef);
                                     final HashMap<Integer, Stack<XMLEvent>> cellEvents = cellsEvents.get(updatedRowRef) == null ? new HashMap<Integer, Stack<XMLEvent>>() : cellsEvents
                                                     .get(updatedRowRef);
-                                    cellEvents.put(currentCellParsing, cellColumns);
+                                    cellEvents.put(currentCellParsing, cellEventStack);
                                     cellsEvents.put(updatedRowRef, cellEvents);
                                 } else {
                                     final HashMap<Integer, Stack<XMLEvent>> cellEvents = cellsEvents.get(currentRowParsing) == null ? new HashMap<Integer, Stack<XMLEvent>>() : cellsEvents
                                                     .get(currentRowParsing);
-                                    final Stack<XMLEvent> cellColumns = new Stack<>();
-                                    cellColumns.push(event);
-                                    cellEvents.put(currentCellParsing, cellColumns);
+                                    final Stack<XMLEvent> cellEventStack = new Stack<>();
+                                    cellEventStack.push(event);
+                                    cellEvents.put(currentCellParsing, cellEventStack);
                                     cellsEvents.put(currentRowParsing, cellEvents);
                                     // For a shifted row, cells outside the column range stay under
                                     // the original index. A bare row wrapper is created there so
@@ -589,14 +588,14 @@ public class Sheet {
                             } else {
                                 final HashMap<Integer, Stack<XMLEvent>> cellEvents = cellsEvents.get(currentRowParsing) == null ? new HashMap<Integer, Stack<XMLEvent>>() : cellsEvents
                                                 .get(currentRowParsing);
-                                final Stack<XMLEvent> cellColumns = new Stack<>();
-                                cellColumns.push(event);
-                                cellEvents.put(currentCellParsing, cellColumns);
+                                final Stack<XMLEvent> cellEventStack = new Stack<>();
+                                cellEventStack.push(event);
+                                cellEvents.put(currentCellParsing, cellEventStack);
                                 cellsEvents.put(currentRowParsing, cellEvents);
                             }
 
                         } else if (rowParsing && cellParsing) {
-                            if ((currentCellParsing >= startColumn && currentCellParsing <= endColumn)) {
+                            if (currentCellParsing >= startColumn && currentCellParsing <= endColumn) {
                                 if (updateRow && updateCell) {
                                     cellsEvents.get(updatedRowRef).get(currentCellParsing).push(event);
                                 } else {
@@ -616,11 +615,11 @@ public class Sheet {
                         }
                         if (event.asEndElement().getName().getLocalPart().equals("row")) {
                             rowParsing = false;
-                            rowProccesing = false;
+                            rowProcessing = false;
                             writeRows = true;
                             // Count the rows of the target range holding data
-                            if ((!cellRangeEmpty && (currentRowParsing >= rowStart && currentRowParsing <= rowEnd))) {
-                                ++nbDataColumn;
+                            if (!cellRangeEmpty && (currentRowParsing >= rowStart && currentRowParsing <= rowEnd)) {
+                                ++nbDataRows;
                             }
 
                             if (updateRow) {
@@ -743,7 +742,7 @@ public class Sheet {
                                 }
                             }
                             eventStack.push(event);
-                            rowProccesing = false;
+                            rowProcessing = false;
                             writeRows = true;
                             insertEndSheetData = true;
                         } else if (rowParsing && cellParsing) {
@@ -771,7 +770,7 @@ public class Sheet {
                 }
 
                 // Write part through the eventStack
-                if (!rowProccesing) {
+                if (!rowProcessing) {
                     if (writeRows) {
                         if (insertStartSheetData) {
                             // The opening sheetData tag was held back in eventStack so it is
@@ -803,8 +802,7 @@ public class Sheet {
                         // Events outside rows, apart from the dimension element, are copied
                         // through immediately in document order.
                         eventStack.push(event);
-                        List<XMLEvent> sortedEvent = new ArrayList<>(eventStack);
-                        for (XMLEvent stackedEvent : sortedEvent) {
+                        for (XMLEvent stackedEvent : eventStack) {
                             writer.add(stackedEvent);
                         }
                         eventStack.clear();
@@ -820,20 +818,10 @@ public class Sheet {
             // Update the calcChain.xml file and mark the workbook for recalculation
             if (!refCellToUpdate.isEmpty()) {
                 workbook.getPackage().updateCellRefFromCalcChain(refCellToUpdate);
-                workbook.unsetcalcCompleted();
+                workbook.unsetCalcCompleted();
             }
         }
-        catch (XMLStreamException e) {
-            throw e; //Rethrow XMLStreamException
-
-        }
-        catch (FactoryConfigurationError e) {
-            throw e; //Rethrow FactoryConfigurationError
-
-        }
-        catch (Exception e) {
-            throw e;
-        } finally {
+        finally {
             // Close the inputFIle
             if (reader != null) {
                 try {
@@ -873,11 +861,11 @@ public class Sheet {
         }
         // The rows just inserted are added to the count of range rows that already held data
         // before the result is compared with the range size.
-        nbDataColumn += rowOffset;
+        nbDataRows += rowOffset;
         // Returns how many data rows overflow the target range. Example: rowStart 2 and rowEnd 5
         // give a range of 4 rows; 3 existing rows holding data plus 2 new rows make 5, so 1 is
         // returned. Zero means everything fits.
-        return nbDataColumn > (rowEnd - rowStart + 1) ? nbDataColumn - (rowEnd - rowStart + 1) : 0;
+        return nbDataRows > (rowEnd - rowStart + 1) ? nbDataRows - (rowEnd - rowStart + 1) : 0;
     }
 
     // Function to write all the events rowByRow
@@ -905,8 +893,7 @@ public class Sheet {
                         Collections.sort(cellIdx);
                         for (Integer cell : cellIdx) {
                             final Stack<XMLEvent> cellEvents = cellsEvents.get(row).get(cell);
-                            List<XMLEvent> sortedcellEvents = new ArrayList<>(cellEvents);
-                            for (XMLEvent stackedEvent : sortedcellEvents) {
+                            for (XMLEvent stackedEvent : cellEvents) {
                                 writer.add(stackedEvent);
                             }
                         }
@@ -935,7 +922,7 @@ public class Sheet {
      * @return row StartRow event Child
      */
     private XMLEvent createRowStartElement(final XMLEventFactory eventFactory, final int currentRowParsing) {
-        final Set<javax.xml.stream.events.Attribute> rowAttributes = new HashSet<>();
+        final Set<Attribute> rowAttributes = new HashSet<>();
         rowAttributes.add(eventFactory.createAttribute(new QName("r"), String.valueOf(currentRowParsing)));
         // spans and dyDescent come from the row read by parseSheet with parseRowStyle. They are
         // omitted when that parse did not run.
@@ -947,8 +934,7 @@ public class Sheet {
             rowAttributes.add(eventFactory.createAttribute(new QName("x14ac:dyDescent"), x14ac_dyDescentValue));
         }
         // Create the new Row
-        final StartElement newRow = eventFactory.createStartElement(new QName("row"), rowAttributes.iterator(), null);
-        return newRow;
+        return eventFactory.createStartElement(new QName("row"), rowAttributes.iterator(), null);
     }
 
     /**
@@ -980,29 +966,29 @@ public class Sheet {
     }
 
     /**
-     * Update the row number of the cell attributes reference to the newCellIndex int parameter
+     * Update the row number of the cell attributes reference to the newRowIndex int parameter
      *
      * @param cellToUpdate
      * @param eventFactory
-     * @param newCellIndex
+     * @param newRowIndex
      * @return the updated cell startTag event
      */
-    private Stack<XMLEvent> updateCellReference(final XMLEvent cellToUpdate, final XMLEventFactory eventFactory, final int newCellIndex) {
+    private Stack<XMLEvent> updateCellReference(final XMLEvent cellToUpdate, final XMLEventFactory eventFactory, final int newRowIndex) {
         Stack<XMLEvent> newCellEvents = new Stack<>();
         // Create the new cell
-        final XMLEvent newRow = eventFactory.createStartElement(cellToUpdate.asStartElement().getName(), null, null);
-        newCellEvents.push(newRow);
-        final Iterator<Attribute> rowAttributes = cellToUpdate.asStartElement().getAttributes();
+        final XMLEvent newCell = eventFactory.createStartElement(cellToUpdate.asStartElement().getName(), null, null);
+        newCellEvents.push(newCell);
+        final Iterator<Attribute> cellAttributes = cellToUpdate.asStartElement().getAttributes();
         // Add all the cell attribute to the stack
-        while (rowAttributes.hasNext()) {
-            Attribute attribute = rowAttributes.next();
+        while (cellAttributes.hasNext()) {
+            Attribute attribute = cellAttributes.next();
             // Create the new cell attributes and set its row number
             QName name = attribute.getName();
             String value = attribute.getValue();
             if (name.getLocalPart().equals("r")) {
                 // Only the first digit run of the reference is replaced. Example: "C7" with index
                 // 9 becomes "C9".
-                value = value.replaceFirst("\\d+", String.valueOf(newCellIndex));
+                value = value.replaceFirst("\\d+", String.valueOf(newRowIndex));
             }
             newCellEvents.push(eventFactory.createAttribute(name, value));
         }
@@ -1055,7 +1041,7 @@ public class Sheet {
         HashMap<Integer, List<FunctionReferenceUpdater.Bloc>> formulasToAdd = new HashMap<>();
         // When the style row is loaded and has more cells than there are values, its formula cells
         // are copied to the new row for columns with no value.
-        if (rows.containsKey(rowWithStyleIdx) && rows.get(rowWithStyleIdx).getNbCells() > sortedCellValues.size()) {
+        if (rows.containsKey(rowWithStyleIdx) && rows.get(rowWithStyleIdx).getLastColumnIndex() > sortedCellValues.size()) {
             for (Cell cell : rows.get(rowWithStyleIdx).getCells()) {
                 // Value keys are 1-based relative to startColumn. Example: column 3 with
                 // startColumn 2 is key 2.
@@ -1089,7 +1075,7 @@ public class Sheet {
                     cellEvents.add(event);
                 }
             } else {
-                if ((sqlTypes != null)) {
+                if (sqlTypes != null) {
                     final Integer sqlType = sqlTypes.get(columnIdx);
                     if (null != sqlType) {
                         switch (sqlType) {
@@ -1098,8 +1084,7 @@ public class Sheet {
                             case Types.LONGVARCHAR:
                                 // Text values go into the shared string table, and the cell stores
                                 // the returned index instead of the text.
-                                final int index = sharedString.addValue(cellValue.toString());
-                                cellValue = index;
+                                cellValue = sharedString.addValue(cellValue.toString());
                                 break;
                         }
                     }
@@ -1271,8 +1256,7 @@ public class Sheet {
                     // Events inside a row are buffered and written only once the row closes;
                     // outside rows they pass straight through.
                     if (writeStack) {
-                        List<XMLEvent> sortedEvent = new ArrayList<>(eventStack);
-                        for (XMLEvent stackedEvent : sortedEvent) {
+                        for (XMLEvent stackedEvent : eventStack) {
                             writer.add(stackedEvent);
                         }
                         eventStack.clear();
@@ -1287,12 +1271,6 @@ public class Sheet {
             }
             // Clearing the reference marks the stream as saved and handed over.
             outStream = null;
-        }
-        catch (XMLStreamException e) {
-            throw e; //Rethrow XMLStreamException
-        }
-        catch (FactoryConfigurationError e) {
-            throw e; //Rethrow FactoryConfigurationError
         }
         finally {
             // Close the inputFIle
@@ -1373,8 +1351,7 @@ public class Sheet {
                 }
                 // Events outside rows are written straight away.
                 if (writeStack) {
-                    List<XMLEvent> sortedEvent = new ArrayList<>(eventStack);
-                    for (XMLEvent stackedEvent : sortedEvent) {
+                    for (XMLEvent stackedEvent : eventStack) {
                         writer.add(stackedEvent);
                     }
                     eventStack.clear();
@@ -1384,13 +1361,8 @@ public class Sheet {
             outStream.save();
             outStream = null;
         }
-        catch (XMLStreamException e) {
-            // Failures reach the caller. The temporary entry is closed below without being saved.
-            throw e; //Rethrow XMLStreamException
-        }
-        catch (FactoryConfigurationError e) {
-            throw e; //Rethrow FactoryConfigurationError
-        } finally {
+        // Failures reach the caller. The temporary entry is closed below without being saved.
+        finally {
             if (reader != null) {
                 try {
                     reader.close();

@@ -72,7 +72,7 @@ public class StyleSheet {
             while (reader.hasNext() && inNumFmts) {
                 int type = reader.next();
                 switch (type) {
-                    case (XMLStreamReader.START_ELEMENT): {
+                    case XMLStreamReader.START_ELEMENT: {
                         int count = reader.getAttributeCount();
                         String id = null, value = null;
                         for (int i = 0; i < count; i++) {
@@ -88,15 +88,13 @@ public class StyleSheet {
                         this.numFmts.put(Integer.parseInt(id), value);
                         break;
                     }
-                    case (XMLStreamReader.END_ELEMENT): {
+                    case XMLStreamReader.END_ELEMENT: {
                         if (reader.getLocalName().equals(Constant.STYLE_SHEET_NUM_FMTS)) {
                             inNumFmts = false;
                         }
                     }
                 }
             }
-        } catch (XMLStreamException e) {
-            throw e;
         } catch (FactoryConfigurationError e) {
             e.printStackTrace();
         }
@@ -116,7 +114,7 @@ public class StyleSheet {
             while (reader.hasNext() && inCellXfs) {
                 int type = reader.next();
                 switch (type) {
-                    case (XMLStreamReader.START_ELEMENT): {
+                    case XMLStreamReader.START_ELEMENT: {
                         int count = reader.getAttributeCount();
                         String numFmtId = null;
                         for (int i = 0; i < count; i++) {
@@ -132,7 +130,7 @@ public class StyleSheet {
                         }
                         break;
                     }
-                    case (XMLStreamReader.END_ELEMENT): {
+                    case XMLStreamReader.END_ELEMENT: {
                         // There is no break here, but this is the last case, so control simply
                         // leaves the switch.
                         if (reader.getLocalName().equals(Constant.STYLE_SHEET_CELL_XFS)) {
@@ -141,8 +139,6 @@ public class StyleSheet {
                     }
                 }
             }
-        } catch (XMLStreamException e) {
-            throw e;
         } catch (FactoryConfigurationError e) {
             e.printStackTrace();
         }
@@ -157,14 +153,14 @@ public class StyleSheet {
     public String getCellFormat(Integer cellStyle) {
         if (cellStyle != null) {
         	//permet de récupérer la clé de numFmts
-            Integer numFmtid = this.cellFormat.get(cellStyle);
-            if (numFmtid != null) {
+            Integer numFmtId = this.cellFormat.get(cellStyle);
+            if (numFmtId != null) {
             	//on vérifie dans la map numFmtId vers le format
-                if (this.numFmts.containsKey(numFmtid)) {
-                    return this.numFmts.get(numFmtid);
+                if (this.numFmts.containsKey(numFmtId)) {
+                    return this.numFmts.get(numFmtId);
                 } else {
-                    if (DataFormat.getFormat(numFmtid) != null) {
-                        return DataFormat.getFormat(numFmtid);
+                    if (DataFormat.getFormat(numFmtId) != null) {
+                        return DataFormat.getFormat(numFmtId);
                     }
                 }
             }

@@ -20,7 +20,6 @@ import java.util.Stack;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.xml.stream.FactoryConfigurationError;
 import javax.xml.stream.XMLEventFactory;
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLEventWriter;
@@ -183,9 +182,8 @@ public class WorkBook {
         int lastSeparator = Math.max(workbookPathInZip.lastIndexOf('/'), workbookPathInZip.lastIndexOf('\\'));
         // For "xl/workbook.xml" this gives the folder, the relations folder, then "workbook.xml"
         // plus the relations file extension.
-        String workBookRelFolderPath = workbookFolder + '/' + Constant.RELATION_FOLDER + '/' + workbookPathInZip.substring(lastSeparator
+        return workbookFolder + '/' + Constant.RELATION_FOLDER + '/' + workbookPathInZip.substring(lastSeparator
                 + 1) + Constant.RELATION_FILE_EXT;
-        return workBookRelFolderPath;
     }
 
     /**
@@ -264,7 +262,7 @@ public class WorkBook {
             for (String temporaryFile : temporaryFilesNames) {
                 // Tables are found by their fixed folder in the package rather than through the
                 // workbook relations.
-                if (temporaryFile.startsWith("xl/tables/") && temporaryFile.endsWith(".xml")) {
+                if (temporaryFile.startsWith(DefinedTable.TABLE_FOLDER) && temporaryFile.endsWith(DefinedTable.XML_EXTENSION)) {
                     DefinedTable definedTable = new DefinedTable(zipPackage, temporaryFile);
                     if (null != definedTable) {
                         this.definedTables.put(definedTable.getName(), definedTable);
@@ -272,23 +270,23 @@ public class WorkBook {
                         definedTablePerFiles.put(temporaryFileName, definedTable);
                     }
 
-                } else if (temporaryFile.startsWith("xl/worksheets/_rels/") && temporaryFile.endsWith(".xml.rels")) {
+                } else if (temporaryFile.startsWith(DefinedTable.RELATION_FOLDER) && temporaryFile.endsWith(DefinedTable.REL_EXTENSION)) {
                     memoizeTableRelations(temporaryFile, tableRelations);
                 }
             }
-            Map<String, Sheet> sheets = new HashMap<>();
+            Map<String, Sheet> sheetsPerFile = new HashMap<>();
             for (Sheet sheet : getSheets().values()) {
                 String pathInZip = sheet.getPathInsideZip();
                 // get temporary file name (file name without folder and extension)
                 String temporaryFileName = getTemporaryFileName(pathInZip);
-                sheets.put(temporaryFileName, sheet);
+                sheetsPerFile.put(temporaryFileName, sheet);
             }
 
             // A rels file with no matching sheet yields a null sheet, which is then set on its
             // tables.
             for (Entry<String, Set<String>> tableRelation : tableRelations.entrySet()) {
-                final String sheetName = tableRelation.getKey();
-                final Sheet sheet = sheets.get(sheetName);
+                final String sheetFileName = tableRelation.getKey();
+                final Sheet sheet = sheetsPerFile.get(sheetFileName);
                 final Set<String> tableFiles = tableRelation.getValue();
                 for (final String tableFile : tableFiles) {
                     final DefinedTable table = definedTablePerFiles.get(tableFile);
@@ -306,9 +304,9 @@ public class WorkBook {
      */
     private void memoizeTableRelations(final String relationFile, final Map<String, Set<String>> tableRelations) throws Exception {
         if (null != relationFile) {
-            String sheet = getTemporaryFileName(relationFile);
+            String sheetFileName = getTemporaryFileName(relationFile);
             Set<String> tables = new HashSet<>();
-            tableRelations.put(sheet, tables);
+            tableRelations.put(sheetFileName, tables);
             XMLStreamReader reader = null;
             InputStream stream = null;
             try {
@@ -319,11 +317,11 @@ public class WorkBook {
                     if (XMLStreamConstants.START_ELEMENT == event) {
                         String markup = reader.getLocalName();
                         int attributesNumber = reader.getAttributeCount();
-                        if ("Relationship".equals(markup)) {
+                        if (Constant.RELATIONSHIP_ELEMENT_NAME.equals(markup)) {
                             String fileName = null;
                             for (int index = 0; index < attributesNumber; index++) {
                                 String attributeName = reader.getAttributeLocalName(index);
-                                if ("Target".equals(attributeName)) {
+                                if (Constant.RELATIONSHIP_TARGET.equals(attributeName)) {
                                     fileName = reader.getAttributeValue(index);
                                     break;
                                 }
@@ -338,8 +336,6 @@ public class WorkBook {
                         }
                     }
                 }
-            } catch (Exception e) {
-                throw e;
             } finally {
                 if (reader != null) {
                     try {
@@ -365,11 +361,11 @@ public class WorkBook {
      * @param reader
      */
     private void processDefinedNames(XMLStreamReader reader) {
-        boolean state = true;
+        boolean insideDefinedNames = true;
         try {
             StringBuilder builder = new StringBuilder(100);
             String definedName = null;
-            while (reader.hasNext() && state) {
+            while (reader.hasNext() && insideDefinedNames) {
                 int type = reader.next();
                 switch (type) {
                 case XMLStreamConstants.START_ELEMENT:
@@ -403,7 +399,7 @@ public class WorkBook {
                             definedNames.put(definedNameGenerator.addColumnName(definedName), new DefinedName(definedName, sheetNameAndRange));
                         }
                     } else if (reader.getLocalName().equals(Constant.WORKBOOK_DEFINED_NAMES)) {
-                        state = false;
+                        insideDefinedNames = false;
                     }
                     break;
                 }
@@ -439,9 +435,9 @@ public class WorkBook {
      * @param reader
      */
     private void processSheets(XMLStreamReader reader) {
-        boolean state = true;
+        boolean insideSheets = true;
         try {
-            while (reader.hasNext() && state) {
+            while (reader.hasNext() && insideSheets) {
                 int type = reader.next();
                 switch (type) {
                 case XMLStreamConstants.START_ELEMENT:
@@ -464,14 +460,14 @@ public class WorkBook {
                     // parseWorkBook; a sheet whose relation id is absent from relations fails with
                     // a NullPointerException.
                     sheets.put(sheetName,
-                            new Sheet(this, sheetId, sheetName, sheetRelationId, getWorkBookDepencyFilePath(relations.get(sheetRelationId).getTarget())));
+                            new Sheet(this, sheetId, sheetName, sheetRelationId, getWorkBookDependencyFilePath(relations.get(sheetRelationId).getTarget())));
                     // Each sheet starts as not computed so computeSheetData parses its data only
                     // once.
                     sheetsComputingStatus.put(sheetName, false);
                     break;
                 case XMLStreamConstants.END_ELEMENT:
                     if (reader.getLocalName().equals(Constant.WORKBOOK_SHEETS)) {
-                        state = false;
+                        insideSheets = false;
                     }
                     break;
                 }
@@ -496,7 +492,7 @@ public class WorkBook {
                 switch (type) {
                 case XMLStreamConstants.START_ELEMENT:
                     if (Constant.RELATIONSHIP_ELEMENT_NAME.equals(reader.getLocalName())) {
-                        processRelationships(reader);
+                        processRelationship(reader);
                     }
                     break;
                 }
@@ -518,7 +514,7 @@ public class WorkBook {
      * @param reader
      * @throws Exception
      */
-    private void processRelationships(XMLStreamReader reader) throws Exception {
+    private void processRelationship(XMLStreamReader reader) throws Exception {
         int count = reader.getAttributeCount();
         String id = null;
         String relationType = null;
@@ -554,7 +550,7 @@ public class WorkBook {
                 parseSharedString(target);
             }
             if (isStyle && target != null) {
-                style = new StyleSheet(this, getWorkBookDepencyFilePath(target));
+                style = new StyleSheet(this, getWorkBookDependencyFilePath(target));
             }
             // The relation is stored once per attribute, so only the entry written after the last
             // attribute holds all values; an id still unset at that point is stored under a null
@@ -569,7 +565,7 @@ public class WorkBook {
      * @param filePath
      * @return
      */
-    private String getWorkBookDepencyFilePath(String filePath) {
+    private String getWorkBookDependencyFilePath(String filePath) {
         return workbookFolder + '/' + filePath;
     }
 
@@ -581,12 +577,12 @@ public class WorkBook {
      * @throws Exception
      */
     private void parseSharedString(String target) throws Exception {
-        InputStream relsStream = null;
+        InputStream sharedStringStream = null;
         XMLStreamReader reader = null;
         try {
-            relsStream = zipPackage.getFileHelper().getInputStreamFromZipStream(getWorkBookDepencyFilePath(target));
-            reader = newInputFactory().createXMLStreamReader(relsStream);
-            boolean si = false;
+            sharedStringStream = zipPackage.getFileHelper().getInputStreamFromZipStream(getWorkBookDependencyFilePath(target));
+            reader = newInputFactory().createXMLStreamReader(sharedStringStream);
+            boolean insideSi = false;
             StringBuilder builder = new StringBuilder(100);
             // Shared strings are indexed from 0 in document order, the index cells use to refer to
             // them.
@@ -602,20 +598,20 @@ public class WorkBook {
                 case XMLStreamConstants.START_ELEMENT:
                     String tagName = reader.getLocalName();
                     switch (tagName) {
-                    case "si":
+                    case SharedString.ENTRY_TAG:
                         builder.setLength(0);
-                        si = true;
+                        insideSi = true;
                         break;
-                    case "sst":
+                    case SharedString.ROOT_TAG:
                         int attributesNumber = reader.getAttributeCount();
                         for (int attributeIndex = 0; attributeIndex < attributesNumber; attributeIndex++) {
                             String attributeName = reader.getAttributeLocalName(attributeIndex);
                             String attributeValue = reader.getAttributeValue(attributeIndex);
                             switch (attributeName) {
-                            case "count":
+                            case SharedString.COUNT_TAG:
                                 count = Integer.valueOf(attributeValue);
                                 break;
-                            case "uniqueCount":
+                            case SharedString.UNIQUE_COUNT_TAG:
                                 uniqueCount = Integer.valueOf(attributeValue);
                                 break;
                             default:
@@ -631,14 +627,14 @@ public class WorkBook {
                 case XMLStreamConstants.CHARACTERS:
                     // Only text inside si is collected; all text runs of one si are joined into a
                     // single string.
-                    if (si) {
+                    if (insideSi) {
                         builder.append(reader.getText());
                     }
                     break;
                 case XMLStreamConstants.END_ELEMENT:
-                    if ("si".equals(reader.getLocalName())) {
+                    if (SharedString.ENTRY_TAG.equals(reader.getLocalName())) {
                         sharedStringMap.put(i++, builder.toString());
-                        si = false;
+                        insideSi = false;
                     }
                     break;
                 }
@@ -655,9 +651,9 @@ public class WorkBook {
                 }
             }
             try {
-                // relsStream is not null-checked; if opening it failed, the resulting
+                // sharedStringStream is not null-checked; if opening it failed, the resulting
                 // NullPointerException is caught and printed.
-                relsStream.close();
+                sharedStringStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -842,7 +838,7 @@ public class WorkBook {
         DefinedTable definedTable = null;
         if (null != this.definedTables) {
             // Lookup by table name is exact and case-sensitive, unlike defined name lookup.
-            definedTable = this.definedTables.getOrDefault(definedTableName, null);
+            definedTable = this.definedTables.get(definedTableName);
         }
         return definedTable;
     }
@@ -862,12 +858,12 @@ public class WorkBook {
      *
      * @param inFactory
      * @param outFactory
-     * @param sheetName
+     * @param nameToUpdate
      * @param offset
      * @throws Exception
      */
-    public void incrementeDefinedName(XMLInputFactory inFactory, XMLOutputFactory outFactory, String sheetName, int offset) throws Exception {
-        DefinedName definedName = getDefinedName(sheetName);
+    public void incrementDefinedName(XMLInputFactory inFactory, XMLOutputFactory outFactory, String nameToUpdate, int offset) throws Exception {
+        DefinedName definedName = getDefinedName(nameToUpdate);
         // A name whose range starts and ends on the same row is left unchanged; only multi-row
         // ranges grow when rows are inserted.
         if (definedName != null && definedName.getRowStart() != definedName.getRowEnd()) {
@@ -889,7 +885,7 @@ public class WorkBook {
                 // Opening a XML Event writer over the temporary output stream
                 writer = outFactory.createXMLEventWriter(outStream);
 
-                boolean upgradeDefinedName = false;
+                boolean updatingDefinedName = false;
                 Stack<XMLEvent> eventStack = new Stack<XMLEvent>();
 
                 StringBuilder builder = new StringBuilder(100);
@@ -906,15 +902,15 @@ public class WorkBook {
                                 String value = attribute.getValue();
                                 // Matching on the name attribute is exact and case-sensitive here,
                                 // whereas getDefinedName matches ignoring case.
-                                if (name.equals(Constant.WORKBOOK_DEFINED_NAMES_NAME) && value.equals(sheetName)) {
+                                if (name.equals(Constant.WORKBOOK_DEFINED_NAMES_NAME) && value.equals(nameToUpdate)) {
                                     builder.setLength(0);
-                                    upgradeDefinedName = true;
+                                    updatingDefinedName = true;
                                 }
                             }
                         }
                         break;
                     case XMLStreamConstants.END_ELEMENT:
-                        if (Constant.WORKBOOK_DEFINED_NAME.equals(event.asEndElement().getName().getLocalPart()) && upgradeDefinedName) {
+                        if (Constant.WORKBOOK_DEFINED_NAME.equals(event.asEndElement().getName().getLocalPart()) && updatingDefinedName) {
                             String sheetNameAndRange = builder.toString();
                             builder.setLength(0);
                             if (!sheetNameAndRange.contains("#REF")) {
@@ -943,7 +939,7 @@ public class WorkBook {
                             }
                             // A name of the same name with a broken reference is written back as it
                             // was read, and the events after it are written again.
-                            upgradeDefinedName = false;
+                            updatingDefinedName = false;
                         }
                         break;
                     case XMLStreamConstants.CHARACTERS:
@@ -952,11 +948,10 @@ public class WorkBook {
                     }
                     // Events are held back while the defined name is being updated
                     eventStack.push(event);
-                    if (!upgradeDefinedName) {
-                        // Stack iteration runs from bottom to top, so copying into a list writes
-                        // the held-back events in the order they were read.
-                        List<XMLEvent> sortedEvent = new ArrayList<XMLEvent>(eventStack);
-                        for (XMLEvent stackedEvent : sortedEvent) {
+                    if (!updatingDefinedName) {
+                        // Stack iteration runs from bottom to top, so the held-back events are
+                        // written in the order they were read.
+                        for (XMLEvent stackedEvent : eventStack) {
                             writer.add(stackedEvent);
                         }
                         eventStack.clear();
@@ -969,10 +964,6 @@ public class WorkBook {
                 // afterwards keeps the finally block from closing it again.
                 outStream.save();
                 outStream = null;
-            } catch (final XMLStreamException e) {
-                throw e;
-            } catch (final FactoryConfigurationError e) {
-                throw e;
             } finally {
                 if (reader != null) {
                     try {
@@ -1013,7 +1004,7 @@ public class WorkBook {
      *
      * @throws Exception
      */
-    public void unsetcalcCompleted() throws Exception {
+    public void unsetCalcCompleted() throws Exception {
         XMLEventWriter writer = null;
         XMLEventReader reader = null;
         XlsFileHelper.TemporaryOutputStream outStream = null;
@@ -1079,8 +1070,7 @@ public class WorkBook {
                 }
                 // Each event is written as soon as it is read; the stack never holds more than one
                 // event between flushes.
-                List<XMLEvent> sortedEvent = new ArrayList<XMLEvent>(eventStack);
-                for (XMLEvent stackedEvent : sortedEvent) {
+                for (XMLEvent stackedEvent : eventStack) {
                     writer.add(stackedEvent);
                 }
                 eventStack.clear();
@@ -1090,10 +1080,6 @@ public class WorkBook {
             writer.flush();
             outStream.save();
             outStream = null;
-        } catch (final XMLStreamException e) {
-            throw e;
-        } catch (final FactoryConfigurationError e) {
-            throw e;
         } finally {
             if (reader != null) {
                 try {

@@ -94,11 +94,7 @@ public class XlsFileHelper {
                 }
             } catch (Throwable t) {
                 Logger.getLogger(XlsFileHelper.class.getName()).log(Level.INFO, String.format(Messages.getString("XlsFileHelper.8"), this.tmpFile.getAbsolutePath()), t);
-                if (t instanceof IOException) {
-                    throw t;
-                } else {
-                    throw t;
-                }
+                throw t;
             } finally {
                 // Runs on every path, so an entry can be opened for writing again and saveZip no
                 // longer counts this stream as open.
@@ -249,13 +245,13 @@ public class XlsFileHelper {
             file = Files.createTempFile(this.tempFolder.toPath(), "tmp", ".tmp.zip").toFile();
             Logger.getLogger(XlsFileHelper.class.getName()).log(Level.INFO, String.format(Messages.getString("XlsFileHelper.22"), file.getAbsolutePath()));
             zos = new ZipOutputStream(new FileOutputStream(file));
-            for (String s : this.temporaryFiles.keySet()) {
-                ZipEntry e = new ZipEntry(s);
+            for (String entryName : this.temporaryFiles.keySet()) {
+                ZipEntry entry = new ZipEntry(entryName);
                 try {
-                    zos.putNextEntry(e);
+                    zos.putNextEntry(entry);
                     InputStream entryStream = null;
                     try {
-                        entryStream = new BufferedInputStream(new FileInputStream(this.temporaryFiles.get(s)));
+                        entryStream = new BufferedInputStream(new FileInputStream(this.temporaryFiles.get(entryName)));
 
                         byte[] buffer = new byte[4096];
                         int read = entryStream.read(buffer, 0, buffer.length);
@@ -276,13 +272,11 @@ public class XlsFileHelper {
                     }
 
                 } catch (Exception ex) {
-                    throw new Exception(String.format(Messages.getString("XlsFileHelper.23"), s), ex);
+                    throw new Exception(String.format(Messages.getString("XlsFileHelper.23"), entryName), ex);
                 }
             }
             // Closing writes the end of the zip; a failure here keeps the original file.
             zos.close();
-        } catch (Exception ex) {
-            throw ex;
         } finally {
             if (zos != null) {
                 try {
@@ -319,22 +313,14 @@ public class XlsFileHelper {
             Files.walkFileTree(this.tempFolder.toPath(), new SimpleFileVisitor<Path>() {
                 @Override
                 public FileVisitResult postVisitDirectory(Path dir, IOException exc) throws IOException {
-                    try {
-                        Files.delete(dir);
-                    } catch (IOException ex) {
-                        throw ex;
-                    }
+                    Files.delete(dir);
                     return FileVisitResult.CONTINUE;
 
                 }
 
                 @Override
                 public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
-                    try {
-                        Files.delete(file);
-                    } catch (IOException ex) {
-                        throw ex;
-                    }
+                    Files.delete(file);
                     return FileVisitResult.CONTINUE;
                 }
 
