@@ -78,7 +78,7 @@ public interface IWorkbookControler {
 
     String evaluateCellValue(String sheetNameOrDefinedName, int rowNumber, int colNumber) throws XlsException;
 
-    Map<Integer, String> evaluatePropertyFieldsValues(String sheetNameOrDefinedName, Set<Integer> colIndex, int rowNumber) throws XlsException;
+    Map<Integer, String> evaluatePropertyFieldsValues(String sheetNameOrDefinedName, Set<Integer> propertyPositions, int rowNumber) throws XlsException;
 
     HashMap<String, Integer> getColumnsPosition(String sheetNameOrDefinedName) throws XlsException;
 
@@ -88,7 +88,7 @@ public interface IWorkbookControler {
 
     String getCatalogsFolderAbsolutePath();
 
-    boolean supportSaveMOreThanOnce() throws XlsException;
+    boolean supportSaveMoreThanOnce() throws XlsException;
 
     void dispose();
 

@@ -211,7 +211,7 @@ public class XlsConnection implements Connection {
     }
 
     @Override
-    public void setTypeMap(Map<String, Class<?>> arg1) throws SQLException {
+    public void setTypeMap(Map<String, Class<?>> arg0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
 

@@ -740,7 +740,7 @@ public class XlsResultSet implements ResultSet {
     }
 
     @Override
-    public Object getObject(int arg0, Map<String, Class<?>> arg2) throws SQLException {
+    public Object getObject(int arg0, Map<String, Class<?>> arg1) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
 
@@ -765,7 +765,7 @@ public class XlsResultSet implements ResultSet {
     }
 
     @Override
-    public Object getObject(String arg0, Map<String, Class<?>> arg2) throws SQLException {
+    public Object getObject(String arg0, Map<String, Class<?>> arg1) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
 

@@ -271,7 +271,7 @@ public class XlsStatement implements Statement {
             throw wrap(e);
         } finally {
             controler.unLock();
-            if (!controler.supportSaveMOreThanOnce()) {
+            if (!controler.supportSaveMoreThanOnce()) {
                 // The saved workbook is read again from its file by the next statement
                 controler.releaseConnectionIfNeeded();
             }

@@ -158,7 +158,7 @@ public class XLSXControler implements IWorkbookControler {
                 this.xlsFileHelper = new XlsFileHelper(xlsxFile);
                 this.xlsxPackage = new Package(this.xlsFileHelper, catalog, this.definedNames);
             } catch (Exception ex) {
-                throw new XlsException(String.format(Messages.getString("XLSXControler.4")), xlsxFile.getAbsolutePath(), ex); //$NON-NLS-1$
+                throw new XlsException(Messages.getString("XLSXControler.4"), xlsxFile.getAbsolutePath(), ex); //$NON-NLS-1$
             }
             // The workbook left behind (setCatalog) gives up its temporary folder, and its cached sheets.
             if (previous != null) {
@@ -239,8 +239,7 @@ public class XLSXControler implements IWorkbookControler {
 
     @Override
     public void truncateSheet(String catalog, String tableName) throws XlsException {
-        Sheet sheet = null;
-        sheet = getSheetFromTableName(tableName, true);
+        Sheet sheet = getSheetFromTableName(tableName, true);
         if (sheet != null) {
             Integer[] table = this.getTableDelimiter(tableName, false);
             try {
@@ -252,11 +251,8 @@ public class XLSXControler implements IWorkbookControler {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public List<String> getSheetNames() throws XlsException {
-        WorkBook workBook = this.getWorkBook();
-        List<String> sheetNames = workBook.getSheetNames();
-        return sheetNames;
+        return this.getWorkBook().getSheetNames();
     }
 
     @Override
@@ -365,20 +361,20 @@ public class XLSXControler implements IWorkbookControler {
 
     @Override
     public List<String> getColumnNamesFromCustomDefinedName(String customDefinedName, String delimiter) throws XlsException {
-        CustomDefinedName _customDefinedName = this.getWorkBook().getCustomDefinedName(customDefinedName);
+        CustomDefinedName namedRange = this.getWorkBook().getCustomDefinedName(customDefinedName);
         if (delimiter != null && !delimiter.isEmpty()) {
-            return getColumnNamesFromDelimiter(_customDefinedName.getSheetName(), XlsxUtils.getRowStartFromTableDelimiter(delimiter), XlsxUtils.getColumnStartFromTableDelimiter(delimiter), XlsxUtils.getColumnEndFromTableDelimiter(delimiter));
+            return getColumnNamesFromDelimiter(namedRange.getSheetName(), XlsxUtils.getRowStartFromTableDelimiter(delimiter), XlsxUtils.getColumnStartFromTableDelimiter(delimiter), XlsxUtils.getColumnEndFromTableDelimiter(delimiter));
         }
-        return getColumnNamesFromDelimiter(_customDefinedName.getSheetName(), _customDefinedName.getRowStart(), _customDefinedName.getColumnStart(), _customDefinedName.getColumnEnd());
+        return getColumnNamesFromDelimiter(namedRange.getSheetName(), namedRange.getRowStart(), namedRange.getColumnStart(), namedRange.getColumnEnd());
     }
 
     @Override
     public List<String> getColumnNamesFromDefinedName(String definedName, String delimiter) throws XlsException {
-        DefinedName _definedName = this.getWorkBook().getDefinedName(definedName);
+        DefinedName namedRange = this.getWorkBook().getDefinedName(definedName);
         if (delimiter != null && !delimiter.isEmpty()) {
-            return getColumnNamesFromDelimiter(_definedName.getSheetName(), XlsxUtils.getRowStartFromTableDelimiter(delimiter), XlsxUtils.getColumnStartFromTableDelimiter(delimiter), XlsxUtils.getColumnEndFromTableDelimiter(delimiter));
+            return getColumnNamesFromDelimiter(namedRange.getSheetName(), XlsxUtils.getRowStartFromTableDelimiter(delimiter), XlsxUtils.getColumnStartFromTableDelimiter(delimiter), XlsxUtils.getColumnEndFromTableDelimiter(delimiter));
         }
-        return getColumnNamesFromDelimiter(_definedName.getSheetName(), _definedName.getRowStart(), _definedName.getColumnStart(), _definedName.getColumnEnd());
+        return getColumnNamesFromDelimiter(namedRange.getSheetName(), namedRange.getRowStart(), namedRange.getColumnStart(), namedRange.getColumnEnd());
     }
     private Map<String, Sheet> sheets = new HashMap<String, Sheet>();
     @Override
@@ -422,9 +418,8 @@ public class XLSXControler implements IWorkbookControler {
 
     @Override
     public void insertRows(XMLInputFactory inFactory, XMLOutputFactory outFactory, String catalog, String tableName, LinkedList<HashMap<Integer, Object>> rowsValues, LinkedList<HashMap<Integer, Integer>> rowsDataTypes) throws XlsException {
-        Sheet sheet = null;
         int offset = 0;
-        sheet = getSheetFromTableName(tableName, true);
+        Sheet sheet = getSheetFromTableName(tableName, true);
         if (sheet != null) {
             Integer[] table = this.getTableDelimiter(tableName, false);
             try {
@@ -466,7 +461,7 @@ public class XLSXControler implements IWorkbookControler {
     }
 
     @Override
-    public Map<Integer, String> evaluatePropertyFieldsValues(String sheetNameOrDefinedName, Set<Integer> colIndex, int rowNumber) throws XlsException {
+    public Map<Integer, String> evaluatePropertyFieldsValues(String sheetNameOrDefinedName, Set<Integer> propertyPositions, int rowNumber) throws XlsException {
         Map<Integer, String> propertyFieldsValues = new HashMap<>();
         String propertyFieldValue;
         WorkBook workBook = getWorkBook();
@@ -476,8 +471,8 @@ public class XLSXControler implements IWorkbookControler {
         Integer propertyFieldIndex = -1;
         if (sheetNameOrDefinedName.endsWith("$")) { //$NON-NLS-1$
             Sheet sheet = getSheetFromTableName(sheetNameOrDefinedName, false);
-            // For a whole sheet, property fields start two past the cell count of the first row.
-            // With 4 cells the first field gets index 5 and the loop then moves on to 6.
+            // For a whole sheet, property fields start one past the first row's highest column
+            // index. With 4 the first field gets index 5 and the loop then moves on to 6.
             propertyFieldIndex = sheet.getFirstRow().getLastColumnIndex() + 1;
         } else {
             DefinedName definedName = workBook.getDefinedName(unformattedTableName);
@@ -500,15 +495,14 @@ public class XLSXControler implements IWorkbookControler {
         // field keeps a fixed position after the data columns.
         for(Map.Entry<String, Integer> propertyField : Sheet.PROPERTY_FIELDS.entrySet()) {
             String propertyFieldName = propertyField.getKey();
-            if(null != propertyFieldName && colIndex.contains(propertyFieldIndex)) {
+            if(null != propertyFieldName && propertyPositions.contains(propertyFieldIndex)) {
                 propertyFieldValue = null;
                 switch(propertyFieldName) {
                     case "row_number":
                         propertyFieldValue = String.valueOf(rowNumber);
                         break;
                     case "row_count":
-                        int rowCount = evaluateRowCount(sheetNameOrDefinedName);
-                        propertyFieldValue = String.valueOf(rowCount);
+                        propertyFieldValue = String.valueOf(evaluateRowCount(sheetNameOrDefinedName));
                         break;
                 }
                 propertyFieldsValues.put(propertyFieldIndex, propertyFieldValue);
@@ -520,39 +514,39 @@ public class XLSXControler implements IWorkbookControler {
 
     private int evaluateRowCount(String tableName) throws XlsException {
         // Returns -1 when the name resolves to neither a defined name nor a defined table.
-        int rowNumber = -1;
+        int rowCount = -1;
         Sheet sheet;
         WorkBook workBook = getWorkBook();
         String unformattedTableName = XlsxUtils.unformatTableName(tableName);
         if(tableName.endsWith("$")) { //$NON-NLS-1$
             sheet = workBook.getSheet(unformattedTableName);
-            rowNumber = sheet.getRowCount();
+            rowCount = sheet.getRowCount();
         } else {
             DefinedName definedName = workBook.getDefinedName(unformattedTableName);
             DefinedTable definedTable = workBook.getDefinedTable(unformattedTableName);
             if(null == definedName && null == definedTable) {
                 definedName = workBook.getCustomDefinedName(tableName);
             }
-            Integer rawStart = null;
-            Integer rawEnd = null;
+            Integer rowStart = null;
+            Integer rowEnd = null;
             if(null != definedName) {
-                rawStart = definedName.getRowStart();
-                rawEnd = definedName.getRowEnd();
+                rowStart = definedName.getRowStart();
+                rowEnd = definedName.getRowEnd();
             } else if(null != definedTable) {
-                rawStart = definedTable.getRowStart();
-                rawEnd = definedTable.getRowEnd();
+                rowStart = definedTable.getRowStart();
+                rowEnd = definedTable.getRowEnd();
             }
-            if(null != rawStart && null != rawEnd) {
+            if(null != rowStart && null != rowEnd) {
                 // The row range is inclusive at both ends, so rows 2 to 11 give 1 + 11 - 2 = 10.
-                return 1 + rawEnd - rawStart;
+                return 1 + rowEnd - rowStart;
             }
         }
-        return rowNumber;
+        return rowCount;
     }
 
     @Override
     public HashMap<String, Integer> getColumnsPosition(String sheetNameOrDefinedName) throws XlsException {
-        ColumnNameGeneratorUtil util = new ColumnNameGeneratorUtil(this.nameGenerationStyle, this.forceColumnCase);
+        ColumnNameGeneratorUtil nameGenerator = new ColumnNameGeneratorUtil(this.nameGenerationStyle, this.forceColumnCase);
         HashMap<String, Integer> cellsIndex = new HashMap<>();
         // A delimiter is present only when the name matches the table-delimiter pattern; it is the
         // text after the "!" that precedes a range like "A1:C10". Stripping that range and adding
@@ -573,7 +567,7 @@ public class XLSXControler implements IWorkbookControler {
             Row row = sheet.getFirstRowWithData();
             for(Cell c : row.getCells()) {
                 if(c.getCellValue() != null) {
-                    String name = util.addColumnName(c.getCellValue());
+                    String name = nameGenerator.addColumnName(c.getCellValue());
                     cellsIndex.put(name, c.getColumnIndex());
                 }
             }
@@ -590,7 +584,7 @@ public class XLSXControler implements IWorkbookControler {
                 int columnEnd = definedName.getColumnEnd();
                 for(int columnIndex = columnStart; columnIndex <= columnEnd; columnIndex++) {
                     Cell cell = row.getCell(columnIndex);
-                    String columnName = util.addColumnName(cell.getCellValue());
+                    String columnName = nameGenerator.addColumnName(cell.getCellValue());
                     cellsIndex.put(columnName, columnIndex);
                 }
             } else if(null != definedTable) {
@@ -681,7 +675,7 @@ public class XLSXControler implements IWorkbookControler {
     }
 
     @Override
-    public boolean supportSaveMOreThanOnce() throws XlsException {
+    public boolean supportSaveMoreThanOnce() throws XlsException {
         return false;
     }
 
@@ -801,9 +795,9 @@ public class XLSXControler implements IWorkbookControler {
             return;
         }
         ColumnNameGeneratorUtil nameGenerator = new ColumnNameGeneratorUtil(this.nameGenerationStyle, this.forceColumnCase);
-        List<String> formatedColumnName = new java.util.ArrayList<>();
+        List<String> formattedColumnNames = new ArrayList<>();
         for(String column : columnNames)
-            formatedColumnName.add(nameGenerator.addColumnName(column));
+            formattedColumnNames.add(nameGenerator.addColumnName(column));
         Sheet sheet = getSheetFromTableName(tableName, false);
         if (sheet != null) {
             sheet.parseSheet(true, false, true);
@@ -825,7 +819,7 @@ public class XLSXControler implements IWorkbookControler {
                                     + ":" + XlsxUtils.getExcelIndexStrFromRowNumberAndCellIdx(rowStart,colStart + columnNames.size() - 1);
                 HashMap<Integer, Object> rowValue = new HashMap<>();
                 HashMap<Integer, Integer> rowDataType = new HashMap<>();
-                for(String columnName : formatedColumnName) {
+                for(String columnName : formattedColumnNames) {
                     rowValue.put(colStart, columnName);
                     rowDataType.put(colStart, java.sql.Types.VARCHAR);
                     colStart++;
@@ -834,13 +828,9 @@ public class XLSXControler implements IWorkbookControler {
                 rowsValues.add(rowValue);
                 LinkedList<HashMap<Integer, Integer>> rowsDataTypes = new LinkedList<>();
                 rowsDataTypes.add(rowDataType);
-                try {
-                    insertRows(inFactory, outFactory, catalog, tableName, rowsValues, 
-                            rowsDataTypes);
-                } catch (XlsException e) {
-                    // A header that could not be written fails the insert.
-                    throw e;
-                }
+                // A header that could not be written fails the insert.
+                insertRows(inFactory, outFactory, catalog, tableName, rowsValues, 
+                        rowsDataTypes);
             }
         }
     }
