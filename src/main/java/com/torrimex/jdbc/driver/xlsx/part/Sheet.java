@@ -228,8 +228,8 @@ public class Sheet {
     }
 
     private void setPropertyFieldsIndices() {
-        // The property fields get the indices following the first row's cells. Example: 5 cells
-        // give 6 and 7, in the set's iteration order. The map is static, so the values are shared
+        // The property fields get the indices following the first row's highest column index.
+        // Example: 5 gives 6 and 7, in the set's iteration order. The map is static, so the values are shared
         // by every sheet.
         int index = getFirstRow().getLastColumnIndex();
         for (String propertyField : PROPERTY_FIELDS_NAMES) {
